@@ -306,11 +306,11 @@ public class TransactionDetails extends PageContributorImpl {
 
    // depth-first search of the child transactions for the given id
    private BaseTransaction findChild( BaseTransaction parent, long childId ) {
-      BaseTransaction[] children = parent.getDirectChildren();
-      int count = children.length;
+      List<BaseTransaction> children = parent.getDirectChildren();
+      int count = children.size();
 
       for( int i = 0; i < count; ++i ) {
-         BaseTransaction child = children[ i ];
+         BaseTransaction child = children.get( i );
          if( child.getTransactionId() == childId ) {
             return child;
          }

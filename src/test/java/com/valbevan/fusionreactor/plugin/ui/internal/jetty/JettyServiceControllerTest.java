@@ -1,0 +1,83 @@
+package com.valbevan.fusionreactor.plugin.ui.internal.jetty;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.valbevan.fusionreactor.config.osgi.IConfiguration;
+import com.valbevan.fusionreactor.launcher.Launcher;
+import com.valbevan.fusionreactor.launcher.Notifications;
+import com.valbevan.fusionreactor.notifications.INotificationService;
+import com.valbevan.fusionreactor.plugin.ui.TestHost;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.ServerSocket;
+import java.util.Properties;
+
+import org.junit.Test;
+
+public class JettyServiceControllerTest
+{
+    @Test
+    public void startsFromReactorConfAndMovesWithThePort() throws Exception
+    {
+        Launcher launcher = TestHost.launcher();
+        IConfiguration conf = launcher.service(IConfiguration.class);
+        int port = Integer.parseInt(conf.getStringValue("org.osgi.service.http.port"));
+        assertTrue(TestHost.get(port, "p=versionInfo", null).startsWith("200 "));
+
+        int moved = TestHost.freePort();
+        conf.setValue("org.osgi.service.http.port", String.valueOf(moved));
+        try
+        {
+            assertTrue(TestHost.get(moved, "p=versionInfo", null).startsWith("200 "));
+        }
+        finally
+        {
+            conf.setValue("org.osgi.service.http.port", String.valueOf(port));
+        }
+        assertTrue(TestHost.get(port, "p=versionInfo", null).startsWith("200 "));
+    }
+
+    @Test
+    public void migratesTheLegacyOsgiConf() throws Exception
+    {
+        Launcher launcher = TestHost.launcher();
+        IConfiguration conf = launcher.service(IConfiguration.class);
+        assertEquals("secret", conf.getEncodedValue("org.apache.felix.https.keystore.password"));
+        assertFalse("secret".equals(conf.getStringValue("org.apache.felix.https.keystore.password")));
+        Properties left = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(launcher.instance(), "osgi/fr-osgi.conf")))
+        {
+            left.load(in);
+        }
+        assertEquals("kept", left.getProperty("legacy.key"));
+        assertEquals(1, left.size());
+    }
+
+    @Test
+    public void aFailedStartFallsBackToTheLastGoodSettingsAndNotifies() throws Exception
+    {
+        Launcher launcher = TestHost.launcher();
+        IConfiguration conf = launcher.service(IConfiguration.class);
+        Notifications notifications = (Notifications) launcher.service(INotificationService.class);
+        int port = Integer.parseInt(conf.getStringValue("org.osgi.service.http.port"));
+        assertTrue(TestHost.get(port, "p=versionInfo", null).startsWith("200 "));
+        try (ServerSocket taken = new ServerSocket(0))
+        {
+            conf.setValue("org.osgi.service.http.port", String.valueOf(taken.getLocalPort()));
+            long until = System.currentTimeMillis() + 10000;
+            while (notifications.registered.isEmpty() && System.currentTimeMillis() < until)
+                Thread.sleep(100);
+            assertEquals("Jetty has failed to start", notifications.registered.get(0).getTitle());
+            assertTrue(notifications.registered.get(0).getMessage(), notifications.registered.get(0).getMessage().contains("reverted to the previous configuration"));
+            // the last good settings are back on the old port
+            assertTrue(TestHost.get(port, "p=versionInfo", null).startsWith("200 "));
+        }
+        finally
+        {
+            conf.setValue("org.osgi.service.http.port", String.valueOf(port));
+        }
+    }
+}
