@@ -7,6 +7,8 @@ public interface IVersion
 {
     String getVersion();
 
+    String getBuildString();
+
     int getMajor();
 
     int getMinor();

@@ -1,9 +1,14 @@
 /*
  * Stand-in for the host's JVM sampling: every second it records the JVM's own figures into the
  * stand-in metrics store, under the ids that the pages read (memory in MB, CPU in %), and lets the
- * stand-in transaction registry record its per-second series.
+ * stand-in transaction registry and session tracker record their per-second series. It also
+ * stands in for the host's probe information (IProbiInfomation): the aggregate of its rounds'
+ * runtimes (ms).
  */
 package com.valbevan.fusionreactor.launcher;
+
+import com.valbevan.apm.metro.api.AggregatePackage;
+import com.valbevan.fusionreactor.plugin.probi.IProbiInfomation;
 
 import java.lang.management.BufferPoolMXBean;
 import java.lang.management.GarbageCollectorMXBean;
@@ -22,7 +27,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
-public class JvmSampler
+public class JvmSampler implements IProbiInfomation
 {
     private static final String APM = "/com/valbevan/fusionreactor/apm/";
     private static final String BUFFERS = "/com/valbevan/fusionreactor/buffer/pool/";
@@ -31,9 +36,13 @@ public class JvmSampler
     private final MetroStore store;
     /** May be null. */
     private final TransitRegistry transit;
+    /** May be null. */
+    SessionTracker sessions;
     private final Set<String> described = new HashSet<>();
     /** Per collector: the collection count and time (ms) at the last sample. */
     private final Map<String, long[]> lastCollections = new HashMap<>();
+    /** The runtime (ms) of each round. */
+    private final AggregatePackage rounds = new AggregatePackage();
     private ScheduledExecutorService executor;
 
     public JvmSampler(MetroStore store, TransitRegistry transit)
@@ -85,6 +94,7 @@ public class JvmSampler
     /** One round of figures, all at this time. */
     public synchronized void sample(long now)
     {
+        long started = System.nanoTime();
         memory(now, APM + "memory/heap/", "Heap", ManagementFactory.getMemoryMXBean().getHeapMemoryUsage());
         memory(now, APM + "memory/nonheap/", "Non-Heap", ManagementFactory.getMemoryMXBean().getNonHeapMemoryUsage());
         for (MemoryPoolMXBean pool : ManagementFactory.getMemoryPoolMXBeans())
@@ -105,6 +115,15 @@ public class JvmSampler
         cpu(now);
         if (transit != null)
             transit.sample(now);
+        if (sessions != null)
+            sessions.sample(now);
+        rounds.update((System.nanoTime() - started) / 1e6);
+    }
+
+    @Override
+    public AggregatePackage getAggregateInformation()
+    {
+        return rounds;
     }
 
     /** max (when defined), allocated (committed) and used, in MB. */

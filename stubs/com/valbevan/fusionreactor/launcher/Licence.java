@@ -20,4 +20,41 @@ public class Licence implements ILicense
     {
         return false;
     }
+
+    public String getLicenseKey()
+    {
+        return null;
+    }
+
+    public String getLicenseName()
+    {
+        return null;
+    }
+
+    public boolean isManualActivation()
+    {
+        return false;
+    }
+
+    public boolean isHosting()
+    {
+        return false;
+    }
+
+    public boolean isCloud()
+    {
+        return false;
+    }
+
+    /** No lease: 0 is unset. */
+    public long getLeaseExpiry()
+    {
+        return 0;
+    }
+
+    /** Never checked: 0 is unset. */
+    public long getLastChecked()
+    {
+        return 0;
+    }
 }

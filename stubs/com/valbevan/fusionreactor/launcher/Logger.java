@@ -9,6 +9,11 @@ public class Logger implements IFusionLoggerService
 {
     private final java.util.logging.Logger log = java.util.logging.Logger.getLogger("fusionreactor");
 
+    public void log(String message)
+    {
+        log.info(message);
+    }
+
     public void log(Level level, String message)
     {
         log.log(level, message);

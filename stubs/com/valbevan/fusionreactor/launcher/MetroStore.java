@@ -63,6 +63,12 @@ public class MetroStore implements IMetroService, IMetro
         numbers(id).post(time, value);
     }
 
+    /** Removes the series with this id, if there is one. */
+    public synchronized void remove(String id)
+    {
+        series.remove(id);
+    }
+
     /**
      * Names a numeric series, creating it when new. A null max leaves the scale dynamic.
      */

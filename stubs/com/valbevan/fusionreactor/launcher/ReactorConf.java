@@ -71,6 +71,12 @@ public class ReactorConf implements com.valbevan.fusionreactor.config.osgi.IConf
         return Boolean.parseBoolean(values.getProperty(key));
     }
 
+    public boolean getBooleanValue(String key, boolean defaultValue)
+    {
+        String value = values.getProperty(key);
+        return value == null || value.isEmpty() ? defaultValue : Boolean.parseBoolean(value.trim());
+    }
+
     public long getLongValue(String key)
     {
         String value = values.getProperty(key);
@@ -93,6 +99,69 @@ public class ReactorConf implements com.valbevan.fusionreactor.config.osgi.IConf
         Map<String, String> changes = new HashMap<>();
         changes.put(key, value);
         store(changes);
+    }
+
+    public String getStringValue(String key, String defaultValue)
+    {
+        return values.getProperty(key, defaultValue);
+    }
+
+    public int getIntValue(String key)
+    {
+        return getIntValue(key, 0);
+    }
+
+    public int getIntValue(String key, int defaultValue)
+    {
+        String value = values.getProperty(key);
+        return value == null || value.isEmpty() ? defaultValue : Integer.parseInt(value.trim());
+    }
+
+    /**
+     * Apply a submitted form as the host does: a name {@code a__b__c} is the key {@code a.b.c}
+     * (a name with a "." is a key already, e.g. a count key); a name with neither is a request
+     * parameter and is left out. {@code __DELETE__} removes the key. The fields that the form
+     * names in {@code ignore_encrypt_des} are stored DES-encoded, unless they hold the mask that
+     * the form shows for a stored secret, which leaves the stored value. All changes are checked
+     * before any is stored: a count must be a whole number of at least 0 and a regex pattern must
+     * compile.
+     */
+    public void applyChanges(Map changes) throws ConfigurationInvalidException
+    {
+        Set<String> encoded = new TreeSet<>();
+        Object encrypt = changes.get("ignore_encrypt_des");
+        if (encrypt != null)
+            for (String name : String.valueOf(encrypt).split(","))
+                encoded.add(name.trim());
+        Map<String, String> store = new HashMap<>();
+        for (Object o : changes.entrySet())
+        {
+            Map.Entry<?, ?> change = (Map.Entry<?, ?>) o;
+            String name = String.valueOf(change.getKey());
+            if (!name.contains("__") && !name.contains("."))
+                continue;
+            String key = name.replace("__", ".");
+            String value = change.getValue() == null ? "" : String.valueOf(change.getValue());
+            if (value.equals("__DELETE__"))
+                value = null;
+            else if (key.endsWith(".count") && !value.trim().matches("[0-9]+"))
+                throw new ConfigurationInvalidException(key + " must be a whole number of at least 0, not '" + value + "'");
+            else if (key.endsWith(".regex_pattern"))
+                try
+                {
+                    java.util.regex.Pattern.compile(value);
+                }
+                catch (java.util.regex.PatternSyntaxException e)
+                {
+                    throw new ConfigurationInvalidException(key + " is not a valid regular expression: " + e.getDescription());
+                }
+            else if (encoded.contains(name) && value.equals("********"))
+                continue;
+            else if (encoded.contains(name) && !value.isEmpty())
+                value = Des.enc(value);
+            store.put(key, value);
+        }
+        store(store);
     }
 
     /**

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host's transaction registry (ITransit): transactions of any flavour
- * (WebRequest, JDBCRequest, ...), running and finished (a bounded history), and the
+ * (WebRequest, JDBCRequest, ...), running and finished (a bounded history), the flavours "Root
+ * Transactions" (the masters of every flavour) and "All Transactions" (all of them), and the
  * /transit/txntracker/<flavour>/... series of the metrics store that follow them. The launcher,
  * the web UI stand-in and tests start and finish transactions through start/finish; the sampler
  * calls sample each second for the per-second series.
@@ -31,6 +32,8 @@ public class TransitRegistry implements ITransit
 {
     /** Query flags: running, finished (history), sub-transactions too, nascent. */
     public static final short RUNNING = 0x01, FINISHED = 0x02, CHILDREN = 0x04, NASCENT = 0x08;
+    /** The flavours that stand for the masters of every flavour, and for every transaction. */
+    public static final String ROOT_FLAVOR = "Root Transactions", ALL_FLAVOR = "All Transactions";
     /** The root of the series that follow the transactions of each flavour. */
     public static final String TRACKER = "/transit/txntracker/";
     /** The root of the series of finished web requests by status code. */
@@ -64,6 +67,8 @@ public class TransitRegistry implements ITransit
     {
         this.metro = metro;
         this.config = config;
+        describeTransactionSeries(ROOT_FLAVOR);
+        describeTransactionSeries(ALL_FLAVOR);
     }
 
     /** Starts a running transaction; a null thread is the current one, a null parent makes a master. */
@@ -112,14 +117,19 @@ public class TransitRegistry implements ITransit
                 second[3] += txn.getDuration();
             }
         }
-        String root = TRACKER + txn.getFlavor();
         long end = txn.getEndTime();
-        metro.post(root + "/history", end, txn);
-        metro.post(root + "/slowest", end, txn);
-        if (statusCode >= 500)
-            metro.post(root + "/error", end, txn);
-        if (txn.getDuration() >= slowThreshold())
-            metro.post(root + "/slow", end, txn);
+        for (String flavor : new String[] {txn.getFlavor(), ALL_FLAVOR, txn.parent() == null ? ROOT_FLAVOR : null})
+        {
+            if (flavor == null)
+                continue;
+            String root = TRACKER + flavor;
+            metro.post(root + "/history", end, txn);
+            metro.post(root + "/slowest", end, txn);
+            if (statusCode >= 500)
+                metro.post(root + "/error", end, txn);
+            if (txn.getDuration() >= slowThreshold())
+                metro.post(root + "/slow", end, txn);
+        }
         if ("WebRequest".equals(txn.getFlavor()) && statusCode > 0)
         {
             metro.describeTransactions(STATUS_CODES + statusCode, "Status Code " + statusCode, String.valueOf(statusCode),
@@ -236,18 +246,27 @@ public class TransitRegistry implements ITransit
         ApplicationName application = applications.get(name);
         if (application == null)
         {
-            final String applicationName = name;
-            application = new ApplicationName()
-            {
-                @Override
-                public String getName()
-                {
-                    return applicationName;
-                }
-            };
+            application = new Application(name);
             applications.put(name, application);
         }
         return application;
+    }
+
+    /** Static, as the series' other parts: a deep size of the metrics store stops at its own objects. */
+    private static final class Application extends ApplicationName
+    {
+        private final String name;
+
+        Application(String name)
+        {
+            this.name = name;
+        }
+
+        @Override
+        public String getName()
+        {
+            return name;
+        }
     }
 
     private void describeFlavor(String flavor)
@@ -265,19 +284,27 @@ public class TransitRegistry implements ITransit
             flavor + " transactions finished with an error per second", "", null);
         metro.describe(root + "/error/time", flavor + " - Error Request Time (ms)", "Errors",
             "Mean time of the " + flavor + " transactions finished with an error in each second", "ms", null);
+        describeTransactionSeries(flavor);
+    }
+
+    private void describeTransactionSeries(String flavor)
+    {
+        String root = TRACKER + flavor;
         metro.describeTransactions(root + "/history", flavor + " - History", "History", "Finished " + flavor + " transactions", null);
         metro.describeTransactions(root + "/error", flavor + " - Errors", "Errors", flavor + " transactions finished with an error", null);
         metro.describeTransactions(root + "/slow", flavor + " - Slow", "Slow", flavor + " transactions over the slow threshold", null);
         metro.describeTransactions(root + "/slowest", flavor + " - Slowest", "Slowest", "The longest finished " + flavor + " transactions",
-            new Comparator<BaseTransaction>()
-            {
-                @Override
-                public int compare(BaseTransaction a, BaseTransaction b)
-                {
-                    return Long.compare(a.getDuration(), b.getDuration());
-                }
-            });
+            BY_DURATION);
     }
+
+    private static final Comparator<BaseTransaction> BY_DURATION = new Comparator<BaseTransaction>()
+    {
+        @Override
+        public int compare(BaseTransaction a, BaseTransaction b)
+        {
+            return Long.compare(a.getDuration(), b.getDuration());
+        }
+    };
 
     @Override
     public List<BaseTransaction> query(String flavor, short flags)
@@ -298,7 +325,9 @@ public class TransitRegistry implements ITransit
 
     private static boolean selects(RegistryTransaction txn, String flavor, short flags)
     {
-        if (flavor != null && !flavor.equals(txn.getFlavor()))
+        if (ROOT_FLAVOR.equals(flavor) && txn.parent() != null)
+            return false;
+        if (flavor != null && !ROOT_FLAVOR.equals(flavor) && !ALL_FLAVOR.equals(flavor) && !flavor.equals(txn.getFlavor()))
             return false;
         if (txn.parent() != null && (flags & CHILDREN) == 0)
             return false;
@@ -350,6 +379,11 @@ public class TransitRegistry implements ITransit
         Set<String> flavors = new TreeSet<>();
         for (BaseTransaction txn : query(null, flags))
             flavors.add(txn.getFlavor());
+        if (!flavors.isEmpty())
+        {
+            flavors.add(ROOT_FLAVOR);
+            flavors.add(ALL_FLAVOR);
+        }
         return flavors;
     }
 

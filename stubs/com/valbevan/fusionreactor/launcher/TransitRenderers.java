@@ -2,6 +2,7 @@
  * Stand-in for the host's transaction renderers: one renderer for every flavour, which turns a
  * transaction into a table row (with its column headings) and into a "main" detail tab, and the
  * renderer of the TRANSIT_AUDIT context (the locks that a transaction's thread holds or waits for).
+ * A queued transaction rendered with the setting __fr__queued becomes a row of the request queue.
  */
 package com.valbevan.fusionreactor.launcher;
 
@@ -112,6 +113,8 @@ final class TransitRenderers
 
         private static CollapsibleRow row(BaseTransaction txn, Map<String, ?> settings)
         {
+            if (settings.containsKey("__fr__queued"))
+                return queuedRow(txn, Long.parseLong(String.valueOf(settings.get("__fr__queued"))));
             boolean running = !txn.isFinished();
             CollapsibleRow row = new CollapsibleRow();
             row.addCell(new Cell(time(running ? txn.getStartTime() : txn.getEndTime())));
@@ -121,6 +124,23 @@ final class TransitRenderers
                 Formatter.htmlEscape(description(txn, settings)), "")));
             row.addCell(new Cell(running ? Formatter.htmlEscape(txn.getThreadName()) : status(txn)));
             row.addCell(new Cell(String.valueOf(txn.getDuration())));
+            return row;
+        }
+
+        /**
+         * A row of the request queue (the setting __fr__queued is the queue's timeout, ms): entered
+         * queue, status code / IP (none yet), id / thread, URL, time in queue and time to live (ms).
+         */
+        private static CollapsibleRow queuedRow(BaseTransaction txn, long timeout)
+        {
+            String url = ((RegistryTransaction) txn).url();
+            CollapsibleRow row = new CollapsibleRow();
+            row.addCell(new Cell(time(txn.getStartTime())));
+            row.addCell(new Cell(""));
+            row.addCell(new Cell(txn.getTransactionId() + " / " + Formatter.htmlEscape(txn.getThreadName())));
+            row.addCell(new Cell(Formatter.htmlEscape(url == null ? String.valueOf(txn.getDescription()) : url)));
+            row.addCell(new Cell(String.valueOf(txn.getDuration())));
+            row.addCell(new Cell(String.valueOf(Math.max(0, timeout - txn.getDuration()))));
             return row;
         }
 

@@ -25,6 +25,12 @@ public class Version implements IVersion
         return properties.getProperty("version");
     }
 
+    /** The build number with the commit it was built from. */
+    public String getBuildString()
+    {
+        return getBuildNumber() + " (" + getCommitRevision() + ")";
+    }
+
     private int part(int index)
     {
         String[] parts = getVersion().split("[.-]");

@@ -6,4 +6,6 @@ public interface INotificationService
     void registerNotification(INotification notification);
 
     void deregisterNotification(INotification notification);
+
+    INotificationManager getManagerInstance();
 }

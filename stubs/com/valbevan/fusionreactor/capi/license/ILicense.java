@@ -9,6 +9,20 @@ public interface ILicense
 
     boolean isLicensed();
 
+    String getLicenseKey();
+
+    String getLicenseName();
+
+    boolean isManualActivation();
+
+    boolean isHosting();
+
+    boolean isCloud();
+
+    long getLeaseExpiry();
+
+    long getLastChecked();
+
     enum LicenseType
     {
         NONE, TRIAL, STANDARD, ENTERPRISE, ULTIMATE, DEVELOPER

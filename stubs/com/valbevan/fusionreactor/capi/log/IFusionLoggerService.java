@@ -5,6 +5,9 @@ import java.util.logging.Level;
 
 public interface IFusionLoggerService
 {
+    /** Logs at INFO. */
+    void log(String message);
+
     void log(Level level, String message);
 
     void log(Level level, String message, Throwable throwable);

@@ -3,11 +3,15 @@
  * ?p=<page id>&k=v... to the IPageContributor whose __srv_guid filter matches the page id, behind
  * the host's licence and user gate. It also tells the plug-in's JettyServiceController how the web
  * server started, by posting jetty-startup-complete and jetty-startup-error as the host does.
+ * It records each request that a page serves as a WebRequest transaction of the stand-in registry.
  */
 package com.valbevan.fusionreactor.launcher.webui;
 
+import com.valbevan.apm.transit.api.ITransit;
+import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.fusionreactor.capi.license.ILicense;
 import com.valbevan.fusionreactor.launcher.Launcher;
+import com.valbevan.fusionreactor.launcher.TransitRegistry;
 import com.valbevan.fusionreactor.plugin.ux.IPageContributor;
 
 import java.io.IOException;
@@ -163,12 +167,16 @@ public class WebUi extends HttpServlet implements BundleActivator
         String url = request.getRequestURL() + (request.getQueryString() == null ? "" : "?" + request.getQueryString());
         IPageContributor page = (IPageContributor) context.getService(reference);
         IPageContributor.IResponse answer;
+        TransitRegistry transit = transit();
+        BaseTransaction transaction = transit == null ? null : transit.start("WebRequest", url, url, null, null);
+        int status = 500;
         try
         {
             synchronized (page)
             {
                 answer = page.doCommand(parameters, headers, user, InetAddress.getByName(request.getRemoteAddr()), url, request.getMethod());
             }
+            status = Integer.parseInt(answer.getStatus().split(" ")[0]);
         }
         catch (Exception e)
         {
@@ -177,6 +185,8 @@ public class WebUi extends HttpServlet implements BundleActivator
         finally
         {
             context.ungetService(reference);
+            if (transaction != null)
+                transit.finish(transaction, status);
         }
         response.setStatus(Integer.parseInt(answer.getStatus().split(" ")[0]));
         if (answer.getHeaders() != null)
@@ -191,6 +201,12 @@ public class WebUi extends HttpServlet implements BundleActivator
             for (int n; (n = in.read(buffer)) > 0; )
                 out.write(buffer, 0, n);
         }
+    }
+
+    private TransitRegistry transit()
+    {
+        ServiceReference<ITransit> reference = context.getServiceReference(ITransit.class);
+        return reference == null ? null : (TransitRegistry) context.getService(reference);
     }
 
     private boolean licensed()

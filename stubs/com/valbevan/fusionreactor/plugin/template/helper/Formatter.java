@@ -6,6 +6,7 @@ import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.simple.JSONValue;
 
@@ -108,7 +109,7 @@ public final class Formatter {
      * @return the byte count in megabytes with two decimals, e.g. "1.50 MB"
      */
     public static String formatMB(long bytes) {
-        return String.format("%,.2f MB", bytes / (1024.0 * 1024.0));
+        return String.format(Locale.ROOT, "%,.2f MB", bytes / (1024.0 * 1024.0));
     }
 
     /**
@@ -150,28 +151,28 @@ public final class Formatter {
      * @return a new format for date and time to the millisecond: yyyy-MM-dd HH:mm:ss.SSS
      */
     public static DateFormat getFullDateTimeFormat() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ROOT);
     }
 
     /**
      * @return the date and time as yyyy-MM-dd HH:mm:ss
      */
     public static String formatDataTime(Date date) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(date);
     }
 
     /**
      * @return the date as yyyy-MM-dd
      */
     public static String formatDate(Date date) {
-        return new SimpleDateFormat("yyyy-MM-dd").format(date);
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(date);
     }
 
     /**
      * @return the time of day as HH:mm:ss
      */
     public static String formatTime(Date date) {
-        return new SimpleDateFormat("HH:mm:ss").format(date);
+        return new SimpleDateFormat("HH:mm:ss", Locale.ROOT).format(date);
     }
 
     /**

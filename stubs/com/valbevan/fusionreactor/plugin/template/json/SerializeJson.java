@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.simple.JSONValue;
+import org.json.simple.parser.ContainerFactory;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
@@ -30,16 +31,29 @@ public final class SerializeJson {
         return JSONValue.toJSONString(toJson(value));
     }
 
+    /** Reads objects into LinkedHashMaps (keeping the key order) and arrays into ArrayLists. */
+    private static final ContainerFactory CONTAINERS = new ContainerFactory() {
+        @Override
+        public Map<String, Object> createObjectContainer() {
+            return new LinkedHashMap<String, Object>();
+        }
+
+        @Override
+        public List<Object> creatArrayContainer() {
+            return new ArrayList<Object>();
+        }
+    };
+
     /**
-     * @return a mutable List for a JSON array, a mutable Map for an object, or a String, Long,
-     *         Double, Boolean; null for null text
+     * @return a mutable List for a JSON array, a mutable Map (in the text's key order) for an
+     *         object, or a String, Long, Double, Boolean; null for null text
      */
     public static Object deSerialize(String json) {
         if (json == null) {
             return null;
         }
         try {
-            return new JSONParser().parse(json);
+            return new JSONParser().parse(json, CONTAINERS);
         } catch (ParseException e) {
             throw new IllegalArgumentException("Not JSON: " + e, e);
         }

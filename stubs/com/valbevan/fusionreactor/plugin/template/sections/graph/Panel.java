@@ -22,6 +22,7 @@ public class Panel implements IJson {
     private final PanelType panelType;
     private final List<GraphSeries> series = new ArrayList<GraphSeries>();
     private Integer yAxisTickInterval;
+    private String yAxisLabelFormatter;
 
     public Panel(String id) {
         this(id, null);
@@ -45,12 +46,20 @@ public class Panel implements IJson {
         this.yAxisTickInterval = interval;
     }
 
+    /**
+     * @param formatter name of the client function that formats the y axis labels
+     */
+    public void setyAxisLabelFormatter(String formatter) {
+        this.yAxisLabelFormatter = formatter;
+    }
+
     @Override
     public String toJSONString() {
         Map<String, Object> json = new LinkedHashMap<String, Object>();
         json.put("id", id);
         json.put("panelType", panelType);
         json.put("yAxisTickInterval", yAxisTickInterval);
+        json.put("yAxisLabelFormatter", yAxisLabelFormatter);
         json.put("series", series);
         return SerializeJson.serialize(json);
     }

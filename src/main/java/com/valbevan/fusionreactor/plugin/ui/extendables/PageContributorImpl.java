@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.plugin.ui.extendables;
 
+import com.valbevan.fusionreactor.plugin.security.Role;
 import com.valbevan.fusionreactor.plugin.template.helper.Formatter;
 import com.valbevan.fusionreactor.plugin.ux.IPageContributor;
 
@@ -462,6 +463,28 @@ public abstract class PageContributorImpl implements IPageContributor
             return false;
         UserLevel currentLevelEnum = Enum.valueOf(UserLevel.class, currentUser.toLowerCase());
         return currentLevelEnum.level >= userLevel.level;
+    }
+
+    /**
+     * Check if the current user holds the supplied role: an instance administrator is a manager or
+     * higher, an administrator an administrator.
+     *
+     * @param role the required role
+     * @return if the current user is the same or higher level the {@code true}
+     */
+    protected boolean isUserSufficient(Role role)
+    {
+        return isUserSufficient(role == Role.Administrator ? UserLevel.administrator : UserLevel.manager);
+    }
+
+    /**
+     * Check if the request came through the cloud tunnel.
+     *
+     * @return {@code true} if the request carries the cloud tunnel header
+     */
+    protected boolean isCloudTunnelRequest()
+    {
+        return requestHeaders != null && requestHeaders.containsKey("x-fusionreactor-cloud-tunnel");
     }
 
     /**

@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public class OptionsField extends SelectField {
 
-    public OptionsField(String name, String label, Map values, String value, String info) {
+    public OptionsField(String name, String label, Map<?, ?> values, String value, String info) {
         super("options", name, label, values, value, info);
     }
 }

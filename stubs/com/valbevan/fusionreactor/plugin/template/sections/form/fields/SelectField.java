@@ -34,24 +34,24 @@ public class SelectField extends Field implements IControl {
         this(name, label, null, null, null);
     }
 
-    public SelectField(String name, String label, Map values) {
+    public SelectField(String name, String label, Map<?, ?> values) {
         this(name, label, values, null, null);
     }
 
-    public SelectField(String name, String label, Map values, String selected) {
+    public SelectField(String name, String label, Map<?, ?> values, String selected) {
         this(name, label, values, selected, null);
     }
 
-    public SelectField(String name, String label, Map values, String selected, String info) {
+    public SelectField(String name, String label, Map<?, ?> values, String selected, String info) {
         this("select", name, label, values, selected, info);
     }
 
-    protected SelectField(String type, String name, String label, Map values, String selected, String info) {
+    protected SelectField(String type, String name, String label, Map<?, ?> values, String selected, String info) {
         super(type, name, label, selected, info);
         this.values = values;
     }
 
-    public void setValues(Map values) {
+    public void setValues(Map<?, ?> values) {
         this.values = values;
     }
 

@@ -57,6 +57,7 @@ public final class FormTablePage extends PageContributorImpl {
           return;
         }
       } else if ( parameters.get( "cmd" ).equals( "update" ) ) {
+        pageBuilder = new PageBuilder( information.getPageId(), information.getPageTitle() );
         buildTable();
         setPageString( pageBuilder.toJSONString() );
         return;

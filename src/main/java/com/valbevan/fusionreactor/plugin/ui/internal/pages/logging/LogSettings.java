@@ -124,7 +124,7 @@ public class LogSettings extends PageContributorImpl {
         final String LABEL_FOR_EXCEPTION_CAPTURE_SETTINGS = "Exception Stacktrace Log Capture Settings";
 
         PageBuilder pageBuilder = new PageBuilder("logsettings", "Log Settings");
-        pageBuilder.addJavaScriptSource("js/functions.js");
+        pageBuilder.addJsSource("js/functions.js");
 
         FormSectionBuilder fsb = pageBuilder.addFormSection("log_settings", "Log Settings");
         fsb.setShowHeader(false);

@@ -159,9 +159,9 @@ public class CassandraKeyspaceMetrics extends PageContributorImpl implements IUx
 		for (Series<?> series : seriesList)
 		{
 			String id = series.getId();
-			// 48 is the length of "/com/valbevan/fusionreactor/cassandra/keyspace/". For example,
+			// 47 is the length of "/com/valbevan/fusionreactor/cassandra/keyspace/". For example,
 			// ".../keyspace/system/LiveDiskSpaceUsed" yields "system".
-			String substring = id.substring(48, id.lastIndexOf('/'));
+			String substring = id.substring(47, id.lastIndexOf('/'));
 			keySpaces.put(substring, substring);
 		}
 

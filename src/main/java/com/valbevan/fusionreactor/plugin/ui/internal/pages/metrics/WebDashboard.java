@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Dictionary;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -49,6 +50,7 @@ import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.ConfigurationPolicy;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.ReferenceCardinality;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.component.ComponentContext;
@@ -111,6 +113,7 @@ public class WebDashboard extends PageContributorImpl implements IUxTocContribut
   private ConfigurationAdmin configurationAdmin;
   private Configuration configuration;
   private Dictionary properties;
+  private ServiceRegistration<IUxTocContributor> serviceRegistration;
 
   @Override
   protected void activate(ComponentContext context) {
@@ -123,7 +126,19 @@ public class WebDashboard extends PageContributorImpl implements IUxTocContribut
       e.printStackTrace();
     }
     setDefaults();
+    serviceRegistration = context.getBundleContext().registerService(IUxTocContributor.class, this, new Hashtable<String, String>());
     super.activate(context);
+  }
+
+  @Override
+  protected void deactivate(ComponentContext context) {
+    try {
+      if(serviceRegistration != null)
+        serviceRegistration.unregister();
+    } catch(Exception e) {
+      // Ignore
+    }
+    super.deactivate(context);
   }
 
   private void setDefaults() {
@@ -234,7 +249,7 @@ public class WebDashboard extends PageContributorImpl implements IUxTocContribut
     }
     ButtonControl btn_1 = new ButtonControl("last_min", "Last Min", Link.reactorCommand(getPageUrlId(), "&agg=none"));
     ButtonControl btn_60 = new ButtonControl("last_hour", "Last Hour", Link.reactorCommand(getPageUrlId(), "&agg=1m"));
-    IControl agg_select = new ToggleControl("agg_select", "", agg, new ButtonControl[]{btn_1, btn_60});
+    IControl agg_select = new ToggleControl("agg_select", "", "1m".equals(agg) ? "last_hour" : "last_min", new ButtonControl[]{btn_1, btn_60});
     dashboard.addBottomControl(agg_select);
     agg_select = new ButtonControl("gc_btn", "Garbage Collection", "");
     agg_select.setEventFunction("backgroundCmd", new String[]{Link.reactorCommand("webMetrics", "&cmd=gc")});
@@ -350,7 +365,7 @@ public class WebDashboard extends PageContributorImpl implements IUxTocContribut
     listWidget.addRow("Server Started", Formatter.formatDataTime(new Date(
         this.frConfiguration.getLongValue("server.start.time"))));
     listWidget.addRow("Server Up-Time", Formatter.formatLongAsUpTimeString(
-        this.frConfiguration.getLongValue("server.start.time")));
+        System.currentTimeMillis() - this.frConfiguration.getLongValue("server.start.time")));
     return listWidget;
   }
 
@@ -434,7 +449,7 @@ public class WebDashboard extends PageContributorImpl implements IUxTocContribut
         flavors.put(shortName, shortName);
       }
       flavors.put("Heap", "Heap");
-      flavors.put("Non-Heap", "Non-Heap");
+      flavors.put("nonheap", "Non-Heap");
     } else if(type.equals("Cpu")) {
       flavors.put("Total", "Total");
     }

@@ -75,7 +75,7 @@ public class WebMetrics extends PageContributorImpl {
      * division, max, aggregator, fillColor and lineColor.
      */
     final static String PROPERTIES_KEY = "properties_key",
-            PROPERTIES_DEFAULT = "[   {      \"series\":[         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/history\\/activity\",            \"legend\":\"#Completed\"         },         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/active\\/activity\",            \"legend\":\"#Active\"         },         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/error\\/activity\",            \"legend\":\"#Error\"         }      ],      \"name\":\"WebRequest Activity\"   },   {      \"series\":[         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/history\\/activity\",            \"legend\":\"#Completed\"         },         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/active\\/activity\",            \"legend\":\"#Active\"         }         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/error\\/activity\",            \"legend\":\"#Error\"         }      ],      \"name\":\"JDBC Activity\"   },   {      \"series\":[         {            \"id\":\"\\/com\\/valbevan\\/fusionreactor\\/apm\\/memory\\/heap\\/max\",            \"legend\":\"Max\"         },         {            \"id\":\"\\/com\\/valbevan\\/fusionreactor\\/apm\\/memory\\/heap\\/allocated\",            \"legend\":\"Alloc\"         },         {            \"id\":\"\\/com\\/valbevan\\/fusionreactor\\/apm\\/memory\\/heap\\/used\",            \"legend\":\"Used\"         }      ],      \"name\":\"Memory\"   },   {      \"series\":[         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/history\\/time\",            \"legend\":\"Avg Completed Time\"         },         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/active\\/time\",            \"legend\":\"Avg Active Time\"         },         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/error\\/time\",            \"legend\":\"Avg Error Time\"         }      ],      \"name\":\"WebRequest Time\"   },   {      \"series\":[         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/history\\/time\",            \"legend\":\"Avg Completed Time\"         },         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/active\\/time\",            \"legend\":\"Avg Active Time\"         },         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/error\\/time\",            \"legend\":\"Avg Error Time\"         }      ],      \"name\":\"JDBC Time\"   },   {      \"series\":[         {            \"id\":\"\\/com\\/valbevan\\/fusionreactor\\/apm\\/cpu\\/all\\/total\",            \"legend\":\"System\"           \"max\":\"100\"         },         {            \"id\":\"\\/com\\/valbevan\\/fusionreactor\\/apm\\/cpu\\/all\\/instance\",            \"legend\":\"Instance\"           \"max\":\"100\"         }      ],      \"name\":\"CPU\"   }]";
+            PROPERTIES_DEFAULT = "[   {      \"series\":[         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/history\\/activity\",            \"legend\":\"#Completed\"         },         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/active\\/activity\",            \"legend\":\"#Active\"         },         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/error\\/activity\",            \"legend\":\"#Error\"         }      ],      \"name\":\"WebRequest Activity\"   },   {      \"series\":[         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/history\\/activity\",            \"legend\":\"#Completed\"         },         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/active\\/activity\",            \"legend\":\"#Active\"         },         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/error\\/activity\",            \"legend\":\"#Error\"         }      ],      \"name\":\"JDBC Activity\"   },   {      \"series\":[         {            \"id\":\"\\/com\\/valbevan\\/fusionreactor\\/apm\\/memory\\/heap\\/max\",            \"legend\":\"Max\"         },         {            \"id\":\"\\/com\\/valbevan\\/fusionreactor\\/apm\\/memory\\/heap\\/allocated\",            \"legend\":\"Alloc\"         },         {            \"id\":\"\\/com\\/valbevan\\/fusionreactor\\/apm\\/memory\\/heap\\/used\",            \"legend\":\"Used\"         }      ],      \"name\":\"Memory\"   },   {      \"series\":[         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/history\\/time\",            \"legend\":\"Avg Completed Time\"         },         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/active\\/time\",            \"legend\":\"Avg Active Time\"         },         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/error\\/time\",            \"legend\":\"Avg Error Time\"         }      ],      \"name\":\"WebRequest Time\"   },   {      \"series\":[         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/history\\/time\",            \"legend\":\"Avg Completed Time\"         },         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/active\\/time\",            \"legend\":\"Avg Active Time\"         },         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/error\\/time\",            \"legend\":\"Avg Error Time\"         }      ],      \"name\":\"JDBC Time\"   },   {      \"series\":[         {            \"id\":\"\\/com\\/valbevan\\/fusionreactor\\/apm\\/cpu\\/all\\/total\",            \"legend\":\"System\",           \"max\":\"100\"         },         {            \"id\":\"\\/com\\/valbevan\\/fusionreactor\\/apm\\/cpu\\/all\\/instance\",            \"legend\":\"Instance\",           \"max\":\"100\"         }      ],      \"name\":\"CPU\"   }]";
     /**
      * Column widths for the label and value columns of the side tables.
      */
@@ -174,7 +174,7 @@ public class WebMetrics extends PageContributorImpl {
     public void doCommand() throws Exception {
         // A command request returns only the command's response; the page is not built.
         if (parameters.containsKey("cmd")) {
-            String cmd = parameters.get("cmd");
+            String cmd = (String) parameters.get("cmd");
             doCommand(cmd);
             return;
         }
@@ -212,7 +212,7 @@ public class WebMetrics extends PageContributorImpl {
         // requested as static.
         if (!statik && flavours.size() == 1) {
             Map values = MetroHelper.getAllFinishedTransactionFlavours(metro);
-            String selected = Formatter.htmlEscape(parameters.get("name"));
+            String selected = Formatter.htmlEscape((String) parameters.get("name"));
             if (selected == null) {
                 selected = this.getFirstOrDefault(values);
             }
@@ -226,7 +226,7 @@ public class WebMetrics extends PageContributorImpl {
         }
 
         //Check for override on graph scaling in parameters
-        String param = parameters.get("scaleYAxis");
+        String param = (String) parameters.get("scaleYAxis");
         // A scaleYAxis request parameter overrides the configured auto-scaling default.
         if (param != null) {
             setMax = Boolean.parseBoolean(param);
@@ -236,7 +236,7 @@ public class WebMetrics extends PageContributorImpl {
 
         boolean displayAverage = false;
 
-        String avgParam = parameters.get("displayAverage");
+        String avgParam = (String) parameters.get("displayAverage");
         // A request parameter takes precedence; the configuration default applies only when the
         // parameter is absent.
         if (avgParam != null) {
@@ -516,7 +516,7 @@ public class WebMetrics extends PageContributorImpl {
     }
 
     private List<String> getFlavours() {
-        String flavours = this.parameters.get("name");
+        String flavours = (String) this.parameters.get("name");
         List<String> flavourNames = new ArrayList<String>();
 
         if (flavours == null) {

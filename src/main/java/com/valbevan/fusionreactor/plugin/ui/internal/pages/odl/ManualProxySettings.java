@@ -164,19 +164,19 @@ public class ManualProxySettings extends PageContributorImpl {
         String proxyWorkstation = configuration.getStringValue("fr.http.proxyWorkstation");
         String proxyDomain = configuration.getStringValue("fr.http.proxyDomain");
 
-        if (parameters.containsKey("fr.http.proxyHost")) proxyHost =
+        if (parameters.containsKey("fr__http__proxyHost")) proxyHost =
                 String.valueOf(parameters.get("fr__http__proxyHost"));
-        if (parameters.containsKey("fr.http.proxyPort")) proxyPort =
+        if (parameters.containsKey("fr__http__proxyPort")) proxyPort =
                 String.valueOf(parameters.get("fr__http__proxyPort"));
-        if (parameters.containsKey("fr.http.proxyUser")) proxyUsername =
+        if (parameters.containsKey("fr__http__proxyUser")) proxyUsername =
                 String.valueOf(parameters.get("fr__http__proxyUser"));
-        if (parameters.containsKey("fr.http.proxyPassword")) proxyPassword =
+        if (parameters.containsKey("fr__http__proxyPassword")) proxyPassword =
                 String.valueOf(parameters.get("fr__http__proxyPassword"));
-        if (parameters.containsKey("fr.http.proxyAuthType")) proxyAuthType =
+        if (parameters.containsKey("fr__http__proxyAuthType")) proxyAuthType =
                 String.valueOf(parameters.get("fr__http__proxyAuthType"));
-        if (parameters.containsKey("fr.http.proxyWorkstation")) proxyWorkstation =
+        if (parameters.containsKey("fr__http__proxyWorkstation")) proxyWorkstation =
                 String.valueOf(parameters.get("fr__http__proxyWorkstation"));
-        if (parameters.containsKey("fr.http.proxyDomain")) proxyDomain =
+        if (parameters.containsKey("fr__http__proxyDomain")) proxyDomain =
                 String.valueOf(parameters.get("fr__http__proxyDomain"));
 
         boolean isOverridden = false;

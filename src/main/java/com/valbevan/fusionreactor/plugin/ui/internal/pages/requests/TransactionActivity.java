@@ -261,11 +261,11 @@ public class TransactionActivity extends TransitPageImpl {
         Link.reactorCommand("traceThread", "&requests=true&flavor=" + getRequestFlavor()));
     traceAll.setIcon(IControl.Icon.alignLeft);
     controls.add(traceAll);
-    // Only administrators get Kill ALL. The button opens the confirmAll mode, while the event
+    // Only administrators get Kill ALL. The button opens the mode=all confirmation, while the event
     // function runs mode=all directly.
     if (isUserSufficient(PageContributorImpl.UserLevel.administrator)) {
       IControl killAll = new ButtonControl("kill_all", "Kill ALL",
-          Link.reactorCommand("killThread", "&mode=confirmAll&flavor=" + getRequestFlavor()));
+          Link.reactorCommand("killThread", "&mode=all&flavor=" + getRequestFlavor()));
       killAll.setEventFunction("backgroundCmd",
           new String[]{Link.reactorCommand("killThread", "&mode=all&flavor=" + getRequestFlavor())});
       killAll.setIcon(IControl.Icon.remove);

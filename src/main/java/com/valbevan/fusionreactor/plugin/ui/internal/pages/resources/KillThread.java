@@ -178,7 +178,7 @@ public class KillThread extends PageContributorImpl {
 						IControl control = builder.addBottomButton("_yes", "Yes", "");
 						// trackSubmit sends the "_track" section with the command. That is where
 						// the "exempt" parameter read in doKill would come from.
-						control.setEventFunction("trackSubmit", Link.reactorCommand(getPageUrlId(), "&confirm&mode=" + mode + "&id=" + id), "_track");
+						control.setEventFunction("trackSubmit", Link.reactorCommand(getPageUrlId(), "&confirm&mode=" + mode + "&id=" + id + "&flavor=" + flavor), "_track");
 					}
 					break;
 				}
