@@ -138,20 +138,21 @@ public class Decompiler implements IDecompiler
         if (text.toString().trim().isEmpty())
             throw new DecompilationException(methodName == null ? "Could not decompile " + clazz.getName() + ": " + errors
                 : "No method " + methodName + " in " + clazz.getName());
-        // each bytecode offset has a source line (class file) and a decompiled line (CFR's output)
+        // CFR places each decompiled line at a bytecode offset; the class file's line table gives
+        // the source line in force at that offset
         Map<Integer, Integer> sourceToDecompiled = new TreeMap<>();
         Map<Integer, Integer> decompiledToSource = new TreeMap<>();
         for (SinkReturns.LineNumberMapping lineMap : lineMaps)
-            for (Map.Entry<Integer, Integer> offset : lineMap.getClassFileMappings().entrySet())
+            for (Map.Entry<Integer, Integer> decompiled : lineMap.getMappings().entrySet())
             {
-                Map.Entry<Integer, Integer> decompiled = lineMap.getMappings().floorEntry(offset.getKey());
-                if (decompiled == null)
+                Map.Entry<Integer, Integer> line = lineMap.getClassFileMappings().floorEntry(decompiled.getKey());
+                if (line == null)
                     continue;
-                Integer known = sourceToDecompiled.get(offset.getValue());
+                Integer known = sourceToDecompiled.get(line.getValue());
                 if (known == null || known > decompiled.getValue())
-                    sourceToDecompiled.put(offset.getValue(), decompiled.getValue());
+                    sourceToDecompiled.put(line.getValue(), decompiled.getValue());
                 if (!decompiledToSource.containsKey(decompiled.getValue()))
-                    decompiledToSource.put(decompiled.getValue(), offset.getValue());
+                    decompiledToSource.put(decompiled.getValue(), line.getValue());
             }
         return new DecompilationResult(text.toString(), sourceToDecompiled, decompiledToSource);
     }

@@ -13,6 +13,7 @@ import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.fusionreactor.plugin.template.builder.section.TableSectionBuilder;
 import com.valbevan.fusionreactor.plugin.template.helper.Formatter;
 import com.valbevan.fusionreactor.plugin.template.helper.Link;
+import com.valbevan.fusionreactor.plugin.template.page.controls.ButtonControl;
 import com.valbevan.fusionreactor.plugin.template.sections.tab.TabPage;
 import com.valbevan.fusionreactor.plugin.template.sections.table.Cell;
 import com.valbevan.fusionreactor.plugin.template.sections.table.Collapsible.CollapsibleRow;
@@ -73,7 +74,8 @@ final class TransitRenderers
 
     /**
      * Columns: the start (running) or end (finished) time first, the time taken (ms) sixth, as the
-     * pages' default orders expect.
+     * pages' default orders expect. A row of a transaction with sub-transactions or links links to
+     * them (kidsOf): a running one's to the running ones only, unless the setting toggle is "all".
      */
     static final class TransactionRenderer implements ITransactionRenderer
     {
@@ -124,6 +126,9 @@ final class TransitRenderers
                 Formatter.htmlEscape(description(txn, settings)), "")));
             row.addCell(new Cell(running ? Formatter.htmlEscape(txn.getThreadName()) : status(txn)));
             row.addCell(new Cell(String.valueOf(txn.getDuration())));
+            if (txn.hasChildren() || !txn.getDirectLinks().isEmpty())
+                row.addAction(new ButtonControl("kids_" + txn.getTransactionId(), "Sub-transactions", Link.reactorCommand("kidsOf",
+                    "&id=" + txn.getTransactionId() + "&active=" + (running && !"all".equals(settings.get("toggle"))))));
             return row;
         }
 

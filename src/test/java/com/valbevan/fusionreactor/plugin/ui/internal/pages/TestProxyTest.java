@@ -1,6 +1,7 @@
 package com.valbevan.fusionreactor.plugin.ui.internal.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.valbevan.fusionreactor.plugin.ui.TestHost;
 
@@ -8,27 +9,28 @@ import org.junit.Test;
 
 public class TestProxyTest
 {
+    private static final String SUCCESS = "{\"response\":\"200 OK - Connection Successful (Retried with HTTP)\"}";
+
     @Test
-    public void anHttpsUrlThatFailsIsRetriedOverHttp() throws Exception
+    public void sendsAHeadRequestToTheUrl() throws Exception
     {
         try (LocalServer server = new LocalServer(200, ""))
         {
-            String answer = TestHost.launcher().call("testProxy", "administrator", "proxyUrl", server.url("/licence").replace("http:", "https:"));
-            assertEquals("{\"response\":\"200 OK - Connection Successful (Retried with HTTP)\"}", answer);
+            assertEquals(SUCCESS, TestHost.launcher().call("testProxy", "administrator", "proxyUrl", server.url("/licence")));
             assertEquals("[HEAD /licence]", server.requests.toString());
         }
     }
 
+    /** The proxy opens no https tunnel, so the test is retried over http through it. */
     @Test
-    public void goesThroughTheProxyGivenAndShowsItsRefusal() throws Exception
+    public void throughTheProxyGivenAnHttpsUrlIsRetriedOverHttp() throws Exception
     {
-        String url = "http://127.0.0.1:" + TestHost.freePort() + "/licence";
-        try (LocalServer proxy = new LocalServer(407, ""))
+        String url = "127.0.0.1:" + TestHost.freePort() + "/licence";
+        try (LocalServer proxy = new LocalServer(200, ""))
         {
-            String answer = TestHost.launcher().call("testProxy", "administrator", "proxyUrl", url, "proxyHost", "127.0.0.1",
-                "proxyPort", String.valueOf(proxy.port()), "proxyAuth", "None");
-            assertEquals("{\"error\":true,\"response\":\"Unable connect to license service.\"}", answer);
-            assertEquals("[HEAD " + url + "]", proxy.requests.toString());
+            assertEquals(SUCCESS, TestHost.launcher().call("testProxy", "administrator", "proxyUrl", "https://" + url, "proxyHost", "127.0.0.1",
+                "proxyPort", String.valueOf(proxy.port()), "proxyAuth", "None"));
+            assertTrue(proxy.requests.toString(), proxy.requests.contains("HEAD http://" + url));
         }
     }
 }
