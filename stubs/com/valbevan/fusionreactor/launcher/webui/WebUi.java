@@ -129,6 +129,11 @@ public class WebUi extends HttpServlet implements BundleActivator
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException
     {
+        if (request.getRequestURI().startsWith("/plugin/"))
+        {
+            resource(request.getRequestURI().substring("/plugin/".length()), response);
+            return;
+        }
         String pageId = request.getParameter("p");
         ServiceReference<?> reference;
         try
@@ -207,6 +212,28 @@ public class WebUi extends HttpServlet implements BundleActivator
     {
         ServiceReference<ITransit> reference = context.getServiceReference(ITransit.class);
         return reference == null ? null : (TransitRegistry) context.getService(reference);
+    }
+
+    /**
+     * A file of a bundle, linked as {@code plugin/<symbolic name>/<path>}.
+     */
+    private void resource(String path, HttpServletResponse response) throws IOException
+    {
+        int slash = path.indexOf('/');
+        for (org.osgi.framework.Bundle bundle : context.getBundles())
+            if (slash > 0 && bundle.getSymbolicName().equals(path.substring(0, slash)) && bundle.getEntry(path.substring(slash)) != null)
+            {
+                response.setContentType(getServletContext().getMimeType(path));
+                try (InputStream in = bundle.getEntry(path.substring(slash)).openStream())
+                {
+                    OutputStream out = response.getOutputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; )
+                        out.write(buffer, 0, n);
+                }
+                return;
+            }
+        response.sendError(404, "No file " + path);
     }
 
     private boolean licensed()
