@@ -41,9 +41,11 @@ public class MetroStore implements IMetroService, IMetro
     @Override
     public synchronized List<Series<?>> getSeries(Pattern pattern)
     {
+        // the pattern matches the whole id or its tail: callers pass both full ids and their tails
+        Pattern tail = Pattern.compile(".*(?:" + pattern.pattern() + ")", pattern.flags());
         List<Series<?>> found = new ArrayList<>();
         for (StoreSeries<?> one : series.values())
-            if (pattern.matcher(one.getId()).matches())
+            if (tail.matcher(one.getId()).matches())
                 found.add(one);
         return found;
     }

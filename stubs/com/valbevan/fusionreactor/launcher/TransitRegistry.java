@@ -69,6 +69,12 @@ public class TransitRegistry implements ITransit
         this.config = config;
         describeTransactionSeries(ROOT_FLAVOR);
         describeTransactionSeries(ALL_FLAVOR);
+        // the host tracks its built-in flavours from the start, before their first transaction
+        for (String flavor : new String[] {"WebRequest", "JDBCRequest"})
+        {
+            lastSecond.put(flavor, new long[4]);
+            describeFlavor(flavor);
+        }
     }
 
     /** Starts a running transaction; a null thread is the current one, a null parent makes a master. */
