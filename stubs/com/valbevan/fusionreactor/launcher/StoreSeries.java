@@ -243,28 +243,9 @@ abstract class StoreSeries<T> implements Series<T>
         }
 
         @Override
-        Metric<Double> metric(final long time, final Double value)
+        Metric<Double> metric(long time, Double value)
         {
-            return new Metric<Double>()
-            {
-                @Override
-                public Double getValue()
-                {
-                    return value;
-                }
-
-                @Override
-                public long getTimestamp()
-                {
-                    return time;
-                }
-
-                @Override
-                public String toString()
-                {
-                    return String.valueOf(value);
-                }
-            };
+            return new Value<>(time, value);
         }
     }
 
@@ -283,28 +264,48 @@ abstract class StoreSeries<T> implements Series<T>
         }
 
         @Override
-        Metric<BaseTransaction> metric(final long time, final BaseTransaction value)
+        Metric<BaseTransaction> metric(long time, BaseTransaction value)
         {
-            return new TransactionMetric<BaseTransaction>()
-            {
-                @Override
-                public BaseTransaction getValue()
-                {
-                    return value;
-                }
+            return new TransactionValue(time, value);
+        }
+    }
 
-                @Override
-                public long getTimestamp()
-                {
-                    return time;
-                }
+    /** One value of a series, with its time. */
+    static class Value<T> implements Metric<T>
+    {
+        private final long time;
+        private final T value;
 
-                @Override
-                public String toString()
-                {
-                    return String.valueOf(value);
-                }
-            };
+        Value(long time, T value)
+        {
+            this.time = time;
+            this.value = value;
+        }
+
+        @Override
+        public T getValue()
+        {
+            return value;
+        }
+
+        @Override
+        public long getTimestamp()
+        {
+            return time;
+        }
+
+        @Override
+        public String toString()
+        {
+            return String.valueOf(value);
+        }
+    }
+
+    static final class TransactionValue extends Value<BaseTransaction> implements TransactionMetric<BaseTransaction>
+    {
+        TransactionValue(long time, BaseTransaction value)
+        {
+            super(time, value);
         }
     }
 
