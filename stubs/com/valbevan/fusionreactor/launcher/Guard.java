@@ -4,7 +4,8 @@
  * The stand-in host runs no protection, so the protection events (a request aborted, rejected or
  * timed out in the queue) that the guard counts come from protect(counter, transaction): each goes
  * into the counter's transaction series /com/valbevan/fusionreactor/apm/Guard/Counter/<counter>
- * and counts 1 in its numeric series <counter>/count.
+ * and counts 1 in its numeric series <counter>/count; both have the 1s aggregator that the
+ * protection history graphs read.
  */
 package com.valbevan.fusionreactor.launcher;
 
@@ -33,8 +34,10 @@ public class Guard implements IFusionReactorGuard
         String name = counter.replaceAll("([a-z])([A-Z])", "$1 $2").replace("/", " - ");
         long now = System.currentTimeMillis();
         metro.describeTransactions(id, name, counter.substring(counter.lastIndexOf('/') + 1), "Requests that " + name + " acted on", null);
+        metro.aggregateEachSecond(id);
         metro.post(id, now, transaction);
         metro.describe(id + "/count", name + " (count)", "Count", "Requests that " + name + " acted on", "", null);
+        metro.aggregateEachSecond(id + "/count");
         metro.record(id + "/count", now, 1);
     }
 

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the host's JVM sampling: every second it records the JVM's own figures into the
  * stand-in metrics store, under the ids that the pages read (memory in MB, CPU in %), and lets the
- * stand-in transaction registry and session tracker record their per-second series. It also
- * stands in for the host's probe information (IProbiInfomation): the aggregate of its rounds'
- * runtimes (ms).
+ * stand-in transaction registry, session tracker and JMX collector record their per-second
+ * series. It also stands in for the host's probe information (IProbiInfomation): the aggregate of
+ * its rounds' runtimes (ms).
  */
 package com.valbevan.fusionreactor.launcher;
 
@@ -38,6 +38,8 @@ public class JvmSampler implements IProbiInfomation
     private final TransitRegistry transit;
     /** May be null. */
     SessionTracker sessions;
+    /** May be null. */
+    JmxCollector jmx;
     private final Set<String> described = new HashSet<>();
     /** Per collector: the collection count and time (ms) at the last sample. */
     private final Map<String, long[]> lastCollections = new HashMap<>();
@@ -117,6 +119,8 @@ public class JvmSampler implements IProbiInfomation
             transit.sample(now);
         if (sessions != null)
             sessions.sample(now);
+        if (jmx != null)
+            jmx.sample(now);
         rounds.update((System.nanoTime() - started) / 1e6);
     }
 

@@ -19,8 +19,8 @@ import java.util.regex.Pattern;
 
 public class MetroStore implements IMetroService, IMetro
 {
-    /** How many recent values a numeric series keeps: ten minutes of one value a second. */
-    static final int NUMERIC_VALUES = 600;
+    /** How many recent values a numeric series keeps: the pages' last minute, of one value a second. */
+    static final int NUMERIC_VALUES = 60;
     /** How many finished transactions a transaction series keeps. */
     static final int TRANSACTION_VALUES = 100;
 
@@ -35,7 +35,7 @@ public class MetroStore implements IMetroService, IMetro
     @Override
     public synchronized Series<?> getSeries(String id)
     {
-        return series.get(id);
+        return id == null ? null : series.get(id);
     }
 
     @Override
@@ -86,6 +86,12 @@ public class MetroStore implements IMetroService, IMetro
     void describeTransactions(String id, String name, String shortName, String description, Comparator<? super BaseTransaction> keep)
     {
         transactions(id, keep).describe(name, shortName, description, "ms", null);
+    }
+
+    /** Gives the series with this id (it must exist) an aggregator of one point a second, once. */
+    void aggregateEachSecond(String id)
+    {
+        ((StoreSeries<?>) getSeries(id)).aggregate("1s", "1 Hour", 1000L, 3600);
     }
 
     /** Posts a finished transaction into the transaction series with this id, creating it on first use. */

@@ -51,6 +51,7 @@ public class StandIns
         SessionTracker sessions = new SessionTracker(metro, conf);
         register(com.valbevan.fusionreactor.osgi.ISessionTracker.class, sessions);
         sampler.sessions = sessions;
+        sampler.jmx = new JmxCollector(metro);
         sampler.start();
         register(com.valbevan.fusionreactor.plugin.probi.IProbiInfomation.class, sampler);
         HttpFetcher http = new HttpFetcher(conf);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's metrics store: one series of the in-memory store. It keeps its recent
  * discrete values (bounded), the aggregate of every value posted, and its 5s, 1m and 1h
- * aggregators. The series itself is the lock for all of this, as the pages expect.
+ * aggregators (and any that the store adds). The series itself is the lock for all of this, as
+ * the pages expect.
  */
 package com.valbevan.fusionreactor.launcher;
 
@@ -48,6 +49,13 @@ abstract class StoreSeries<T> implements Series<T>
         aggregators.add(new Aggregator("5s", "1 Hour", 5000L, 720));
         aggregators.add(new Aggregator("1m", "1 Day", 60000L, 1440));
         aggregators.add(new Aggregator("1h", "1 Week", 3600000L, 168));
+    }
+
+    /** Adds an aggregator with this id, unless the series has one. */
+    synchronized void aggregate(String aggregatorId, String name, long interval, int capacity)
+    {
+        if (getAggregator(aggregatorId) == null)
+            aggregators.add(new Aggregator(aggregatorId, name, interval, capacity));
     }
 
     /** The figure that the aggregates take from a value. */
@@ -165,13 +173,13 @@ abstract class StoreSeries<T> implements Series<T>
     }
 
     @Override
-    public Collection<SeriesAggregator> getAggregators()
+    public synchronized Collection<SeriesAggregator> getAggregators()
     {
         return new ArrayList<SeriesAggregator>(aggregators);
     }
 
     @Override
-    public SeriesAggregator getAggregator(String aggregatorId)
+    public synchronized SeriesAggregator getAggregator(String aggregatorId)
     {
         for (Aggregator aggregator : aggregators)
             if (aggregator.id.equals(aggregatorId))

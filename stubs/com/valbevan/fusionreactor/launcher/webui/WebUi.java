@@ -56,6 +56,11 @@ public class WebUi extends HttpServlet implements BundleActivator
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
     private ScheduledFuture<?> pendingError;
     private String firstError;
+    /**
+     * Whether Jetty is starting: from the launch and from each stop (the controller restarts it
+     * with new settings) until the servlet is registered. Only errors logged then are a failed start.
+     */
+    private volatile boolean starting = true;
 
     public void start(final BundleContext context) throws Exception
     {
@@ -69,6 +74,7 @@ public class WebUi extends HttpServlet implements BundleActivator
                 try
                 {
                     service.registerServlet("/", WebUi.this, null, null);
+                    starting = false;
                     post("jetty-startup-complete", null);
                 }
                 catch (Exception e)
@@ -77,6 +83,13 @@ public class WebUi extends HttpServlet implements BundleActivator
                 }
                 return service;
             }
+
+            @Override
+            public void removedService(ServiceReference<HttpService> reference, HttpService service)
+            {
+                starting = true;
+                super.removedService(reference, service);
+            }
         };
         http.open();
         ServiceReference<LogReaderService> logs = context.getServiceReference(LogReaderService.class);
@@ -84,7 +97,8 @@ public class WebUi extends HttpServlet implements BundleActivator
             context.getService(logs).addLogListener(entry -> {
                 // Jetty logs a failed start as errors and registers no HttpService. The host reports
                 // the attempt once, when Jetty has been quiet for a moment, with its first message.
-                if (entry.getLevel() == LogService.LOG_ERROR && entry.getBundle() != null
+                // Errors of a running server (a page that throws) are no failed start.
+                if (starting && entry.getLevel() == LogService.LOG_ERROR && entry.getBundle() != null
                     && "org.apache.felix.http.jetty".equals(entry.getBundle().getSymbolicName()))
                     failed(message(entry));
             });

@@ -80,4 +80,19 @@ public class JettyServiceControllerTest
             conf.setValue("org.osgi.service.http.port", String.valueOf(port));
         }
     }
+
+    @Test
+    public void aPageThatThrowsLeavesTheRunningServerAlone() throws Exception
+    {
+        Launcher launcher = TestHost.launcher();
+        Notifications notifications = (Notifications) launcher.service(INotificationService.class);
+        int port = Integer.parseInt(launcher.service(IConfiguration.class).getStringValue("org.osgi.service.http.port"));
+        int before = notifications.registered.size();
+        // a manual activation without a key throws in the page: Jetty logs it as an error
+        assertTrue(TestHost.get(port, "p=odlManual&submit", "administrator").startsWith("500 "));
+        assertTrue(TestHost.get(port, "p=odlManual&submit", "administrator").startsWith("500 "));
+        Thread.sleep(2500);
+        assertEquals(before, notifications.registered.size());
+        assertTrue(TestHost.get(port, "p=versionInfo", null).startsWith("200 "));
+    }
 }

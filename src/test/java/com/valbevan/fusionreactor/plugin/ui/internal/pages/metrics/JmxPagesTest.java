@@ -1,6 +1,8 @@
 package com.valbevan.fusionreactor.plugin.ui.internal.pages.metrics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,12 +35,15 @@ import org.osgi.framework.ServiceReference;
 
 /**
  * The Cassandra and Vert.x pages, with Cassandra-like and Vert.x-like MBeans on the platform MBean
- * server. The pages look for them when they activate, so each test restarts them after registering.
+ * server, whose series the host's collector records. The pages look for the MBeans when they
+ * activate, so each test restarts them after registering.
  */
 public class JmxPagesTest
 {
     private static final String[] PAGES = {"CassandraMetrics", "CassandraKeyspaceMetrics", "CassandraTaskMetrics", "VertXMetrics"};
     private static final String CASSANDRA = "/com/valbevan/fusionreactor/cassandra/";
+    private static final String VERTX = "/com/valbevan/fusionreactor/vertx/";
+    private static final String METRICS = "org.apache.cassandra.metrics:";
     private final List<ObjectName> registered = new ArrayList<>();
 
     @After
@@ -53,65 +58,84 @@ public class JmxPagesTest
     }
 
     @Test
-    public void cassMetricsShowsTheStorageServiceAndTheLoad() throws Exception
+    public void cassMetricsShowsTheStorageServiceTheLoadAndTheCollectedSeries() throws Exception
     {
         Map<String, Object> load = Collections.<String, Object>singletonMap("10.0.0.1", "1.5 MB");
         register("org.apache.cassandra.db:type=StorageService", "ClusterName", "Test Cluster", "CommitLogLocation", "/data/commitlog",
             "SavedCachesLocation", "/data/caches", "GossipRunning", true, "NativeTransportRunning", true, "RPCServerRunning", false,
             "LoadString", "1.5 MB", "ReleaseVersion", "3.11.4", "LoadMap", load,
             "HostIdMap", Collections.<String, Object>singletonMap("10.0.0.1", "a1b2"));
-        record("commitlog/disk/disksize", "commitlog/disk/activesize");
+        register("org.apache.cassandra.db:type=Commitlog", "ActiveOnDiskSize", 4096L, "ActiveContentSize", 1024L);
+        register(METRICS + "type=ClientRequest,scope=Read,name=Latency", "Count", 9L, "Mean", 250.0);
+        register(METRICS + "type=Cache,scope=KeyCache,name=Hits", "Count", 5L);
+        register(METRICS + "type=Cache,scope=KeyCache,name=HitRate", "Value", 0.5);
         restartPages();
-        String cells = cells(TestHost.launcher().call("cassMetrics", "observer"));
+        collected(CASSANDRA + "commitlog/change/disksize");
+        String page = TestHost.launcher().call("cassMetrics", "observer");
+        String cells = cells(page);
         assertTrue(cells, cells.contains("|Cluster Name,Test Cluster|") && cells.contains("|Release Version,3.11.4|")
             && cells.contains("|10.0.0.1,a1b2,1.5 MB|"));
         // LocalHostId is missing: its row is left out
         assertTrue(cells, !cells.contains("Local Host Id"));
+        for (String id : new String[] {"commitlog/disk/disksize", "commitlog/change/activesize", "client/read/Latency", "client/cache/key/Hits"})
+            assertTrue(id, page.contains("\"id\":\"" + (CASSANDRA + id).replace("/", "\\/") + "\""));
+        // the key cache's gauge has no Count: only its meter is a series
+        assertFalse(page, page.contains("HitRate"));
+        assertEquals(250.0, metro().getSeries(CASSANDRA + "client/read/Latency").getMetrics().getMean(), 0);
         assertTrue(toc().contains("Cassandra Metrics") && toc().contains("Cassandra Task Metrics"));
     }
 
     @Test
-    public void cassKeySpaceMetricsListsWholeKeyspaceNames() throws Exception
+    public void cassKeySpaceMetricsListsTheKeyspacesAndGraphsTheChosenOne() throws Exception
     {
         register("org.apache.cassandra.db:type=StorageService", "ClusterName", "c");
-        record("keyspace/system/LiveDiskSpaceUsed", "keyspace/system/TotalDiskSpaceUsed", "keyspace/read/latency/system");
+        for (String keyspace : new String[] {"system", "shop"})
+            for (String name : new String[] {"LiveDiskSpaceUsed", "TotalDiskSpaceUsed", "ReadLatency", "WriteLatency"})
+                register(METRICS + "type=Keyspace,keyspace=" + keyspace + ",name=" + name, "Value", 2048L, "Mean", 3.5);
         restartPages();
-        String page = TestHost.launcher().call("cassKeySpaceMetrics", "observer");
-        assertTrue(page, page.contains("{\"value\":\"system\",\"label\":\"system\"}"));
-        assertTrue(page, page.contains("keyspace\\/system\\/LiveDiskSpaceUsed\",\"legend\"") && page.contains("read\\/latency\\/system\",\"legend\""));
+        collected(CASSANDRA + "keyspace/shop/LiveDiskSpaceChange");
+        String page = TestHost.launcher().call("cassKeySpaceMetrics", "observer", "flavor", "shop");
+        assertTrue(page, page.contains("{\"value\":\"system\",\"label\":\"system\"}") && page.contains("{\"value\":\"shop\",\"label\":\"shop\"}"));
+        assertTrue(page, page.contains("keyspace\\/shop\\/LiveDiskSpaceUsed\",\"legend\"") && page.contains("keyspace\\/shop\\/TotalDiskSpaceChange\",\"legend\"")
+            && page.contains("read\\/latency\\/shop\",\"legend\"") && !page.contains("keyspace\\/system\\/"));
+        assertEquals(0.0, metro().getSeries(CASSANDRA + "keyspace/shop/LiveDiskSpaceChange").getMetrics().getMean(), 0);
     }
 
     @Test
     public void cassTaskMetricsHasARowPerThreadPool() throws Exception
     {
         register("org.apache.cassandra.db:type=StorageService", "ClusterName", "c");
-        String pool = "org.apache.cassandra.metrics:type=ThreadPools,path=request,scope=ReadStage,name=";
-        register(pool + "ActiveTasks", "Value", 3);
-        register(pool + "PendingTasks", "Value", 4);
-        register(pool + "CurrentlyBlockedTasks", "Count", 1L);
-        register(pool + "CompletedTasks", "Value", 50L);
-        register(pool + "TotalBlockedTasks", "Count", 2L);
-        register(pool + "MaxPoolSize", "Value", 32);
         for (String stage : new String[] {"RequestResponseStage", "MutationStage", "CounterMutationStage", "ReadRepairStage", "ReadStage"})
-            for (String tasks : new String[] {"Pending", "Active", "CurrentlyBlocked", "Completed"})
-                record("tasks/" + stage + "/" + tasks + "Tasks");
+            pool("request", stage);
+        pool("internal", "CompactionExecutor");
         restartPages();
+        collected(CASSANDRA + "tasks/ReadStage/CurrentlyBlockedTasks");
         String page = TestHost.launcher().call("cassTaskMetrics", "observer", "type", "1m");
-        assertTrue(page, cells(page).contains("|Request Tasks,,,,,,|ReadStage,3,4,1,50,2,32|Transport Tasks"));
+        assertTrue(page, cells(page).contains("|Internal Tasks,,,,,,|CompactionExecutor,3,4,1,50,2,32|Request Tasks,,,,,,|"));
+        assertTrue(page, cells(page).contains("|ReadStage,3,4,1,50,2,32|") && cells(page).endsWith("|Transport Tasks,,,,,,|"));
         assertTrue(page, page.contains("\"aggregator\":\"1m\"") && page.contains("\"selected\":\"1m\""));
+        assertEquals(1.0, metro().getSeries(CASSANDRA + "tasks/ReadStage/CurrentlyBlockedTasks").getMetrics().getMean(), 0);
     }
 
     @Test
-    public void vertxShowsTheDomainsMetrics() throws Exception
+    public void vertxShowsTheDomainsMetricsAndTheCollectedSeries() throws Exception
     {
         register("vertxtest:name=vertx.event-loop-size", "Value", 8);
         register("vertxtest:name=vertx.verticles.io.HelloVerticle", "Count", 2L);
         register("vertxtest:name=\"vertx.http.servers.0.0.0.0:8080.get-requests\"", "Count", 17L);
+        register("vertxtest:name=\"vertx.http.servers.0.0.0.0:8080.requests\"", "Count", 20L);
+        register("vertxtest:name=vertx.eventbus.messages.received", "Count", 6L);
+        register("vertxtest:name=vertx.pools.worker.vert.x-internal-blocking.in-use", "Count", 1L);
         restartPages();
         assertNull(Launcher.pageReference(TestHost.launcher().context(), "cassMetrics", 0));
-        String cells = cells(TestHost.launcher().call("vertx", "observer"));
+        collected(VERTX + "pools/blocking/worker/in-use");
+        String page = TestHost.launcher().call("vertx", "observer");
+        String cells = cells(page);
         assertTrue(cells, cells.contains("|Event Loop Size,8|") && cells.contains("|HelloVerticle,2|") && cells.contains("|GET Requests,17|")
             && cells.contains("|POST Requests,Unknown|"));
+        for (String id : new String[] {"eventbus/messages/received", "http/requests/0.0.0.0:8080", "pools/blocking/worker/in-use"})
+            assertTrue(id, page.contains("\"id\":\"" + (VERTX + id).replace("/", "\\/") + "\""));
+        assertEquals(20.0, metro().getSeries(VERTX + "http/requests/0.0.0.0:8080").getMetrics().getMean(), 0);
         assertTrue(toc().contains("VertX Metrics"));
     }
 
@@ -147,12 +171,29 @@ public class JmxPagesTest
         registered.add(objectName);
     }
 
-    /** The host's samplers record these series; the test gives one value each. */
-    private static void record(String... ids) throws Exception
+    /** A thread pool's MBeans, each with the figure that the task table reads. */
+    private void pool(String path, String scope) throws Exception
     {
-        MetroStore metro = (MetroStore) TestHost.launcher().service(IMetroService.class);
-        for (String id : ids)
-            metro.record(CASSANDRA + id, System.currentTimeMillis(), 1);
+        String pool = METRICS + "type=ThreadPools,path=" + path + ",scope=" + scope + ",name=";
+        register(pool + "ActiveTasks", "Value", 3);
+        register(pool + "PendingTasks", "Value", 4);
+        register(pool + "CurrentlyBlockedTasks", "Count", 1L);
+        register(pool + "CompletedTasks", "Value", 50L);
+        register(pool + "TotalBlockedTasks", "Count", 2L);
+        register(pool + "MaxPoolSize", "Value", 32);
+    }
+
+    private static MetroStore metro() throws Exception
+    {
+        return (MetroStore) TestHost.launcher().service(IMetroService.class);
+    }
+
+    /** Waits up to five seconds for the host's collector to record this series. */
+    private static void collected(String id) throws Exception
+    {
+        for (long until = System.currentTimeMillis() + 5000; metro().getSeries(id) == null && System.currentTimeMillis() < until; )
+            Thread.sleep(100);
+        assertNotNull(id, metro().getSeries(id));
     }
 
     /** The table of contents entries of the contributors registered now. */

@@ -29,6 +29,10 @@ public class HistoryTest
         String graphs = TransitJson.section(page, "_status_codes_graphs_").toJSONString();
         assertTrue(graphs, graphs.contains("\"id\":\"" + QUEUE_TIMEOUTS.replace("/", "\\/") + "\"")
             && graphs.contains("\"id\":\"" + (QUEUE_TIMEOUTS + "/count").replace("/", "\\/") + "\""));
+        // the graphs ask for the 1s aggregator: its point of this second counts the event, once the second is over
+        Thread.sleep(1100);
+        String activity = TestHost.launcher().call("gdp", "observer", "graph_g", QUEUE_TIMEOUTS + "/count__1s__column");
+        assertTrue(activity, activity.contains("\"id\":\"" + (QUEUE_TIMEOUTS + "/count").replace("/", "\\/") + "\"") && activity.contains(",1.0]]"));
     }
 
     @Test
@@ -38,5 +42,7 @@ public class HistoryTest
         assertTrue(page, page.contains("\"title\":\"Series not found\""));
         assertEquals(0, TransitJson.rows(TransitJson.section(page, "__finished_requests__")).size());
         assertTrue(page, page.contains("No requests have triggered this type of protection."));
+        String noFlavor = TestHost.launcher().call("cphistory", "observer");
+        assertTrue(noFlavor, noFlavor.contains("\"title\":\"Series not found\""));
     }
 }
