@@ -7,7 +7,7 @@ import java.util.logging.Level;
 
 public class Logger implements IFusionLoggerService
 {
-    private final java.util.logging.Logger log = java.util.logging.Logger.getLogger("fusionreactor");
+    private final java.util.logging.Logger log = java.util.logging.Logger.getLogger(Logger.class.getPackage().getName());
 
     public void log(String message)
     {

@@ -57,8 +57,8 @@ public class Obfuscator implements IObfuscator, EventHandler
             }
             catch (IOException e)
             {
-                java.util.logging.Logger.getLogger("fusionreactor").log(Level.WARNING, "Obfuscator: cannot read " + file, e);
+                java.util.logging.Logger.getLogger(Obfuscator.class.getPackage().getName()).log(Level.WARNING, "Obfuscator: cannot read " + file, e);
             }
-        java.util.logging.Logger.getLogger("fusionreactor").info("Obfuscator: " + read.size() + " variable names loaded");
+        java.util.logging.Logger.getLogger(Obfuscator.class.getPackage().getName()).info("Obfuscator: " + read.size() + " variable names loaded");
     }
 }

@@ -484,7 +484,7 @@ public abstract class PageContributorImpl implements IPageContributor
      */
     protected boolean isCloudTunnelRequest()
     {
-        return requestHeaders != null && requestHeaders.containsKey("x-fusionreactor-cloud-tunnel");
+        return requestHeaders != null && requestHeaders.containsKey("x-cloud-tunnel");
     }
 
     /**

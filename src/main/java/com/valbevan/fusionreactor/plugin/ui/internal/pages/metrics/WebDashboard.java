@@ -278,7 +278,7 @@ public class WebDashboard extends PageContributorImpl implements IUxTocContribut
         long total = ((TransactionSeries) code).getMetrics().getCount();
         long recent = 0;
         List<Metric<? extends BaseTransaction>> minuteMetrics = ((TransactionSeries) code)
-            .getDiscreteValues(60000L);
+            .getDiscreteValues(System.currentTimeMillis() - 60000L);
         if(minuteMetrics != null)
           recent = minuteMetrics.size();
         listWidget.addRow(code.getShortName(), recent + "/" + total);

@@ -9,6 +9,8 @@ import com.valbevan.fusionreactor.launcher.TransitRegistry;
 import com.valbevan.fusionreactor.plugin.caps.IUxTocContributor;
 import com.valbevan.fusionreactor.plugin.ui.TestHost;
 
+import java.util.regex.Pattern;
+
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 import org.junit.BeforeClass;
@@ -36,6 +38,10 @@ public class WebDashboardTest
         // the up-time since the start, not the start time
         assertTrue(page, page.matches(".*\"Server Up-Time\",\"value\":\"([0-9]+ Minutes?, )?[0-9]+ Seconds?\".*"));
         assertTrue(page, page.contains("\"selected\":\"last_min\""));
+        // each transaction tile shows all six figures, each in its own slot
+        for (String slot : new String[] {"topMid\":{\"label\":\"Request Load\"", "bottomMid\":{\"label\":\"Request Load Avg\"",
+            "topRight\":{\"label\":\"Recent Slow\"", "bottomRight\":{\"label\":\"Total\""})
+            assertEquals(slot, 2, page.split(Pattern.quote(slot), -1).length - 1);
         assertTrue(launcher.call("webDash", "observer", "agg", "1m").contains("\"selected\":\"last_hour\""));
         assertTrue(!launcher.call("webDash", "observer").contains("\"configurable\":\"?p=webDash"));
         String toc = "";

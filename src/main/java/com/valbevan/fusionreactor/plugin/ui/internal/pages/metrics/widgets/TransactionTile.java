@@ -49,10 +49,10 @@ public class TransactionTile implements IWebWidget {
     tileWidget.setBottomLeft("Running Avg", String.valueOf(runningAvg), TileWidget.determineProminence(runningAvg, 8000, 12000));
 
     tileWidget.setTopMid("Request Load", String.valueOf(recentFinished), TileWidget.Prominence.low);
-    tileWidget.setTopMid("Request Load Avg", String.valueOf(recentFinishedAvg), TileWidget.determineProminence(recentFinishedAvg, 8000, 12000));
+    tileWidget.setBottomMid("Request Load Avg", String.valueOf(recentFinishedAvg), TileWidget.determineProminence(recentFinishedAvg, 8000, 12000));
 
     tileWidget.setTopRight("Recent Slow", String.valueOf(recentSlowCount), TileWidget.determineProminence(recentSlowCount, 4, 8));
-    tileWidget.setTopRight("Total", String.valueOf(total), TileWidget.Prominence.low);
+    tileWidget.setBottomRight("Total", String.valueOf(total), TileWidget.Prominence.low);
 
     return tileWidget;
   }
