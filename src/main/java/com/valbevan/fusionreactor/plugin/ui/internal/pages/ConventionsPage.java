@@ -77,7 +77,7 @@ public class ConventionsPage extends PageContributorImpl {
             // column indexes to compare.
             boolean ascending = TableSection.decodeAscending(order);
             tsb.setAscending(ascending);
-            tsb.setOrderByColumn(0);
+            tsb.setOrderByColumn(TableSection.decodeIndexes(order)[0]);
             int[] indexes = TableSection.decodeIndexes(order);
             tsb.sortTable(new GenericRowComparator(indexes, ascending));
         } else {

@@ -100,7 +100,9 @@ public class DecompilerPage extends PageContributorImpl {
             String content = null;
 
             String filename = (String) parameters.get("filename");
-            if (filename != null && !filename.isEmpty()) {
+            // Only the class's own source file, as the debugger names it, is read from the request.
+            if (filename != null && !filename.isEmpty() && debugLookup != null && clazz != null
+                    && filename.equals(debugLookup.getSourceFileName(clazz))) {
                 File file = new File(filename);
                 if (file.exists() && file.isFile()) {
                     try {
@@ -131,7 +133,7 @@ public class DecompilerPage extends PageContributorImpl {
                 }
             }
 
-            String title = classname + ((methodName != null) ? "." + Formatter.htmlEscape(methodName) : "");
+            String title = Formatter.htmlEscape(classname) + ((methodName != null) ? "." + Formatter.htmlEscape(methodName) : "");
 
             IPageBuilder pageBuilder;
 

@@ -141,14 +141,18 @@ public class MetroTable extends PageContributorImpl {
         // add a section with some system information details
         final TableSectionBuilder tsb = new TableSectionBuilder("det_sec");
         tsb.setEmptyMessage("Unable to get details");
-        final AggregatePackage probiInfo = probiInformation.getAggregateInformation();
-        tsb.addRow(new String[] {"Probi Information", ""});
-        tsb.addRow(new String[] {"Count", String.valueOf(probiInfo.getCount())});
-        tsb.addRow(new String[] {"Min Runtime", String.valueOf(probiInfo.getMin())});
-        tsb.addRow(new String[] {"Max Runtime", String.valueOf(probiInfo.getMax())});
-        tsb.addRow(new String[] {"Mean Runtime", String.valueOf(probiInfo.getMean())});
-        tsb.addRow(new String[] {"Stn. Deviation", calculateSD(probiInfo)});
-        tsb.addRow(new String[] {"Last Ran", new Date(probiInfo.getLastUpdate()).toString()});
+        // The volatile field is read once, so an unbind during the page leaves the rows out.
+        final IProbiInfomation probiInformation = this.probiInformation;
+        if (probiInformation != null) {
+            final AggregatePackage probiInfo = probiInformation.getAggregateInformation();
+            tsb.addRow(new String[] {"Probi Information", ""});
+            tsb.addRow(new String[] {"Count", String.valueOf(probiInfo.getCount())});
+            tsb.addRow(new String[] {"Min Runtime", String.valueOf(probiInfo.getMin())});
+            tsb.addRow(new String[] {"Max Runtime", String.valueOf(probiInfo.getMax())});
+            tsb.addRow(new String[] {"Mean Runtime", String.valueOf(probiInfo.getMean())});
+            tsb.addRow(new String[] {"Stn. Deviation", calculateSD(probiInfo)});
+            tsb.addRow(new String[] {"Last Ran", new Date(probiInfo.getLastUpdate()).toString()});
+        }
 
         tsb.addRow(new String[] {"Metro Information", ""});
         final List<Series<?>> allSeries = metro.getAllSeries();

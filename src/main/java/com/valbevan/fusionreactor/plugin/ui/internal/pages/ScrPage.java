@@ -86,6 +86,7 @@ public class ScrPage extends PageContributorImpl {
 
         ScrService scr = (ScrService) context.getBundleContext().getService(sr);
         org.apache.felix.scr.Component[] components = scr.getComponents();
+        context.getBundleContext().ungetService(sr);
         if (components == null) {
             return;
         }
@@ -132,6 +133,7 @@ public class ScrPage extends PageContributorImpl {
 
         ScrService scr = (ScrService) context.getBundleContext().getService(sr);
         org.apache.felix.scr.Component[] components = scr.getComponents();
+        context.getBundleContext().ungetService(sr);
 
         if (components != null) {
             for (org.apache.felix.scr.Component component : components) {
@@ -159,7 +161,7 @@ public class ScrPage extends PageContributorImpl {
                 }
 
                 if (!issues.isEmpty()) {
-                    results.put(name, issues);
+                    results.computeIfAbsent(name, key -> new ArrayList<String>()).addAll(issues);
                 }
             }
         }

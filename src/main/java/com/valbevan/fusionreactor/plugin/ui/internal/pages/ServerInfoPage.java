@@ -66,8 +66,8 @@ public class ServerInfoPage extends PageContributorImpl {
 
   @Override
   protected void doCommand() throws Exception {
-    // A new Sigar is created for each request, but the system start time taken through it is
-    // cached across requests.
+    // A new Sigar is created and closed for each request, but the system start time taken through
+    // it is cached across requests.
     Sigar sigar = new Sigar();
     PageBuilder builder = new PageBuilder(getPageUrlId(), "Server Information");
 
@@ -160,6 +160,7 @@ public class ServerInfoPage extends PageContributorImpl {
       // Create docker table section, and add it to our page
       page5.addSection(buildDockerTable().getSection());
     }
+    sigar.close();
     // finally set the page string
     setPageString(builder.toJSONString());
   }
@@ -201,7 +202,7 @@ public class ServerInfoPage extends PageContributorImpl {
       if (part.isEmpty()) {
         continue;
       }
-      if (i > 0) {
+      if (buf.length() > 0) {
         buf.append("</br>");
       }
       buf.append(part);

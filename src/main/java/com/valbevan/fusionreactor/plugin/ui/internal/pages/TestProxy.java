@@ -10,6 +10,7 @@ import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.ConfigurationPolicy;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.ReferenceCardinality;
+import org.json.simple.JSONValue;
 
 /**
  * FusionReactor UI Service page that tests a connection through the given proxy settings.
@@ -41,7 +42,7 @@ public class TestProxy extends PageContributorImpl {
         HTTPFetcher httpFetcher = new HTTPFetcher(url);
         httpFetcher.setMethod("HEAD");
         
-        String proxyPass = String.valueOf(parameters.get("proxyPass"));
+        String proxyPass = (String) parameters.get("proxyPass");
         String useProxyPass;
         if (proxyPass != null && !proxyPass.isEmpty()) {
             if (proxyPass.equals("********")) {
@@ -74,12 +75,12 @@ public class TestProxy extends PageContributorImpl {
                 }
                 return true;
             } else if (httpFetcher.getCaughtException() != null) {
-                setPageString("{\"error\":true,\"response\":\" "+httpFetcher.getCaughtException().toString()+".\"}");
+                setPageString("{\"error\":true,\"response\":\" "+JSONValue.escape(httpFetcher.getCaughtException().toString())+".\"}");
             } else {
                 setPageString("{\"error\":true,\"response\":\"Unable connect to license service.\"}");
             }
         } catch (Exception e) {
-            setPageString("{\"error\":true,\"response\":\""+e.toString()+"\"}");
+            setPageString("{\"error\":true,\"response\":\""+JSONValue.escape(e.toString())+"\"}");
         }
         return false;
     }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.valbevan.fusionreactor.plugin.ui.TestHost;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
@@ -49,5 +53,24 @@ public class DecompilerPageTest
         JSONObject page = (JSONObject) JSONValue.parse(TestHost.launcher().call("decompile", "manager", "classname", "no.such.Clazz", "full", ""));
         assertEquals("page", page.get("type"));
         assertTrue(String.valueOf(editor(page).get("content")).contains("Class no.such.Clazz not found."));
+    }
+
+    @Test
+    public void aFileNamedInTheRequestIsNotShownInsteadOfTheClass() throws Exception
+    {
+        File file = File.createTempFile("notes", ".txt");
+        Files.write(file.toPath(), "some notes".getBytes(StandardCharsets.UTF_8));
+        JSONObject page = (JSONObject) JSONValue.parse(TestHost.launcher().call("decompile", "manager", "classname", Sample.class.getName(),
+            "full", "", "filename", file.getPath()));
+        String content = String.valueOf(editor(page).get("content"));
+        assertTrue(content, content.contains("int twice(int x)"));
+    }
+
+    @Test
+    public void theClassNameIsEscapedInTheTitle() throws Exception
+    {
+        JSONObject page = (JSONObject) JSONValue.parse(TestHost.launcher().call("decompile", "manager", "classname", "a<b>", "full", ""));
+        assertEquals("a&lt;b&gt;", page.get("title"));
+        assertEquals("a&lt;b&gt;", editor(page).get("title"));
     }
 }

@@ -9,8 +9,10 @@ import com.valbevan.fusionreactor.config.osgi.IConfiguration;
 import com.valbevan.fusionreactor.launcher.Launcher;
 import com.valbevan.fusionreactor.launcher.MetroStore;
 import com.valbevan.fusionreactor.launcher.TransitRegistry;
+import com.valbevan.fusionreactor.plugin.probi.IProbiInfomation;
 import com.valbevan.fusionreactor.plugin.ui.TestHost;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,6 +77,27 @@ public class MetroTableTest
         assertTrue(message, message.matches("Metro Size: [0-9,]+\\.[0-9]{2} MB") && !message.equals("Metro Size: 0.00 MB"));
         List<List<String>> details = rows(details(page));
         assertTrue(details.toString(), details.toString().contains("[Memory usage, " + message.substring("Metro Size: ".length()) + "]"));
+    }
+
+    /** The probe reference is optional and dynamic: while it is unbound the page still renders. */
+    @Test
+    public void withoutTheProbeThePageShowsTheStoreFigures() throws Exception
+    {
+        Object page = TestHost.launcher().page("metTable");
+        IProbiInfomation probe = TestHost.launcher().service(IProbiInfomation.class);
+        Method unbind = page.getClass().getDeclaredMethod("unbindProbiInformation", IProbiInfomation.class);
+        Method bind = page.getClass().getDeclaredMethod("bindProbiInformation", IProbiInfomation.class);
+        unbind.setAccessible(true);
+        bind.setAccessible(true);
+        unbind.invoke(page, probe);
+        try
+        {
+            assertEquals("Metro Information", rows(details(call())).get(0).get(0));
+        }
+        finally
+        {
+            bind.invoke(page, probe);
+        }
     }
 
     private static MetroStore metro() throws Exception

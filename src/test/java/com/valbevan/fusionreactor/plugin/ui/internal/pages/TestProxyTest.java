@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.valbevan.fusionreactor.plugin.ui.TestHost;
 
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.junit.Test;
 
 public class TestProxyTest
@@ -32,5 +34,13 @@ public class TestProxyTest
                 "proxyPort", String.valueOf(proxy.port()), "proxyAuth", "None"));
             assertTrue(proxy.requests.toString(), proxy.requests.contains("HEAD http://" + url));
         }
+    }
+
+    @Test
+    public void aFailureWithQuotesIsValidJson() throws Exception
+    {
+        JSONObject answer = (JSONObject) new JSONParser().parse(TestHost.launcher().call("testProxy", "administrator",
+            "proxyUrl", "http://127.0.0.1:" + TestHost.freePort() + "/licence", "proxyHost", "127.0.0.1", "proxyPort", "abc"));
+        assertEquals("java.lang.NumberFormatException: For input string: \"abc\"", answer.get("response"));
     }
 }
