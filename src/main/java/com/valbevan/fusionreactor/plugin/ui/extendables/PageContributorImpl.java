@@ -508,12 +508,10 @@ public abstract class PageContributorImpl implements IPageContributor
     public static String readPartial(BundleContext context, String filename)
     {
         URL resource = context.getBundle().getResource(filename);
-        try
+        try (InputStream inputStream = resource.openStream())
         {
-            InputStream inputStream = resource.openStream();
             Scanner s = new Scanner(inputStream, Charset.forName("UTF-8").name()).useDelimiter("\\A");
             String results = s.next();
-            inputStream.close();
             return results;
         }
         catch (IOException e)

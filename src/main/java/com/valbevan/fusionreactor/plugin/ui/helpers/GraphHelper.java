@@ -79,9 +79,9 @@ public abstract class GraphHelper {
             buttons.addAll(buildAggButtons(extraAggs, urlId, name, mxType, timeSinceStart));
         } else {
             // A non-numeric series gets live plus one button per aggregator, without filtering out
-            // the standard ids.
+            // the standard ids. A series that is not registered gets live alone.
             buttons.add(live);
-            Collection<SeriesAggregator> extraAggs = metroSeries.getAggregators();
+            Collection<SeriesAggregator> extraAggs = metroSeries == null ? new ArrayList<SeriesAggregator>() : metroSeries.getAggregators();
             buttons.addAll(buildAggButtons(extraAggs, urlId, name, mxType, timeSinceStart));
         }
 

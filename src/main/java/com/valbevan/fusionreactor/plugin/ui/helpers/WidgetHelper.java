@@ -62,7 +62,7 @@ public class WidgetHelper {
                         time *= 1000;
                     }
                     // Parsing through toString accepts any numeric metric type.
-                    doPoint(time, Float.valueOf(metric.getValue().toString()), id, points);
+                    doPoint(time, Double.valueOf(metric.getValue().toString()), id, points);
                 }
             }
             id++;

@@ -46,9 +46,9 @@ public final class FormTablePage extends PageContributorImpl {
         ResponsePage deleteResponse = doDelete( parameters );
         // The page is rebuilt after the delete so that the table shows the compacted rows.
         generatePage();
-        if ( deleteResponse.isSuccess() ) {
-          // After a successful delete the client is redirected to the plain page URL, with no cmd
-          // or id.
+        if ( deleteResponse == null || deleteResponse.isSuccess() ) {
+          // After a successful delete, or one with no row to delete, the client is redirected to
+          // the plain page URL, with no cmd or id.
           setPageString( Link.redirectCommand( Link.reactorCommand( information.getPageId() ) ) );
           return;
         } else {
@@ -75,9 +75,9 @@ public final class FormTablePage extends PageContributorImpl {
 
     ResponsePage page = information.doDelete( parameters );
 
-    // The built-in delete runs only when the subclass returns null and at least one row is stored.
+    // The built-in delete runs only when the subclass returns null and the id is a stored row.
     if ( page == null && information.getConfiguration().getIntValue( information
-        .getConfigCountString(), 0 ) != 0 ) {
+        .getConfigCountString(), 0 ) > Integer.parseInt( (String) this.parameters.get( "id" ) ) ) {
 
       int id = Integer.parseInt( (String) this.parameters.get( "id" ) );
 

@@ -240,7 +240,7 @@ public class GenericTransitPage extends PageContributorImpl {
         rendererSettings.put("_debugFeatures", debugFeatures);
         rendererSettings.put("jdbc.txn.obfuscate", page.getConfiguration().getStringValue("jdbc.txn.obfuscate"));
         // Headers come from the renderer for the page's own flavor. Each row is rendered by the
-        // renderer looked up for that transaction's flavor.
+        // renderer looked up for that transaction's flavor, or by the page's when it has none.
         ITransactionRenderer renderer = page.getRenderer(page.getRequestFlavor());
 
         TableSectionBuilder tsb = builder.addCollapsibleTableSection(tableId, tableTitle);
@@ -271,9 +271,9 @@ public class GenericTransitPage extends PageContributorImpl {
         boolean detailed = page.useDetailedRow();
         for (BaseTransaction transaction : tableEntries) {
 
-            renderer = page.getRenderer(transaction.getFlavor());
+            ITransactionRenderer rowRenderer = page.getRenderer(transaction.getFlavor());
 
-            ITransactionRenderer.ITransactionListEntry listEntry = renderer.asList(transaction, rendererSettings);
+            ITransactionRenderer.ITransactionListEntry listEntry = (rowRenderer != null ? rowRenderer : renderer).asList(transaction, rendererSettings);
 
             CollapsibleRow row;
             if (detailed) {

@@ -427,9 +427,6 @@ public abstract class TransitPageImpl extends PageContributorImpl implements ITr
       // Only NASCENT entries can be removed in this loop. Every other status stays in the running
       // list.
       if (txnStatus == ETransactionStatus.NASCENT) {
-        if ((requestedFlavorType != null) && !getRequestSubFlavor().equals(current.getSubFlavour())) {
-          continue;
-        }
         itr.remove();
       }
     }

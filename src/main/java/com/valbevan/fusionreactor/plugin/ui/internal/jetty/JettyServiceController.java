@@ -72,6 +72,10 @@ public class JettyServiceController implements EventHandler, FrameworkListener {
      */
     private Dictionary lastGood;
     /**
+     * The settings of the last start, which become lastGood when Jetty reports it started.
+     */
+    private Dictionary started;
+    /**
      * Startup failures since the last success. This selects the fallback step in handleEvent.
      */
     private int errorCount = 0;
@@ -172,8 +176,8 @@ public class JettyServiceController implements EventHandler, FrameworkListener {
             } else {
                 Properties properties = new Properties();
                 properties.putAll(fromOSGI);
-                try {
-                    properties.store(new FileWriter(file), "Moved JETTY settings to reactor.conf");
+                try (FileWriter writer = new FileWriter(file)) {
+                    properties.store(writer, "Moved JETTY settings to reactor.conf");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -190,8 +194,8 @@ public class JettyServiceController implements EventHandler, FrameworkListener {
         File file = new File(instanceRoot, "osgi/fr-osgi.conf");
         if (file.exists()) {
             Properties properties = new Properties();
-            try {
-                properties.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                properties.load(in);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -267,6 +271,7 @@ public class JettyServiceController implements EventHandler, FrameworkListener {
     protected void deactivate(ComponentContext component) {
         // stop runs before component is cleared, because findJetty needs the bundle context.
         stop();
+        this.component.getBundleContext().removeFrameworkListener(this);
         this.component = null;
         if (eventListener != null)
             eventListener.unregister();
@@ -324,6 +329,7 @@ public class JettyServiceController implements EventHandler, FrameworkListener {
                     }
                     newProps.put(key, value);
                 }
+                started = props;
                 jetty.updated(newProps);
             } catch (Exception e) {
                 debug("Failed to start Jetty server!", e);
@@ -375,15 +381,16 @@ public class JettyServiceController implements EventHandler, FrameworkListener {
         } else if (event.getTopic().equals("jetty-startup-error")) {
             // Fallback chain: a first failure with a known good config retries that config. A
             // second failure, or a first failure with none known, uses the defaults. Any other
-            // count only notifies. Every path increments errorCount, and only
-            // jetty-startup-complete resets it.
-            if (errorCount == 0 && lastGood != null) {
+            // count only notifies. Every path increments errorCount before it starts, so that the
+            // jetty-startup-complete of that start resets it, and only that event resets it.
+            errorCount++;
+            if (errorCount == 1 && lastGood != null) {
                 // failed on connection, on first attempt and we have a previously good config
                 Object message = event.getProperty("message");
                 debug("Attempting to start FusionReactor web server using the last good configuration.");
                 start(lastGood);
                 postNotification("There has been an error starting the web server: " + message + " , please check the configuration. FusionReactor has reverted to the previous configuration.");
-            } else if ((errorCount == 1 && lastGood != null) || (lastGood == null && errorCount == 0)) {
+            } else if ((errorCount == 2 && lastGood != null) || (lastGood == null && errorCount == 1)) {
                 // failed on second attempt, or we dont have a config that was previously good
                 // start with defaults
                 start(loadDefaults());
@@ -397,12 +404,10 @@ public class JettyServiceController implements EventHandler, FrameworkListener {
                 System.out.println("ERROR FusionReactor WS:" + message);
                 System.err.println("ERROR FusionReactor WS:" + message);
             }
-            // increment the error count.
-            errorCount++;
         } else if (event.getTopic().equals("jetty-startup-complete")) {
-            // The snapshot is read from reactor.conf at completion time, not taken from the
-            // properties Jetty was actually started with.
-            lastGood = loadProperties();
+            // The snapshot is the properties Jetty was actually started with, which after a
+            // fallback are the last good settings or the defaults, not reactor.conf.
+            lastGood = started;
             errorCount = 0;
         }
     }

@@ -106,6 +106,18 @@ public class FormTablePageTest
     }
 
     @Test
+    public void deleteOfARowThatIsNotStoredChangesNothing() throws Exception
+    {
+        assertEquals("?p=" + PAGE, ((JSONObject) JSONValue.parse(call("cmd", "delete", "id", "0"))).get("redirect"));
+        submit(null, "/a.log", "a+");
+        submit(null, "/b.log", "b+");
+        call("cmd", "delete", "id", "1");
+        call("cmd", "delete", "id", "1");
+        assertEquals(Arrays.asList("/a.log"), paths(call()));
+        assertEquals("1", conf().getStringValue("log.obfuscation.rules.count"));
+    }
+
+    @Test
     public void updateReturnsTheTableAlone() throws Exception
     {
         submit(null, "/a.log", "a+");
