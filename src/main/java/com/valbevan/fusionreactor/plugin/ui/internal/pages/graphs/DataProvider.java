@@ -176,8 +176,11 @@ public class DataProvider extends PageContributorImpl {
     final double sum = sumSeries(series);
 
     for (GraphDataSeries dataSeries : series) {
-      // Only the first point is used. A placeholder series always has one point, so get(0) does
-      // not fail for series with no data.
+      // Only the first point is used. A placeholder series always has one point, and a matched
+      // series with no points in the window gets a zero point, so get(0) does not fail.
+      if (dataSeries.getDataPoints().isEmpty()) {
+        dataSeries.addDataPoint(System.currentTimeMillis(), 0);
+      }
       final GraphDataSeries.DataPoint point = dataSeries.getDataPoints().get(0);
       final double value = point.getY().doubleValue();
       // For example, 25 out of a total of 200 gives 12.5. A total of zero gives NaN or infinity
@@ -193,7 +196,7 @@ public class DataProvider extends PageContributorImpl {
   private double sumSeries(List<GraphDataSeries> series) {
     double num = 0;
     for (GraphDataSeries dataSeries : series) {
-      num += dataSeries.getDataPoints().get(0).getY().doubleValue();
+      num += dataSeries.getDataPoints().isEmpty() ? 0 : dataSeries.getDataPoints().get(0).getY().doubleValue();
     }
     return num;
   }
@@ -386,11 +389,17 @@ public class DataProvider extends PageContributorImpl {
         newSeries.setMin(Math.min(newSeries.getMin(), part.getMin()));
       }
       for (int i = 0; i < part.getDataPoints().size(); i++) {
+        // the combined point of the same second, if any
+        int j = 0;
+        while (j < newSeries.getDataPoints().size()
+            && trimTime(newSeries.getDataPoints().get(j).getX()) != trimTime(part.getDataPoints().get(i).getX())) {
+          j++;
+        }
         //if the series has a data point
-        if (newSeries.getDataPoints().size() > i && newSeries.getDataPoints().get(i) != null) {
+        if (newSeries.getDataPoints().size() > j && newSeries.getDataPoints().get(j) != null) {
           //increment by adding it
-          newSeries.getDataPoints().get(i).setY(part.getDataPoints().get(i)
-              .getY().doubleValue() + newSeries.getDataPoints().get(i).getY().doubleValue());
+          newSeries.getDataPoints().get(j).setY(part.getDataPoints().get(i)
+              .getY().doubleValue() + newSeries.getDataPoints().get(j).getY().doubleValue());
         }
         else {
           newSeries.addDataPoint(part.getDataPoints().get(i).getX(), part.getDataPoints().get(i).getY());

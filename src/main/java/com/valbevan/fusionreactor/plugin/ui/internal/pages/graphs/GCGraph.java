@@ -62,8 +62,9 @@ public class GCGraph extends GraphPageImpl {
 
   @SuppressWarnings("unchecked") private String getFirstGC() {
     // HashMap key order is not defined, so the "first" GC may be any of them. With no GC series,
-    // this throws ArrayIndexOutOfBoundsException.
-    return (String) getSelectorValues().keySet().toArray()[0];
+    // this is "".
+    final Object[] gcs = getSelectorValues().keySet().toArray();
+    return gcs.length == 0 ? "" : (String) gcs[0];
   }
 
   @Override public String getMetroSeriesPattern() {

@@ -106,9 +106,9 @@ public class CassandraKeyspaceMetrics extends PageContributorImpl implements IUx
 		graphSection.addTopControl(aggre);
 
 		Map<String, String> keySpaces = getKeySpaces(iMetroService);
-		// At least one keyspace series must exist, or next() throws before the flavor parameter is
-		// read. The default is whichever key the HashMap returns first, so it has no fixed order.
-		String selectedFlavor = selectedOrDefault(keySpaces.keySet().iterator().next());
+		// The default is whichever key the HashMap returns first, so it has no fixed order; with no
+		// keyspace series yet it is "".
+		String selectedFlavor = selectedOrDefault(keySpaces.isEmpty() ? "" : keySpaces.keySet().iterator().next());
 
 
 		IControl flavorSelector = new SelectField("__flavor__selector__", "", keySpaces, selectedFlavor);

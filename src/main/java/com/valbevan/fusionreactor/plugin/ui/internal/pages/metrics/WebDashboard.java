@@ -302,22 +302,22 @@ public class WebDashboard extends PageContributorImpl implements IUxTocContribut
 
     queSize = getStatFromMetro(
         "/com/valbevan/fusionreactor/apm/Guard/Counter/MemoryProtection");
-    cpTile.setTopMid("Timeout", String.valueOf(queSize),
+    cpTile.setTopRight("Memory", String.valueOf(queSize),
         TileWidget.determineProminence(queSize, 2, 5));
 
     queSize = getStatFromMetro(
         "/com/valbevan/fusionreactor/apm/Guard/Counter/CPUProtection");
-    cpTile.setTopRight("Memory", String.valueOf(queSize),
+    cpTile.setBottomLeft("CPU", String.valueOf(queSize),
         TileWidget.determineProminence(queSize, 2, 5));
 
     cpTile.setBottomRight("Queue", String.valueOf(this.requestQueue.getSize()),
-        TileWidget.determineProminence(queSize, 2, 5));
+        TileWidget.determineProminence(this.requestQueue.getSize(), 2, 5));
 
     cpTile.setBottomMid("-", "-", TileWidget.Prominence.low);
 
     queSize = getStatFromMetro(
         "/com/valbevan/fusionreactor/apm/Guard/Counter/RequestQuantityProtectionQueueTimeout");
-    cpTile.setBottomRight("Queue Timeout", String.valueOf(queSize),
+    cpTile.setBottomMid("Queue Timeout", String.valueOf(queSize),
         TileWidget.determineProminence(queSize, 2, 5));
     return cpTile;
   }

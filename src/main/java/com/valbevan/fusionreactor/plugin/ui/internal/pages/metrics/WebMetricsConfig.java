@@ -170,7 +170,10 @@ public class WebMetricsConfig extends PageContributorImpl
                                                           .toString() );
         try
         {
-            config.update( configuration );
+            if ( config != null )
+            {
+                config.update( configuration );
+            }
             setPageString( ResponsePage.successResponse( "Saved." ).toJSONString() );
         }
         catch ( IOException e )
@@ -352,7 +355,10 @@ public class WebMetricsConfig extends PageContributorImpl
 
         try
         {
-            config.update( configuration );
+            if ( config != null )
+            {
+                config.update( configuration );
+            }
             setPageString( ResponsePage.successResponse( "Saved." ).toJSONString() );
         }
         catch ( IOException e )

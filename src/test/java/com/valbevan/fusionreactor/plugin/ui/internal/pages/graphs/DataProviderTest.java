@@ -6,6 +6,7 @@ import com.valbevan.apm.metro.api.osgi.IMetroService;
 import com.valbevan.fusionreactor.launcher.MetroStore;
 import com.valbevan.fusionreactor.plugin.ui.TestHost;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,6 +39,12 @@ public class DataProviderTest
         JSONObject graph = gdp("graph_g", ID + "sum/a_|_" + ID + "sum/b");
         assertEquals(ID + "sum/a_|_" + ID + "sum/b", series(graph, "g", 0).get("id"));
         assertEquals(points(start, 11.0, start + 1000, 22.0), data(graph, "g", 0));
+        // parts with points at other times are summed by time
+        metro().record(ID + "sum/c", start + 1000, 100);
+        metro().record(ID + "sum/c", start + 2000, 200);
+        List<List<Object>> summed = new ArrayList<>(points(start, 1.0, start + 1000, 102.0));
+        summed.add(Arrays.<Object>asList(start + 2000, 200.0));
+        assertEquals(summed, data(gdp("graph_g", ID + "sum/a_|_" + ID + "sum/c"), "g", 0));
     }
 
     @Test
@@ -61,6 +68,11 @@ public class DataProviderTest
         JSONObject graph = gdp("graph_g", ID + "pie/a," + ID + "pie/b", "mode", "pie");
         assertEquals(25.0, ((JSONArray) data(graph, ID + "pie/a", 0).get(0)).get(1));
         assertEquals(75.0, ((JSONArray) data(graph, ID + "pie/b", 0).get(0)).get(1));
+        // a series with no values in the time window has a zero share
+        metro().record(ID + "pie/now", System.currentTimeMillis(), 4);
+        graph = gdp("graph_g", ID + "pie/a," + ID + "pie/now", "mode", "pie", "time", "60000");
+        assertEquals(0.0, ((JSONArray) data(graph, ID + "pie/a", 0).get(0)).get(1));
+        assertEquals(100.0, ((JSONArray) data(graph, ID + "pie/now", 0).get(0)).get(1));
     }
 
     @Test

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.valbevan.apm.metro.api.IMetro;
+import com.valbevan.apm.metro.api.Series;
 import com.valbevan.apm.metro.api.osgi.IMetroService;
+import com.valbevan.fusionreactor.launcher.MetroStore;
 import com.valbevan.fusionreactor.plugin.ui.TestHost;
 
 import java.lang.management.BufferPoolMXBean;
@@ -16,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -91,6 +94,10 @@ public class GraphPagesTest
     public void gcgraphShowsTheNamedCollector() throws Exception
     {
         String collector = ManagementFactory.getGarbageCollectorMXBeans().get(0).getName();
+        // before any collector's series is recorded, the page still shows the named one
+        for (Series<?> series : metro().getSeries(Pattern.compile(APM + "memory/gc/.*")))
+            ((MetroStore) metro()).remove(series.getId());
+        assertEquals("Garbage Collection - " + collector, call("gcgraph", "name", collector).get("title"));
         awaitCollectors();
         JSONObject page = call("gcgraph", "name", collector);
         assertEquals("Garbage Collection - " + collector, page.get("title"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.valbevan.apm.metro.api.Series;
 import com.valbevan.apm.metro.api.osgi.IMetroService;
 import com.valbevan.fusionreactor.launcher.Launcher;
 import com.valbevan.fusionreactor.launcher.MetroStore;
@@ -19,6 +20,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.management.Attribute;
 import javax.management.AttributeList;
@@ -99,6 +101,17 @@ public class JmxPagesTest
         assertTrue(page, page.contains("keyspace\\/shop\\/LiveDiskSpaceUsed\",\"legend\"") && page.contains("keyspace\\/shop\\/TotalDiskSpaceChange\",\"legend\"")
             && page.contains("read\\/latency\\/shop\",\"legend\"") && !page.contains("keyspace\\/system\\/"));
         assertEquals(0.0, metro().getSeries(CASSANDRA + "keyspace/shop/LiveDiskSpaceChange").getMetrics().getMean(), 0);
+    }
+
+    @Test
+    public void cassKeySpaceMetricsOpensBeforeAnyKeyspaceIsRecorded() throws Exception
+    {
+        register("org.apache.cassandra.db:type=StorageService", "ClusterName", "c");
+        restartPages();
+        for (Series<?> series : metro().getSeries(Pattern.compile(CASSANDRA + "keyspace/.*")))
+            metro().remove(series.getId());
+        String page = TestHost.launcher().call("cassKeySpaceMetrics", "observer");
+        assertTrue(page, page.contains("\"title\":\"Cassandra Keyspace Metrics\"") && page.contains("\"name\":\"__flavor__selector__\""));
     }
 
     @Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.valbevan.apm.transit.api.ITransit;
+import com.valbevan.apm.transit.txn.BaseTransaction;
+import com.valbevan.fusionreactor.guard.api_extra.IFusionReactorGuard;
+import com.valbevan.fusionreactor.launcher.Guard;
 import com.valbevan.fusionreactor.launcher.Launcher;
 import com.valbevan.fusionreactor.launcher.TransitRegistry;
 import com.valbevan.fusionreactor.plugin.caps.IUxTocContributor;
@@ -48,6 +51,25 @@ public class WebDashboardTest
         for (ServiceReference<IUxTocContributor> reference : launcher.context().getServiceReferences(IUxTocContributor.class, null))
             toc += JSONValue.toJSONString(launcher.context().getService(reference).getTocContributions());
         assertTrue(toc, toc.contains("\"label\":\"WebDashboard\"") && toc.contains("\"link\":\"?p=webDash\""));
+    }
+
+    @Test
+    public void theProtectionTileShowsEachCounterUnderItsLabel() throws Exception
+    {
+        TransitRegistry transit = (TransitRegistry) TestHost.launcher().service(ITransit.class);
+        BaseTransaction aborted = transit.start("WebRequest", "GET /protected", "http://localhost/protected", null, null);
+        transit.finish(aborted, 503);
+        Guard guard = (Guard) TestHost.launcher().service(IFusionReactorGuard.class);
+        // the timeout, memory and CPU counters count 1, 2 and 3
+        String[] counters = {"RequestTimeoutProtection", "MemoryProtection", "CPUProtection"};
+        for (int i = 0; i < counters.length; i++)
+            for (int n = 0; n <= i; n++)
+                guard.protect(counters[i], aborted);
+        String page = TestHost.launcher().call("webDash", "observer");
+        String tile = page.substring(page.indexOf("crash_protection_tile"), page.indexOf("status_codes"));
+        for (String slot : new String[] {"topMid\":{\"label\":\"Timeout\",\"value\":\"1\"", "topRight\":{\"label\":\"Memory\",\"value\":\"2\"",
+            "bottomLeft\":{\"label\":\"CPU\",\"value\":\"3\"", "bottomRight\":{\"label\":\"Queue\",\"value\":\"0\""})
+            assertTrue(tile, tile.contains(slot));
     }
 
     @Test
