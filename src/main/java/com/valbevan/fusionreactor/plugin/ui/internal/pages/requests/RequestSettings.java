@@ -422,9 +422,9 @@ public class RequestSettings extends PageContributorImpl {
                 "Smile" + " Decoding", JSON_DATA_SMILE_DECODING_ENABLED_INFO, "Enabled", "Disabled",
                 calculatedSmileEnabled);
 
-        // Locked only when the property is exactly "true". Any other value that is present leaves
-        // it editable.
-        smileDecodingSelect.setDisabled(jsonDisabledByProperty != null && jsonDisabledByProperty.equals("true"));
+        // Locked whenever the property exists, as the capture toggle is, because the value shown
+        // then comes from the property and not from the store.
+        smileDecodingSelect.setDisabled(jsonDisabledByProperty != null);
 
         // No system property overrides this limit; it always shows the stored value and stays
         // editable.

@@ -1,6 +1,7 @@
 package com.valbevan.fusionreactor.plugin.ui.internal.pages.requests;
 
 import com.valbevan.apm.metro.api.AggregatePackage;
+import com.valbevan.apm.metro.api.IMetro;
 import com.valbevan.apm.metro.api.Series;
 import com.valbevan.apm.metro.api.SeriesAggregator;
 import com.valbevan.apm.metro.api.metrics.Metric;
@@ -71,9 +72,10 @@ public class SessionMetrics extends PageContributorImpl {
             } else if ("untrack".equals(cmd)) {
                 Object id = parameters.get("id");
                 untrack(String.valueOf(id));
-            } else if ("trackAll".equals(cmd)) {
+            } else if ("trackAll".equals(cmd) && sessionTracker != null) {
                 // The list is written exactly as the tracker reports it, with no filtering of
-                // "/total". The page loop skips that name itself.
+                // "/total". The page loop skips that name itself. Without a tracker the stored list
+                // stays as it was.
                 Collection<String> applications = sessionTracker.getApplicationNames();
                 List<String> appNames = new ArrayList<>();
                 for (String application : applications) {
@@ -104,12 +106,13 @@ public class SessionMetrics extends PageContributorImpl {
      * track the app by the unique name {@code id}
      */
     private void track(String id) {
-        // This is a read-modify-write with no duplicate check, so tracking the same id twice
-        // stores it twice.
+        // This is a read-modify-write; an id already tracked is not stored a second time, so one
+        // untrack removes it.
         String stringValue = configuration.getStringValue("session.tracking.apps");
         @SuppressWarnings("unchecked") List<String> appNames = (List<String>) SerializeJson.deSerializeJson(stringValue);
 
-        appNames.add(id);
+        if (!appNames.contains(id))
+            appNames.add(id);
 
         try {
             configuration.setValue("session.tracking.apps", SerializeJson.serialize(appNames).toString());
@@ -189,7 +192,8 @@ public class SessionMetrics extends PageContributorImpl {
         DisplayString totalCreatedString = displayStringWithAgg("/total", "/com/valbevan/fusionreactor/sessions/created");
         DisplayString totalDestroyedString = displayStringWithAgg("/total", "/com/valbevan/fusionreactor/sessions/destroyed");
         DisplayString totalRejectedString = displayStringWithAgg("/total", "/com/valbevan/fusionreactor/sessions/rejected");
-        totalSession.addRow(new String[]{String.valueOf(this.sessionTracker.getActive()), totalCreatedString.toString(), totalDestroyedString.toString(), totalRejectedString.toString(), String.valueOf(this.sessionTracker.getTotalCount())});
+        if (this.sessionTracker != null)
+            totalSession.addRow(new String[]{String.valueOf(this.sessionTracker.getActive()), totalCreatedString.toString(), totalDestroyedString.toString(), totalRejectedString.toString(), String.valueOf(this.sessionTracker.getTotalCount())});
 
         // create the tracked applications table
         TableSectionBuilder trackedSession = builder.addTableSection("trackedSession", "Tracked Applications");
@@ -324,8 +328,9 @@ public class SessionMetrics extends PageContributorImpl {
      * Get the aggregated values from the series
      */
     private DisplayString displayStringWithAgg(String application, String metroIdBase) {
-        Series<?> series = metroService.service().getSeries(metroIdBase + application);
-        // A missing series shows "0 / 0 / 0", not "n/a".
+        IMetroService metroService = this.metroService;
+        Series<?> series = metroService == null ? null : metroService.service().getSeries(metroIdBase + application);
+        // A missing series, or no metrics service, shows "0 / 0 / 0", not "n/a".
         if (series == null) { // if the series can't be found, report zeros
             return new DisplayString(0L, 0L, 0L);
         }
@@ -397,15 +402,17 @@ public class SessionMetrics extends PageContributorImpl {
         // "lastMin" selects the Live button as the initial state.
         session_graphs.addBottomControl(new ToggleControl("toggle_time", "", buttons, "lastMin"));
 
-        // total sessions graph
+        // total sessions graph; without a metrics service each series carries only its id
+        IMetroService metroService = this.metroService;
+        IMetro metro = metroService == null ? null : metroService.service();
         Graph total = session_graphs.addGraph("total", Graph.Type.normal);
         Panel totalPanel = new Panel("total_panel");
         // load the created session series
-        totalPanel.addSeries(GraphHelper.buildSeriesFromMetro(metroService.service(), "/com/valbevan/fusionreactor/sessions/created" + application));
+        totalPanel.addSeries(GraphHelper.buildSeriesFromMetro(metro, "/com/valbevan/fusionreactor/sessions/created" + application));
         // load the destroyed session series
-        totalPanel.addSeries(GraphHelper.buildSeriesFromMetro(metroService.service(), "/com/valbevan/fusionreactor/sessions/destroyed" + application));
+        totalPanel.addSeries(GraphHelper.buildSeriesFromMetro(metro, "/com/valbevan/fusionreactor/sessions/destroyed" + application));
         // load the rejected session series
-        totalPanel.addSeries(GraphHelper.buildSeriesFromMetro(metroService.service(), "/com/valbevan/fusionreactor/sessions/rejected" + application));
+        totalPanel.addSeries(GraphHelper.buildSeriesFromMetro(metro, "/com/valbevan/fusionreactor/sessions/rejected" + application));
         // add the panel to the graph
         total.addPanel(totalPanel);
 
@@ -413,7 +420,7 @@ public class SessionMetrics extends PageContributorImpl {
         Graph active = session_graphs.addGraph("active", Graph.Type.normal);
         Panel active_panel = new Panel("active_panel");
         // load the active session series
-        active_panel.addSeries(GraphHelper.buildSeriesFromMetro(metroService.service(), "/com/valbevan/fusionreactor/sessions/active" + application));
+        active_panel.addSeries(GraphHelper.buildSeriesFromMetro(metro, "/com/valbevan/fusionreactor/sessions/active" + application));
         // add the panel to the graph
         active.addPanel(active_panel);
     }
@@ -432,11 +439,11 @@ public class SessionMetrics extends PageContributorImpl {
         button2.setShowLabel(true);
 
         // 1 day
-        ButtonControl button3 = new ButtonControl("lastHour", "1 Day", "&type=1m", IControl.Icon.clock, "sysGraphs");
+        ButtonControl button3 = new ButtonControl("lastDay", "1 Day", "&type=1m", IControl.Icon.clock, "sysGraphs");
         button3.setShowLabel(true);
 
         // 1 week
-        ButtonControl button4 = new ButtonControl("lastHour", "1 Week", "&type=1h", IControl.Icon.clock, "sysGraphs");
+        ButtonControl button4 = new ButtonControl("lastWeek", "1 Week", "&type=1h", IControl.Icon.clock, "sysGraphs");
         button4.setShowLabel(true);
 
 
@@ -455,7 +462,9 @@ public class SessionMetrics extends PageContributorImpl {
      * nested "/a/b" gives only "/b".
      */
     private Collection<String> getApplications() {
-        List<Series<?>> series = this.metroService.service().getSeries(Pattern.compile("/com/valbevan/fusionreactor/sessions/active.*"));
+        IMetroService metroService = this.metroService;
+        // Without a metrics service no application is tracked.
+        List<Series<?>> series = metroService == null ? new ArrayList<Series<?>>() : metroService.service().getSeries(Pattern.compile("/com/valbevan/fusionreactor/sessions/active.*"));
         Collection<String> appNames = new ArrayList<>();
         for (Series<?> sery : series) {
             String id = sery.getId();

@@ -77,8 +77,8 @@ public class TransactionActivity extends TransitPageImpl {
   private final boolean REMOVE_ALL_FLAVOR =
       Boolean.parseBoolean(System.getProperty("fr.txn.ui.remove.active.all", "true"));
   /**
-   * Set only by getFirstSections once it has queued web requests to show;
-   * getRunningRequestTableTitle depends on that call running first.
+   * Reset and set by getFirstSections on each page build, true once it has queued web requests
+   * to show; getRunningRequestTableTitle depends on that call running first.
    */
   private boolean showHead = false;
 
@@ -168,6 +168,7 @@ public class TransactionActivity extends TransitPageImpl {
   @Override
   public List<Section> getFirstSections() {
     List<Section> sections = new ArrayList<>();
+    showHead = false;
 
     CustomSection memSection = new CustomSection("memory_details", "memory_details");
     CustomSectionBuilder csb = new CustomSectionBuilder(memSection);
@@ -206,7 +207,7 @@ public class TransactionActivity extends TransitPageImpl {
 
     if (getRequestFlavor().equals("WebRequest")) {
       List<BaseTransaction> entries = FRRequestQueue.entries();
-      // With an empty queue, no table is added and showHead is left unchanged.
+      // With an empty queue, no table is added and showHead stays false.
       if (entries.size() == 0) {
         return sections;
       }

@@ -139,16 +139,22 @@ public class TransactionDetails extends PageContributorImpl {
          doError();
          return;
       }
+      // The optional services are read once, so an unbind between a null check and a call cannot
+      // make the call hit null.
+      IProfiler profiler = this.profiler;
+      IJvmtiFeatures jvmtiStatus = this.jvmtiStatus;
+      IJvmtiThreadStatus debugThreadStatus = this.debugThreadStatus;
+      IJvmtiFeatures debugFeatures = this.debugFeatures;
       // The profiling command is applied before the page is built, so the isProfilingTransaction
       // check below already reflects it and the right button is shown.
       String op = (String) this.parameters.get( "op" );
       if( op != null && op.equals( "stop" ) ) {
-         if( this.profiler != null ) {
-            this.profiler.stopProfileTransaction( transaction );
+         if( profiler != null ) {
+            profiler.stopProfileTransaction( transaction );
          }
       } else if( op != null && op.equals( "start" ) ) {
-         if( this.profiler != null ) {
-            this.profiler.startProfileTransaction( transaction );
+         if( profiler != null ) {
+            profiler.startProfileTransaction( transaction );
          }
       }
 
@@ -179,8 +185,8 @@ public class TransactionDetails extends PageContributorImpl {
       PageBuilder pageBuilder = new PageBuilder( "details", "Details" );
       // Profiling controls appear only while the transaction is still running and a profiler is
       // bound.
-      if( this.profiler != null && !transaction.isFinished() ) {
-         if( this.profiler.isProfilingTransaction( transaction ) ) {
+      if( profiler != null && !transaction.isFinished() ) {
+         if( profiler.isProfilingTransaction( transaction ) ) {
             ButtonControl stopBtn = pageBuilder.addTopButton( "stop_btn", "Stop Profiling",
                Link.reactorCommand( "reqDetails", "&op=stop&id=" + transaction.getTransactionId() + (
                   selectedTab != null ? "&selected=" + selectedTab : "" ) ), Icon.stop );
@@ -199,21 +205,21 @@ public class TransactionDetails extends PageContributorImpl {
       // Pause button choice: no debug features gives "debugUnavailable", features without the
       // installer give "debugNotInstalled", and only a full install can reach a working pause or a
       // Debug button.
-      if( this.debugFeatures == null ) {
+      if( debugFeatures == null ) {
          suspendThreadButton = pageBuilder.addTopButton( "debug" + transaction.getThreadId(), "Pause Thread",
             Link.reactorCommand( "debugUnavailable" ), Icon.pause );
          suspendThreadButton.setShowLabel( false );
-      } else if( !this.debugFeatures.isAgentInstaller() ) {
+      } else if( !debugFeatures.isAgentInstaller() ) {
          suspendThreadButton = pageBuilder.addTopButton( "debug" + transaction.getThreadId(), "Pause Thread",
             Link.reactorCommand( "debugNotInstalled" ), Icon.pause );
          suspendThreadButton.setShowLabel( false );
       } else {
          // With a full install, a finished transaction gets no pause button, and neither does one
          // whose thread status is missing.
-         if( this.debugThreadStatus == null || !this.debugThreadStatus.hasSuspendSupport() || transaction
+         if( debugThreadStatus == null || !debugThreadStatus.hasSuspendSupport() || transaction
             .isFinished() ) {
             // the debugger is installed but too old to suspend a running thread
-            if( this.debugThreadStatus != null && !this.debugThreadStatus
+            if( debugThreadStatus != null && !debugThreadStatus
                .hasSuspendSupport() && !transaction.isFinished() ) {
                suspendThreadButton = pageBuilder.addTopButton( "debug" + id, "Pause Thread",
                   Link.reactorCommand( "debugOutOfDate" ), Icon.pause );
@@ -222,7 +228,7 @@ public class TransactionDetails extends PageContributorImpl {
          } else {
             long tid = transaction.getThreadId();
             // A thread that is already paused gets a Debug button instead of a pause button.
-            if( this.debugThreadStatus.isPaused( tid ) ) {
+            if( debugThreadStatus.isPaused( tid ) ) {
                ButtonControl debugThreadButton = new ButtonControl( "debug" + tid, "Debug",
                   Link.reactorCommand( "debugDebugger", "&details&thread=" + tid ), Icon.bug );
                debugThreadButton.setClassNames( " btn-warning" );
@@ -232,7 +238,7 @@ public class TransactionDetails extends PageContributorImpl {
                   Link.reactorCommand( "debugSuspend", "&tid=" + tid ), Icon.pause );
                suspendThreadButton.setEventFunction( "backgroundCmdAndRefresh", new String[]{
                   Link.reactorCommand( "debugSuspend", "&tid=" + tid )} );
-               suspendThreadButton.setDisabled( !this.debugThreadStatus.canSuspendThread( tid ) );
+               suspendThreadButton.setDisabled( !debugThreadStatus.canSuspendThread( tid ) );
             }
          }
       }
@@ -411,8 +417,9 @@ public class TransactionDetails extends PageContributorImpl {
       for( int i = 0; i < count; ++i ) {
          String s = parts[ i ];
          // Any segment containing "flavor" matches, and a later match overwrites an earlier one.
+         // The limit keeps an empty value, so "flavor=" gives "" and the generic error.
          if( s.contains( "flavor" ) ) {
-            String[] splitAgain = s.split( "=" );
+            String[] splitAgain = s.split( "=", -1 );
             flavor = splitAgain[ 1 ];
          }
       }

@@ -100,9 +100,8 @@ public class ResourceSettings extends PageContributorImpl {
                 "CPU/Thread Status", CPU_THREAD_STATUS_INFO, "Enabled", "Disabled",
                 configuration.getBooleanValue("mbean.cpu", false));
 
-        // This field name keeps the dots of its key. The selector defaults to enabled when the key
-        // is absent, unlike the CPU selector above.
-        settingsForm.addBooleanSelector("mbean.memory",
+        // The selector defaults to enabled when the key is absent, unlike the CPU selector above.
+        settingsForm.addBooleanSelector("mbean__memory",
                 "Memory Space", MEMORY_SPACE_INFO, "Enabled", "Disabled",
                 configuration.getBooleanValue("mbean.memory", true));
 

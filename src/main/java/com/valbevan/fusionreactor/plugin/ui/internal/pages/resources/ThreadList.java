@@ -190,6 +190,11 @@ public class ThreadList extends PageContributorImpl {
     }
 
     private void dumpSingleThread(Set<Long> deadlockThreadIds, String groupName, long id, Thread.State state, String name, TableSectionBuilder tsb) {
+        // The optional services are read once, so an unbind between a null check and a call
+        // cannot make the call hit null.
+        IProfiler profiler = this.profiler;
+        IJvmtiThreadStatus debugThreadStatus = this.debugThreadStatus;
+        IJvmtiFeatures debugFeatures = this.debugFeatures;
         RowBuilder row = tsb.addRow();
         row.addCell(String.valueOf(id));
         row.addCell(groupName);

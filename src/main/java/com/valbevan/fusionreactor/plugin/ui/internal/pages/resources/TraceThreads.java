@@ -234,8 +234,11 @@ public class TraceThreads extends PageContributorImpl {
 
                 for (ExtendedThreadInfo info : threadInfos) {
                     Thread thread = threadMap.get(info.getThreadId());
-                    if (thread != null && transit.getActiveMasterTransaction(thread) != null) {
-                        Thread transThread = transit.getActiveMasterTransaction(thread)._getThread();
+                    // Looked up once, so a request that ends meanwhile cannot make a second lookup
+                    // return null.
+                    BaseTransaction transaction = thread == null ? null : transit.getActiveMasterTransaction(thread);
+                    if (transaction != null) {
+                        Thread transThread = transaction._getThread();
                         runningThreads.add(transThread.getId());
                     }
                 }
@@ -263,7 +266,7 @@ public class TraceThreads extends PageContributorImpl {
                 null);
 
         PageBuilder pageBuilder = new PageBuilder("stack_trace", "Stack Trace ALL" + (flavor == null ? "" : ": " + TransitHelper.flavorForDisplay(flavor)));
-        pageBuilder.addTopButton("refresh_now", "Refresh", Link.reactorCommand(getPageUrlId(), "&requests=true&flavor=" + flavor), IControl.Icon.reload);
+        pageBuilder.addTopButton("refresh_now", "Refresh", Link.reactorCommand(getPageUrlId(), "&requests=true" + (flavor == null ? "" : "&flavor=" + flavor)), IControl.Icon.reload);
 
         if (transactions.isEmpty()) {
             // there is nothing to do, inform the user
@@ -352,7 +355,7 @@ public class TraceThreads extends PageContributorImpl {
             StringBuilder header = new StringBuilder(generateTMIHeader(threadInfo));
 
             if (deadlockThreadIds.contains(threadInfo.threadInfo().getThreadId())) {
-                header.append(" <b>DEADLOCKED<b>");
+                header.append(" <b>DEADLOCKED</b>");
             }
 
             // Section ids are built from the thread id, so each thread's sections stay distinct on
@@ -472,6 +475,11 @@ public class TraceThreads extends PageContributorImpl {
 
         if (thread != null && ti != null) {
             ExtendedThreadInfo threadInfo = new ExtendedThreadInfo(thread, ti);
+            // The optional services are read once, so an unbind between a null check and a call
+            // cannot make the call hit null.
+            IProfiler profiler = this.profiler;
+            IJvmtiFeatures debugFeatures = this.debugFeatures;
+            IJvmtiThreadStatus debugThreadStatus = this.debugThreadStatus;
 
             if (profiler != null) {
                 if (profiler.isProfilingThread(Long.parseLong(id))) {
@@ -558,7 +566,7 @@ public class TraceThreads extends PageContributorImpl {
 
             // The Profile tab is shown only when the profiler holds a profile for this thread; -1
             // means there is none.
-            if (this.profiler != null && threadInfo != null && profiler.getProfileIdForThread(threadInfo.getThreadId()) != -1) {
+            if (profiler != null && threadInfo != null && profiler.getProfileIdForThread(threadInfo.getThreadId()) != -1) {
                 tabs.addTabPage(profile);
             }
             buildTraceThread(deadlockThreadIds, threadInfo, rich, plainBuilder, profile, activeMasterTransaction, pageBuilder);
@@ -577,7 +585,6 @@ public class TraceThreads extends PageContributorImpl {
             selectAllCode.setEventFunction("selectAll", new String[]{"_dump_code_trace_pre",});
             cs.addTopControl(selectAllCode);
             plain.addSection(cs);
-            profile.addSection(customSection);
             setPageString(pageBuilder.toJSONString());
         } else {
             pageBuilder.addTextSection("Unable to find thread for id: " + id + "<br/>The thread might have already completed, or died.", " alert alert-info center");
@@ -596,6 +603,7 @@ public class TraceThreads extends PageContributorImpl {
         // add the plain stack trace
         buildPlain(plain, threadInfo);
 
+        IProfiler profiler = this.profiler;
         if (profiler != null) {
 
             if (profiler.getProfileIdForThread(threadInfo.getThreadId()) != -1) {
@@ -608,8 +616,9 @@ public class TraceThreads extends PageContributorImpl {
                              BaseTransaction transaction, TabPage profile, StringBuilder plain) {
 
         // Checked again because this method is public and can be reached without the check in
-        // buildTraceThread.
-        if (profiler.getProfileIdForThread(threadInfo.getThreadId()) != -1) {
+        // buildTraceThread; the profiler is read once, as it can be unbound at any moment.
+        IProfiler profiler = this.profiler;
+        if (profiler != null && profiler.getProfileIdForThread(threadInfo.getThreadId()) != -1) {
 
             Map<String, String> profileDetails = profiler.getProfileDetails(threadInfo.getThreadId());
             TableSection section = new TableSection("", "");

@@ -3,11 +3,13 @@ package com.valbevan.fusionreactor.plugin.ui.internal.pages.requests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.valbevan.apm.metro.api.osgi.IMetroService;
 import com.valbevan.fusionreactor.config.osgi.IConfiguration;
 import com.valbevan.fusionreactor.launcher.SessionTracker;
 import com.valbevan.fusionreactor.osgi.ISessionTracker;
 import com.valbevan.fusionreactor.plugin.ui.TestHost;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 import org.json.simple.JSONArray;
@@ -60,6 +62,38 @@ public class SessionMetricsTest
         {
             tracker.destroyed("/sessionshop");
             conf.setValue("session.tracking.apps", before);
+        }
+    }
+
+    /** Calls the page's bind or unbind methods for the session tracker and the metrics service, as SCR does. */
+    private static void bind(String prefix, ISessionTracker tracker, IMetroService metro) throws Exception
+    {
+        Object page = TestHost.launcher().page("sessionMetrics");
+        Method method = page.getClass().getDeclaredMethod(prefix + "SessionTracker", ISessionTracker.class);
+        method.setAccessible(true);
+        method.invoke(page, tracker);
+        method = page.getClass().getDeclaredMethod(prefix + "MetroService", IMetroService.class);
+        method.setAccessible(true);
+        method.invoke(page, metro);
+    }
+
+    @Test
+    public void buildsThePageAndKeepsTheListWhileTheOptionalServicesAreUnbound() throws Exception
+    {
+        IConfiguration conf = TestHost.launcher().service(IConfiguration.class);
+        String before = conf.getStringValue("session.tracking.apps");
+        ISessionTracker tracker = TestHost.launcher().service(ISessionTracker.class);
+        IMetroService metro = TestHost.launcher().service(IMetroService.class);
+        bind("unbind", tracker, metro);
+        try
+        {
+            String page = TestHost.launcher().call("sessionMetrics", "manager", "cmd", "trackAll");
+            assertTrue(page, page.contains("\"totalSession\"") && page.contains("\"session_graphs\""));
+            assertEquals(before, conf.getStringValue("session.tracking.apps"));
+        }
+        finally
+        {
+            bind("bind", tracker, metro);
         }
     }
 

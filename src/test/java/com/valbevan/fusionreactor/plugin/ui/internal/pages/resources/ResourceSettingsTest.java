@@ -16,7 +16,7 @@ public class ResourceSettingsTest
     {
         IConfiguration conf = TestHost.launcher().service(IConfiguration.class);
         String page = TestHost.launcher().call("resourceSettings", "manager");
-        assertEquals(conf.getStringValue("mbean.memory"), field(page, "mbean.memory").get("value"));
+        assertEquals(conf.getStringValue("mbean.memory"), field(page, "mbean__memory").get("value"));
         assertEquals(conf.getStringValue("resource.logfile.dumpsize"), field(page, "resource__logfile__dumpsize").get("value"));
         // the rotated-file fields belong to the old loggers only
         assertEquals("true", conf.getStringValue("loggers.new"));

@@ -113,6 +113,9 @@ public class TraceThreadsTest
             String page = TestHost.launcher().call("traceThread", "observer", "requests", "true", "flavor", "TraceFlavour");
             assertTrue(page, page.contains("trace-request") && page.contains("Request ID"));
             assertFalse(page, page.contains("trace-idle"));
+            // without a flavour, Refresh asks for none
+            page = TestHost.launcher().call("traceThread", "observer", "requests", "true");
+            assertTrue(page, page.contains("\"?p=traceThread&requests=true\""));
         }
         finally
         {
