@@ -418,8 +418,6 @@ public abstract class TransitPageImpl extends PageContributorImpl implements ITr
       filterTransactions(ret);
     }
 
-    String requestedFlavorType = getRequestSubFlavor();
-
     Iterator<BaseTransaction> itr = ret.iterator();
     while (itr.hasNext()) {
       BaseTransaction current = itr.next();

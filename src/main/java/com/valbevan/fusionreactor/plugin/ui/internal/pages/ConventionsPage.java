@@ -77,8 +77,8 @@ public class ConventionsPage extends PageContributorImpl {
             // column indexes to compare.
             boolean ascending = TableSection.decodeAscending(order);
             tsb.setAscending(ascending);
-            tsb.setOrderByColumn(TableSection.decodeIndexes(order)[0]);
             int[] indexes = TableSection.decodeIndexes(order);
+            tsb.setOrderByColumn(indexes[0]);
             tsb.sortTable(new GenericRowComparator(indexes, ascending));
         } else {
             tsb.setAscending(true);

@@ -313,8 +313,6 @@ public class WebDashboard extends PageContributorImpl implements IUxTocContribut
     cpTile.setBottomRight("Queue", String.valueOf(this.requestQueue.getSize()),
         TileWidget.determineProminence(this.requestQueue.getSize(), 2, 5));
 
-    cpTile.setBottomMid("-", "-", TileWidget.Prominence.low);
-
     queSize = getStatFromMetro(
         "/com/valbevan/fusionreactor/apm/Guard/Counter/RequestQuantityProtectionQueueTimeout");
     cpTile.setBottomMid("Queue Timeout", String.valueOf(queSize),
