@@ -13,7 +13,7 @@ import org.apache.felix.scr.annotations.Service;
 @Service(IConfigurationEvent.class)
 public class ConfigEvent implements IConfigurationEvent {
 
-    public static final String CONFIF_EVENT_TOPIC = "rest-server-config-change";
+    public static final String CONFIG_EVENT_TOPIC = "rest-server-config-change";
 
     @Override
     public List<String> buildWatcherKeys() {
@@ -37,7 +37,7 @@ public class ConfigEvent implements IConfigurationEvent {
 
     @Override
     public String getEventTopic() {
-        return CONFIF_EVENT_TOPIC;
+        return CONFIG_EVENT_TOPIC;
     }
 
 }

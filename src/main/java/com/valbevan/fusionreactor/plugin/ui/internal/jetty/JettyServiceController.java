@@ -97,7 +97,7 @@ public class JettyServiceController implements EventHandler, FrameworkListener {
         // Runs before anything can start Jetty, so loadProperties already sees the migrated
         // values.
         migrate();
-        String[] topics = new String[]{ConfigEvent.CONFIF_EVENT_TOPIC, "jetty-startup-error", "jetty-startup-complete"};
+        String[] topics = new String[]{ConfigEvent.CONFIG_EVENT_TOPIC, "jetty-startup-error", "jetty-startup-complete"};
         Dictionary<String, Object> props = new Hashtable<>();
         props.put(EventConstants.EVENT_TOPIC, topics);
 
@@ -369,7 +369,7 @@ public class JettyServiceController implements EventHandler, FrameworkListener {
     @Override
     public void handleEvent(Event event) {
         // The config topic is matched ignoring case; the two Jetty topics must match exactly.
-        if (event.getTopic().equalsIgnoreCase(ConfigEvent.CONFIF_EVENT_TOPIC)) {
+        if (event.getTopic().equalsIgnoreCase(ConfigEvent.CONFIG_EVENT_TOPIC)) {
             // check whether the web server should be enabled
             boolean active = reactorConf.getBooleanValue("org.apache.felix.http.enable") || reactorConf.getBooleanValue("org.apache.felix.https.enable");
             if (active) {
@@ -422,8 +422,8 @@ public class JettyServiceController implements EventHandler, FrameworkListener {
         // absent. 8088 is used only when the registry filter is rejected.
         String port;
         try {
-            ServiceReference<?>[] launchRegistrys = component.getBundleContext().getServiceReferences(Map.class.getName(), "(LaunchRegistry=true)");
-            ServiceReference<?> serviceReference = launchRegistrys[0];
+            ServiceReference<?>[] launchRegistries = component.getBundleContext().getServiceReferences(Map.class.getName(), "(LaunchRegistry=true)");
+            ServiceReference<?> serviceReference = launchRegistries[0];
             // noinspection unchecked
             Map launchMap = (Map) component.getBundleContext().getService(serviceReference);
             // noinspection unchecked
