@@ -37,10 +37,10 @@ public abstract class FormTableImpl extends PageContributorImpl implements IForm
 
     FormTablePage tablePage = new FormTablePage(this);
 
-    IPageContributor.IResponse respone =
+    IPageContributor.IResponse response =
         tablePage.doCommand(parameters, requestHeaders, currentUser, clientAddress, url, method);
-    setResponseContent(respone.getInputStream(), respone.getMime(), respone.getStatus());
-    putAllHeaders(respone.getHeaders());
+    setResponseContent(response.getInputStream(), response.getMime(), response.getStatus());
+    putAllHeaders(response.getHeaders());
 
     shutdown();
   }

@@ -40,11 +40,11 @@ public abstract class GraphPageImpl extends PageContributorImpl implements IGrap
         // Rendering is delegated to a GenericGraphPage wrapped around this page, and its status,
         // content, mime type and headers are copied back into this contributor's response.
         GenericGraphPage graphPage = new GenericGraphPage(this);
-        IPageContributor.IResponse respone = graphPage.doCommand(parameters, requestHeaders, currentUser, clientAddress, url, method);
+        IPageContributor.IResponse response = graphPage.doCommand(parameters, requestHeaders, currentUser, clientAddress, url, method);
         // copy over the response info
-        setResponseContent(respone.getInputStream(), respone.getMime(), respone.getStatus());
+        setResponseContent(response.getInputStream(), response.getMime(), response.getStatus());
         // and copy any additional headers
-        putAllHeaders(respone.getHeaders());
+        putAllHeaders(response.getHeaders());
     }
 
 

@@ -45,10 +45,10 @@ public abstract class TransitPageImpl extends PageContributorImpl implements ITr
     // A new GenericTransitPage is built for every command and given this page, so it reads the
     // current parameters through this object.
     GenericTransitPage page = new GenericTransitPage(this, getTransit(), getMetro(), getProfiler(), getDebugThread(), getDebugFeatures());
-    IPageContributor.IResponse cvs = page.doCommand(parameters, requestHeaders, currentUser, clientAddress, url, method);
+    IPageContributor.IResponse response = page.doCommand(parameters, requestHeaders, currentUser, clientAddress, url, method);
     // Headers are copied before the body, and the body carries its own mime type and status.
-    putAllHeaders(cvs.getHeaders());
-    setResponseContent(cvs.getInputStream(), cvs.getMime(), cvs.getStatus());
+    putAllHeaders(response.getHeaders());
+    setResponseContent(response.getInputStream(), response.getMime(), response.getStatus());
   }
 
   /**
