@@ -297,11 +297,11 @@ public abstract class TransitPageImpl extends PageContributorImpl implements ITr
 
     // The selected button id is "toggle_" plus the value, which matches "toggle_active" and
     // "toggle_all" above.
-    String doing = (String) parameters.get("toggle");
-    if (doing == null) {
-      doing = "active";
+    String view = (String) parameters.get("toggle");
+    if (view == null) {
+      view = "active";
     }
-    IControl toggleControl = new ToggleControl("toggle_control", "View: ", "toggle_" + doing, new ButtonControl[]{activeButton, allButton});
+    IControl toggleControl = new ToggleControl("toggle_control", "View: ", "toggle_" + view, new ButtonControl[]{activeButton, allButton});
 
     controls.add(toggleControl);
 
@@ -367,11 +367,9 @@ public abstract class TransitPageImpl extends PageContributorImpl implements ITr
     if (series == null) {
       return ret;
     }
-    List discreetValues = series.getDiscreteValues();
+    List discreteValues = series.getDiscreteValues();
 
-    String requestedFlavorType = getRequestSubFlavor();
-
-    for (Object m : discreetValues) {
+    for (Object m : discreteValues) {
       Metric metric = (Metric) m;
       Object value = metric.getValue();
       if (value instanceof BaseTransaction) {
@@ -444,9 +442,9 @@ public abstract class TransitPageImpl extends PageContributorImpl implements ITr
     Object app = parameters.get("app");
     Object recent = parameters.get("recent");
     String subFlav = getRequestSubFlavor();
-    Long recent2 = 0L;
+    Long recentMillis = 0L;
     if (recent != null) {
-      recent2 = Long.valueOf(recent.toString());
+      recentMillis = Long.valueOf(recent.toString());
     }
     Iterator<BaseTransaction> itr = ret.iterator();
     while (itr.hasNext()) {
@@ -465,7 +463,7 @@ public abstract class TransitPageImpl extends PageContributorImpl implements ITr
 
       // "recent" is a window in milliseconds before now. For example, recent=60000 keeps only
       // transactions whose end time is in the last 60 seconds.
-      if ((recent != null) && (next.getEndTime() < (System.currentTimeMillis() - recent2))) {
+      if ((recent != null) && (next.getEndTime() < (System.currentTimeMillis() - recentMillis))) {
         itr.remove();
       }
     }
