@@ -133,7 +133,7 @@ public class GenericTransitPage extends PageContributorImpl {
         if (page.showFinishedRequestTable()) {
             buildFinishedRequestTable(pageBuilder);
         } else if (page.getPageId().startsWith("eventSnapshotHistory")) {
-            getExceptionsDisabledMessage(pageBuilder);
+            addExceptionsDisabledMessage(pageBuilder);
         }
 
         setPageString(pageBuilder.toJSONString());
@@ -158,16 +158,16 @@ public class GenericTransitPage extends PageContributorImpl {
     private Map buildAppValues() {
         // LinkedHashMap keeps "All" first and then the tracked names in iteration order. Sorting
         // is turned off on the select in doCommand, so this is the order the user sees.
-        Map<String, String> hashMap = new LinkedHashMap<String, String>();
-        hashMap.put("All", "All Apps");
+        Map<String, String> values = new LinkedHashMap<String, String>();
+        values.put("All", "All Apps");
 
         Collection<String> tracked = ApplicationName.getTracked();
         for (String name : tracked) {
             // Key and label are both JSON-escaped. Two names that escape to the same text collapse
             // into one entry.
-            hashMap.put(Formatter.jsonEscape(name), Formatter.jsonEscape(name));
+            values.put(Formatter.jsonEscape(name), Formatter.jsonEscape(name));
         }
-        return hashMap;
+        return values;
     }
 
     /**
@@ -294,11 +294,11 @@ public class GenericTransitPage extends PageContributorImpl {
         // comparator.
         String order = (String) parameters.get("order_" + tableId);
         if (order != null) {
-            boolean ascendingP = TableSection.decodeAscending(order);
-            tsb.setAscending(ascendingP);
+            boolean orderAscending = TableSection.decodeAscending(order);
+            tsb.setAscending(orderAscending);
             int[] indexes = TableSection.decodeIndexes(order);
             tsb.setOrderByColumn(indexes[0]);
-            tsb.sortTable(new GenericRowComparator(indexes, ascendingP, 0));
+            tsb.sortTable(new GenericRowComparator(indexes, orderAscending, 0));
         } else {
             tsb.setAscending(ascending);
             tsb.setOrderByColumn(index);
@@ -347,7 +347,7 @@ public class GenericTransitPage extends PageContributorImpl {
      * Shown only on event snapshot history pages when the finished table is hidden. The help URL
      * is placed in the HTML as it is returned.
      */
-    private void getExceptionsDisabledMessage(PageBuilder pageBuilder) {
+    private void addExceptionsDisabledMessage(PageBuilder pageBuilder) {
         URL url = HelpTool.getHelp().getURL("debug.known.issues.perf");
         String message = "<b>Exception support</b> is currently <b>disabled</b>.<br/><br/>"
                 + "Enabling the exception breakpoint capability causes the JVM to activate a special mode.  Although generally no performance impact will be felt with this mode enabled, it can cause some operations to become slow. Exception breakpoints are disabled by default for ColdFusion servers to avoid known issues with slow decompilation."
