@@ -127,12 +127,9 @@ public final class GenericGraphPage extends PageContributorImpl {
 
     GraphSection gs = graphPage.getGraph();
 
-    boolean setMax = gs.isAutoScale();
+    pageBuilder.addScaleGraphMaxButton( gs.isAutoScale() );
 
-    pageBuilder.addScaleGraphMaxButton( setMax );
-
-    boolean displayAverageGraph = gs.shouldDisplayAverageGraph();
-    pageBuilder.addDisplayGraphAverageButton( displayAverageGraph );
+    pageBuilder.addDisplayGraphAverageButton( gs.shouldDisplayAverageGraph() );
     pageBuilder.addSetHomePageButton();
 
     // Refresh precedence is the page's refresh selector first, then a hidden one-step timer, then
@@ -184,8 +181,8 @@ public final class GenericGraphPage extends PageContributorImpl {
 
     gs.addBottomControl( tc );
 
-    List<ButtonControl> add = graphPage.getAdditionalGraphButtons();
-    for ( ButtonControl btn : add ) {
+    List<ButtonControl> additionalButtons = graphPage.getAdditionalGraphButtons();
+    for ( ButtonControl btn : additionalButtons ) {
       gs.addBottomControl( btn );
     }
 
@@ -199,9 +196,9 @@ public final class GenericGraphPage extends PageContributorImpl {
     setPageString( pageBuilder.toJSONString() );
   }
 
-  private ButtonControl getSelected(String type, List<ButtonControl> controls) {
+  private ButtonControl getSelected(String id, List<ButtonControl> controls) {
     for ( ButtonControl control : controls ) {
-      if ( control.getId().equals( type ) ) {
+      if ( control.getId().equals( id ) ) {
         return control;
       }
     }
