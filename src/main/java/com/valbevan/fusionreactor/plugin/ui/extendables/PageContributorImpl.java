@@ -165,9 +165,9 @@ public abstract class PageContributorImpl implements IPageContributor
         return "universal_edition";
     }
 
-    public final IPageContributor.IResponse doCommand(Map pmap, Map hmap, String user, InetAddress host, String urlLine, String meth) throws Exception
+    public final IPageContributor.IResponse doCommand(Map pmap, Map hmap, String user, InetAddress address, String url, String method) throws Exception
     {
-        configure(pmap, hmap, user, host, urlLine, meth);
+        configure(pmap, hmap, user, address, url, method);
         doCommand();
         final Map<String, String> responseHeaders = getResponseHeaders();
         final String mime = getResponseMime();
@@ -511,8 +511,7 @@ public abstract class PageContributorImpl implements IPageContributor
         try (InputStream inputStream = resource.openStream())
         {
             Scanner s = new Scanner(inputStream, Charset.forName("UTF-8").name()).useDelimiter("\\A");
-            String results = s.next();
-            return results;
+            return s.next();
         }
         catch (IOException e)
         {
