@@ -142,11 +142,11 @@ public abstract class FormTableImpl extends PageContributorImpl implements IForm
         defaultValue );
   }
 
-  private String makeParameterKey(Integer rowCount, String propertyField) {
-    if ( rowCount != null ) {
+  private String makeParameterKey(Integer rowNumber, String parameterName) {
+    if ( rowNumber != null ) {
       // Every "id" in the name is replaced by the row number, so "a.id.b" with row 2 becomes
       // "a.2.b".
-      return propertyField.replace( "id", String.valueOf( rowCount ) );
+      return parameterName.replace( "id", String.valueOf( rowNumber ) );
     }
     return DEFAULT_VALUE_EMPTY_STRING;
   }
