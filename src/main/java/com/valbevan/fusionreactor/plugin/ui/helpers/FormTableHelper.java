@@ -145,7 +145,7 @@ public class FormTableHelper {
 	 *            Indicates that we are adding existing path. If set to null it is new one, otherwise a particular index.
 	 * @return List of restriction fields.
 	 */
-	public static List<IField> generateRestrictionsFromFields(String keyPrefixForConfig, String id,
+	public static List<IField> generateRestrictionsFormFields(String keyPrefixForConfig, String id,
 			String idPlace, String stringValue, String hostnameValue, String parametersValue,
 			IConfiguration configuration) {
 		// A new restriction (id null) keeps the caller's values and always starts as Exact Match.
@@ -216,14 +216,14 @@ public class FormTableHelper {
 	 *            Indicates that we are adding existing path. If set to null it is new one, otherwise a particular index.
 	 * @return List of restriction fields.
 	 */
-	public static List<IField> generateRestrictionsFromFields(String keyPrefixForConfig, String id,
+	public static List<IField> generateRestrictionsFormFields(String keyPrefixForConfig, String id,
 			String idPlace, IConfiguration configuration) {
 		// These defaults apply only when id is null. With an id, the other overload replaces them
 		// from configuration.
 		String stringValue = "/myfolder/myfile.cfm";
 		String hostnameValue = "false";
 		String parametersValue = "false";
-		return generateRestrictionsFromFields(
+		return generateRestrictionsFormFields(
 				keyPrefixForConfig,
 				id,
 				idPlace,

@@ -112,7 +112,7 @@ public abstract class FormTableImpl extends PageContributorImpl implements IForm
 
   @Override
   public List<IField> getFormFields(String idPlaceholder) {
-    return FormTableHelper.generateRestrictionsFromFields( getConfigPrefix(), getCurrentItemId(),
+    return FormTableHelper.generateRestrictionsFormFields( getConfigPrefix(), getCurrentItemId(),
         idPlaceholder, getConfiguration() );
   }
 

@@ -240,7 +240,7 @@ public class CrashProtectionRestrictions extends FormTableImpl {
             final String hostname = String.valueOf(exclusionConfiguration.useHostname);
             final String useParameters = String.valueOf(exclusionConfiguration.useParams);
 
-            fields = FormTableHelper.generateRestrictionsFromFields(getConfigPrefix(), null, idPlaceholder, url, hostname, useParameters, getConfiguration());
+            fields = FormTableHelper.generateRestrictionsFormFields(getConfigPrefix(), null, idPlaceholder, url, hostname, useParameters, getConfiguration());
         }
 
         // Defaults for a new rule. When editing, missing keys become "", which matches no select
