@@ -43,17 +43,17 @@ public abstract class GraphHelper {
         // example, "1 Day" (60000 ms) stays disabled for the first minute, while live (0) is never
         // disabled for a non-negative time.
         ButtonControl live = buildButton("none","live", urlId, name, mxType, id, timeSinceStart, 0);
-        ButtonControl aggragator5s = buildButton("5s","1 Hour", urlId, name, mxType, id, timeSinceStart, 5000);
-        ButtonControl aggragator1m = buildButton("1m","1 Day", urlId, name, mxType, id, timeSinceStart, 60000);
-        ButtonControl aggragator1h= buildButton("1h","1 Week", urlId, name, mxType, id, timeSinceStart, 3600000);
+        ButtonControl aggregator5s = buildButton("5s","1 Hour", urlId, name, mxType, id, timeSinceStart, 5000);
+        ButtonControl aggregator1m = buildButton("1m","1 Day", urlId, name, mxType, id, timeSinceStart, 60000);
+        ButtonControl aggregator1h= buildButton("1h","1 Week", urlId, name, mxType, id, timeSinceStart, 3600000);
 
         // When an id is given and the page name equals metroId, all four standard buttons are
         // returned without looking the series up in metro.
         if (id!=null && name.equals(metroId)) {
             buttons.add(live);
-            buttons.add(aggragator5s);
-            buttons.add(aggragator1m);
-            buttons.add(aggragator1h);
+            buttons.add(aggregator5s);
+            buttons.add(aggregator1m);
+            buttons.add(aggregator1h);
             return buttons;
         }
 
@@ -68,9 +68,9 @@ public abstract class GraphHelper {
             // The fixed 5s/1m/1h buttons are only offered while numerics are active. Other
             // aggregators are added either way.
             if (metroSeries.areNumericsActive() ){
-                buttons.add(aggragator5s);
-                buttons.add(aggragator1m);
-                buttons.add(aggragator1h);
+                buttons.add(aggregator5s);
+                buttons.add(aggregator1m);
+                buttons.add(aggregator1h);
             }
 
             // The 5s, 1m and 1h aggregators are dropped here so they do not duplicate the fixed

@@ -102,7 +102,7 @@ public class HelpTool implements IUxTocContributor {
                 }
 
                 @Override
-                public void configure(Map arg0)
+                public void configure(Map settings)
                         throws HelpConfigurationException {
                 }
 

@@ -111,10 +111,10 @@ public abstract class MetroHelper {
         List<Series<?>> series = metro.getSeries(Pattern.compile(pattern == null ? ".*" : pattern));
         Map<String, String> values = new HashMap<String, String>();
 
-        for (Series series1 : series) {
-            String replace = series1.getName()
+        for (Series match : series) {
+            String name = match.getName()
                     .replace(" - #Active Requests (Count)", "");
-            values.put(replace, replace);
+            values.put(name, name);
         }
         return values;
     }
@@ -190,8 +190,8 @@ public abstract class MetroHelper {
             return sum;
         List<Metric<? extends Number>> timeValues = time.getDiscreteValues(System.currentTimeMillis() - since);
 
-        for (Metric<? extends Number> timeValue1 : timeValues) {
-            Number timeValue = timeValue1.getValue();
+        for (Metric<? extends Number> metric : timeValues) {
+            Number timeValue = metric.getValue();
             if (timeValue.doubleValue() > 0) {
                 sum += timeValue.doubleValue();
                 count++;

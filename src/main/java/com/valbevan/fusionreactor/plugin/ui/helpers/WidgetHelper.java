@@ -50,7 +50,7 @@ public class WidgetHelper {
                         time /= 1000;
                         time *= 1000;
                     }
-                    doPoint(time, point.getPoint().getMean(), id, points);
+                    addToPoint(time, point.getPoint().getMean(), id, points);
                 }
             } else {
                 List<? extends Metric<?>> metrics = metroSeries.getDiscreteValues(60);
@@ -62,7 +62,7 @@ public class WidgetHelper {
                         time *= 1000;
                     }
                     // Parsing through toString accepts any numeric metric type.
-                    doPoint(time, Double.valueOf(metric.getValue().toString()), id, points);
+                    addToPoint(time, Double.valueOf(metric.getValue().toString()), id, points);
                 }
             }
             id++;
@@ -74,12 +74,12 @@ public class WidgetHelper {
         return dataPoints;
     }
 
-    private static void doPoint(long timeStamp, double number, int id, Map<Number, DataPoint> points) {
-        DataPoint usePoint = points.get(timeStamp);
-        if (usePoint == null) {
-            usePoint = new DataPoint(timeStamp);
-            points.put(timeStamp, usePoint);
+    private static void addToPoint(long timeStamp, double number, int id, Map<Number, DataPoint> points) {
+        DataPoint point = points.get(timeStamp);
+        if (point == null) {
+            point = new DataPoint(timeStamp);
+            points.put(timeStamp, point);
         }
-        usePoint.addPoint(SERIES + id, number);
+        point.addPoint(SERIES + id, number);
     }
 }
