@@ -146,7 +146,7 @@ public class FormTableHelper {
 	 * @return List of restriction fields.
 	 */
 	public static List<IField> generateRestrictionsFormFields(String keyPrefixForConfig, String id,
-			String idPlace, String stringValue, String hostnameValue, String parametersValue,
+			String idPlaceholder, String stringValue, String hostnameValue, String parametersValue,
 			IConfiguration configuration) {
 		// A new restriction (id null) keeps the caller's values and always starts as Exact Match.
 		// An existing one reads all four values from configuration and uses these defaults when a
@@ -166,7 +166,7 @@ public class FormTableHelper {
 
 		List<IField> fields = new ArrayList<IField>();
 		// Dots in the config prefix become double underscores in form field names, and the same
-		// separator comes before each field suffix. For example, prefix "a.b." with idPlace "3"
+		// separator comes before each field suffix. For example, prefix "a.b." with idPlaceholder "3"
 		// gives "a__b__3__regex".
 		String keyPrefixForForm = keyPrefixForConfig.replaceAll("\\.", "__");
 		Map values = new HashMap();
@@ -175,14 +175,14 @@ public class FormTableHelper {
 		values.put(String.valueOf(true), "Regular Expression");
 		values.put(String.valueOf(false), "Exact Match");
 		SelectField select =
-				new SelectField(keyPrefixForForm + idPlace + "__regex", "Match Strategy");
+				new SelectField(keyPrefixForForm + idPlaceholder + "__regex", "Match Strategy");
 		select.setValues(values);
 
 		select.setValue(String.valueOf(regexValue));
 		fields.add(select);
 		TextField tf =
 				new TextField(
-						keyPrefixForForm + idPlace + "__string",
+						keyPrefixForForm + idPlaceholder + "__string",
 						"Request",
 						stringValue,
 						"eg. '/myfile.cfm'   '/folder/myfile.cfm'   'server.com/myfile.cfm'   '/myfile.cfm?param=value'");
@@ -192,13 +192,13 @@ public class FormTableHelper {
 		values.put(String.valueOf(true), "Check");
 		values.put(String.valueOf(false), "Ignore");
 		fields.add(new SelectField(
-				keyPrefixForForm + idPlace + "__prepend_hostname",
+				keyPrefixForForm + idPlaceholder + "__prepend_hostname",
 				"HostName",
 				values,
 				hostnameValue,
 				HOSTNAME_INFO));
 		fields.add(new SelectField(
-				keyPrefixForForm + idPlace + "__append_parameters",
+				keyPrefixForForm + idPlaceholder + "__append_parameters",
 				"Parameters",
 				values,
 				parametersValue,
@@ -217,7 +217,7 @@ public class FormTableHelper {
 	 * @return List of restriction fields.
 	 */
 	public static List<IField> generateRestrictionsFormFields(String keyPrefixForConfig, String id,
-			String idPlace, IConfiguration configuration) {
+			String idPlaceholder, IConfiguration configuration) {
 		// These defaults apply only when id is null. With an id, the other overload replaces them
 		// from configuration.
 		String stringValue = "/myfolder/myfile.cfm";
@@ -226,7 +226,7 @@ public class FormTableHelper {
 		return generateRestrictionsFormFields(
 				keyPrefixForConfig,
 				id,
-				idPlace,
+				idPlaceholder,
 				stringValue,
 				hostnameValue,
 				parametersValue,
