@@ -222,8 +222,7 @@ public class JettyServiceController implements EventHandler, FrameworkListener {
                     return;
                 }
                 ServiceReference<?> serviceReference = serviceReferences[0];
-                Object service = component.getBundleContext().getService(serviceReference);
-                jetty = (ManagedService) service;
+                jetty = (ManagedService) component.getBundleContext().getService(serviceReference);
             } catch (InvalidSyntaxException e) {
                 // cant happen
                 debug("Failed to find Jetty server!", e);
