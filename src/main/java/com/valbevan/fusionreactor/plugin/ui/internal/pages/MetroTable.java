@@ -98,17 +98,17 @@ public class MetroTable extends PageContributorImpl {
 
         pageBuilder.addTopButton("_clear_transit", "Clear Transit", Link.reactorCommand(getPageUrlId(), "&cmd=clearTransit"));
 
-        final ButtonControl cal_metro = pageBuilder.addTopButton("_cal_metro", "Calculate Metro Size", null);
+        final ButtonControl calMetro = pageBuilder.addTopButton("_cal_metro", "Calculate Metro Size", null);
         // This button has no direct link; the calMetro command is attached through the
         // backgroundCmd event function instead.
-        cal_metro.setEventFunction("backgroundCmd", Link.reactorCommand(getPageUrlId(), "&cmd=calMetro"));
+        calMetro.setEventFunction("backgroundCmd", Link.reactorCommand(getPageUrlId(), "&cmd=calMetro"));
 
         String name = (String)parameters.get("name");
         final long timeSinceStart = getTimeSinceStart();
         // An explicit type parameter wins. Otherwise the default is "none" during the first 5000
         // ms after server start and "5s" after that. For example, a request 3000 ms after start
         // gets "none".
-        String type = ((String)parameters.get("type")) == null ? timeSinceStart < 5000 ? "none" : "5s" : (String)parameters.get("type");
+        String type = parameters.get("type") == null ? timeSinceStart < 5000 ? "none" : "5s" : (String)parameters.get("type");
 
         Map<String, String> values = new HashMap<String, String>();
         // Without a name parameter, the page shows the all-instance CPU series.
@@ -203,7 +203,7 @@ public class MetroTable extends PageContributorImpl {
             for (final SeriesAggregator agg : aggs) {
                 if (agg.getId().equals(type)) {
                     // get aggregated data
-                    doAggragator(agg, pageBuilder, name);
+                    doAggregator(agg, pageBuilder, name);
                     break;
                 }
             }
@@ -237,9 +237,9 @@ public class MetroTable extends PageContributorImpl {
         // does the same only for TransactionSeries.
         if ("clearMetro".equals(cmd)) {
             final List<Series<?>> allSeries = metro.getAllSeries();
-            for (Series<?> allSery : allSeries) {
-                allSery.clear();
-                final Collection<SeriesAggregator> aggregators = allSery.getAggregators();
+            for (Series<?> series : allSeries) {
+                series.clear();
+                final Collection<SeriesAggregator> aggregators = series.getAggregators();
                 for (SeriesAggregator aggregator : aggregators) {
                     aggregator.zero();
                 }
@@ -249,10 +249,10 @@ public class MetroTable extends PageContributorImpl {
         }
         else if ("clearTransit".equals(cmd)) {
             final List<Series<?>> allSeries = metro.getAllSeries();
-            for (Series<?> allSery : allSeries) {
-                if (allSery instanceof TransactionSeries) {
-                    allSery.clear();
-                    final Collection<SeriesAggregator> aggregators = allSery.getAggregators();
+            for (Series<?> series : allSeries) {
+                if (series instanceof TransactionSeries) {
+                    series.clear();
+                    final Collection<SeriesAggregator> aggregators = series.getAggregators();
                     for (SeriesAggregator aggregator : aggregators) {
                         aggregator.zero();
                     }
@@ -316,7 +316,7 @@ public class MetroTable extends PageContributorImpl {
      * @param name
      *            the series name
      */
-    private void doAggragator(final SeriesAggregator agg, final PageBuilder pageBuilder, final String name) {
+    private void doAggregator(final SeriesAggregator agg, final PageBuilder pageBuilder, final String name) {
         //        add the raw view for the data
         final List<SeriesAggregator.DataPoint> dataPoints = agg.getDataPoints();
         // The column titles and width arrays must have the same length; here both have ten
@@ -326,8 +326,8 @@ public class MetroTable extends PageContributorImpl {
                 new double[] {10, 10, 10, 10, 10, 10, 10, 10, 10, 10});
         // add the graph buttons to the top of the section
         final List<ButtonControl> graphButtons = GraphHelper.getGraphButtons(metro, getPageUrlId(), null, name, null, agg.getSeries().getId(), getTimeSinceStart());
-        for (final ButtonControl graphButtons1 : graphButtons) {
-            tsb.addTopControl(graphButtons1);
+        for (final ButtonControl graphButton : graphButtons) {
+            tsb.addTopControl(graphButton);
         }
 
         for (final SeriesAggregator.DataPoint dp : dataPoints) {
@@ -355,8 +355,8 @@ public class MetroTable extends PageContributorImpl {
 
         // add the graph buttons to the top of the section
         final List<ButtonControl> graphButtons = GraphHelper.getGraphButtons(metro, getPageUrlId(), null, name, null, metroSeries.getId(), getTimeSinceStart());
-        for (final ButtonControl graphButtons1 : graphButtons) {
-            tsb.addTopControl(graphButtons1);
+        for (final ButtonControl graphButton : graphButtons) {
+            tsb.addTopControl(graphButton);
         }
 
         for (final Metric m : dataPoints) {
