@@ -22,8 +22,8 @@ import org.osgi.framework.ServiceReference;
 public class ScrPage extends PageContributorImpl {
 
 
-    private static final String[] UNSATIFIED_REFERENCES_HEADERS = new String[] { "Component", "Issue" };
-    private static final double[] UNSATIFIED_REFERENCES_WIDTHS = new double[] { 50, 50 };
+    private static final String[] UNSATISFIED_REFERENCES_HEADERS = new String[] { "Component", "Issue" };
+    private static final double[] UNSATISFIED_REFERENCES_WIDTHS = new double[] { 50, 50 };
     private static final String[] ALL_REFERENCES_HEADERS = new String[] { "Component", "Relations" };
     private static final double[] ALL_REFERENCES_WIDTHS = new double[] { 50, 50 };
 
@@ -47,15 +47,15 @@ public class ScrPage extends PageContributorImpl {
     }
 
     private void buildIssueTable(PageBuilder pageBuilder) {
-        Map<String, List<String>> params = generateIssues();
+        Map<String, List<String>> issuesByComponent = generateIssues();
 
         TableSectionBuilder tableSectionBuilder =
                 pageBuilder.addTableSection("unsatified_table", "Scr Issues");
-        tableSectionBuilder.setHeaders(UNSATIFIED_REFERENCES_HEADERS, UNSATIFIED_REFERENCES_WIDTHS);
-        if (params.isEmpty()) {
+        tableSectionBuilder.setHeaders(UNSATISFIED_REFERENCES_HEADERS, UNSATISFIED_REFERENCES_WIDTHS);
+        if (issuesByComponent.isEmpty()) {
             tableSectionBuilder.addRow(new String[] { "None", "" });
         } else {
-            for (Map.Entry<String, List<String>> entry : params.entrySet()) {
+            for (Map.Entry<String, List<String>> entry : issuesByComponent.entrySet()) {
                 String key = entry.getKey();
                 List<String> issues = entry.getValue();
                 for (String issue : issues) {
@@ -155,8 +155,7 @@ public class ScrPage extends PageContributorImpl {
                     }
                 }
 
-                // 16 is the SCR active state
-                if (component.isImmediate() && component.getState() != 16) {
+                if (component.isImmediate() && component.getState() != org.apache.felix.scr.Component.STATE_ACTIVE) {
                     issues.add("Immediate component failed to activate");
                 }
 
