@@ -221,10 +221,10 @@ public class ServerInfoPage extends PageContributorImpl {
     // yet computed, and 0 means the lookup failed, so a failure is not retried.
     if (startTime == -1) {
       try {
-        final double sut = sigar.getUptime().getUptime();
+        final double upTimeSeconds = sigar.getUptime().getUptime();
         // The cast binds before the multiply, so fractional seconds are dropped first: an uptime
         // of 3600.7 s gives 3600 * 1000 = 3,600,000 ms.
-        final long upTimeDelta = (long) sut * 1000;
+        final long upTimeDelta = (long) upTimeSeconds * 1000;
         startTime = System.currentTimeMillis() - upTimeDelta;
       } catch (Throwable ignored) {
         startTime = 0;
@@ -239,13 +239,13 @@ public class ServerInfoPage extends PageContributorImpl {
    * @param sigar The sigar lib to use
    */
   private long getSystemUpTime(Sigar sigar) {
-    long t = getSystemStartTime(sigar);
+    long systemStartTime = getSystemStartTime(sigar);
     // A start time of 0 marks a failed lookup, so -1 is returned and the caller leaves out the
     // up-time row.
-    if (t <= 0) {
+    if (systemStartTime <= 0) {
       return -1;
     }
-    return System.currentTimeMillis() - t;
+    return System.currentTimeMillis() - systemStartTime;
   }
 
   /**
@@ -267,10 +267,10 @@ public class ServerInfoPage extends PageContributorImpl {
       networkTable.addRow(new String[]{"Domain Name", netInfo.getDomainName()});
       networkTable.addRow(new String[]{"Default GateWay", netInfo.getDefaultGateway()});
       networkTable.addRow(new String[]{"Primary DNS", netInfo.getPrimaryDns()});
-      String sec = netInfo.getSecondaryDns();
+      String secondaryDns = netInfo.getSecondaryDns();
       // The secondary DNS row appears only when there is a value.
-      if (sec != null && !sec.isEmpty()) {
-        networkTable.addRow(new String[]{"Secondary DNS", sec});
+      if (secondaryDns != null && !secondaryDns.isEmpty()) {
+        networkTable.addRow(new String[]{"Secondary DNS", secondaryDns});
       }
     } catch (Throwable ignored) {}
 
@@ -461,10 +461,10 @@ public class ServerInfoPage extends PageContributorImpl {
     // set up the header info
     systemTable.setHeaders(new String[]{"Operating System Details", ""}, new double[]{20, 80});
 
-    long srtTime = getSystemStartTime(sigar);
+    long systemStartTime = getSystemStartTime(sigar);
     // Rows are left out when the start time or up time could not be found.
-    if (srtTime > 0) {
-      systemTable.addRow(new String[]{"System Start Time", Formatter.formatDataTime(new Date(srtTime))});
+    if (systemStartTime > 0) {
+      systemTable.addRow(new String[]{"System Start Time", Formatter.formatDataTime(new Date(systemStartTime))});
     }
 
     long upTime = getSystemUpTime(sigar);
