@@ -150,7 +150,7 @@ public class LogSettings extends PageContributorImpl {
         // If no retention value is stored, 31 is shown.
         String retentionValue = this.configuration.getStringValue("fac.archive.retention.value", String.valueOf(31));
         String automaticPurge = String.valueOf(this.configuration.getBooleanValue("fac.archive.retention.purge"));
-        String donNotKeepDefault = String.valueOf(this.configuration.getStringValue("fac.archive.retention.purge.marking"));
+        String doNotKeepDefault = String.valueOf(this.configuration.getStringValue("fac.archive.retention.purge.marking"));
         String archiveLocation = this.configuration.getStringValue("fac.archive.root");
         String logMailJob = String.valueOf(this.configuration.getBooleanValue("fac.scheduler.mailjob.enable"));
         String scheduledTime = String.valueOf(this.configuration.getStringValue("fac.scheduler.mailjob.time"));
@@ -197,18 +197,18 @@ public class LogSettings extends PageContributorImpl {
         values.put("FIXED", "Fixed - Rotate at the same time every day.");
         sf = fsb.addDropDownSelector("framMode", LABEL_FOR_ROTATION_MODE, ROTATION_MODE_INFO, values, rotationMode);
         sf.setEventFunction("changePollField", new String[] { "poll" });
-        TextField field2 = fsb.addTextField("poll", LABEL_FOR_ROTATE_EVERY, ROTATE_EVERY_INFO, rotateEvery);
-        field2.addKnownValidation(IControl.Validation.isRequired);
+        TextField pollField = fsb.addTextField("poll", LABEL_FOR_ROTATE_EVERY, ROTATE_EVERY_INFO, rotateEvery);
+        pollField.addKnownValidation(IControl.Validation.isRequired);
         // Validation for "poll" is chosen from the stored mode when the page is built: FIXED
         // expects HH:MM, PERIODIC expects a positive, non-zero whole number of minutes. The
         // "changePollField" event on the mode selector is given the "poll" field id so the choice
         // can follow a mode change in the browser.
         if (rotationMode.equals("FIXED")) {
-            field2.addKnownValidation(IControl.Validation.isTime);
+            pollField.addKnownValidation(IControl.Validation.isTime);
         } else {
-            field2.addKnownValidation(IControl.Validation.isNumber);
-            field2.addKnownValidation(IControl.Validation.isPositiveInteger);
-            field2.addKnownValidation(IControl.Validation.isNotZero);
+            pollField.addKnownValidation(IControl.Validation.isNumber);
+            pollField.addKnownValidation(IControl.Validation.isPositiveInteger);
+            pollField.addKnownValidation(IControl.Validation.isNotZero);
         }
 
         // This one map is shared by all three capture selectors.
@@ -247,12 +247,12 @@ public class LogSettings extends PageContributorImpl {
         // under AGE but MB under SIZE.
         sf.setEventFunction("clearTextFieldOnChange", new String[] { "fac__archive__retention__value" });
 
-        TextField field11 = fsb
+        TextField retentionValueField = fsb
                 .addNumberField("fac__archive__retention__value", LABEL_FOR_RETENTION_VALUE, RETENTION_VALUE_INFO,
                                 retentionValue, true, NumberField.NumberFieldType.POSITIVE_INTEGER);
         // Non-zero is added on top of the positive-integer number type, so 0 is rejected as well.
-        field11.addKnownValidation(IControl.Validation.isNotZero);
-        field11.addKnownValidation(IControl.Validation.isPositiveInteger);
+        retentionValueField.addKnownValidation(IControl.Validation.isNotZero);
+        retentionValueField.addKnownValidation(IControl.Validation.isPositiveInteger);
 
         values = new HashMap<>();
 
@@ -270,7 +270,7 @@ public class LogSettings extends PageContributorImpl {
         values.put("POSTFAC", "After FusionAnalytics Transfer");
 
         fsb.addDropDownSelector("fac__archive__retention__purge__marking", LABEL_FOR_DO_NOT_KEEP_DEFAULT,
-                                DO_NOT_KEEP_DEFAULT_INFO, values, donNotKeepDefault);
+                                DO_NOT_KEEP_DEFAULT_INFO, values, doNotKeepDefault);
 
         tf = fsb.addTextField("fac__archive__root", LABEL_FOR_ARCHIVE_LOCATION,
                               ARCHIVE_LOCATION_INFO + DIRECTORY_INFO, archiveLocation);
@@ -292,11 +292,11 @@ public class LogSettings extends PageContributorImpl {
         tf.addKnownValidation(IControl.Validation.isTime);
         tf.addKnownValidation(IControl.Validation.isRequired);
 
-        TextField field21 = fsb
+        TextField warningThresholdField = fsb
                 .addNumberField("fac__scheduler__mailjob__thresholdk", LABEL_FOR_WARNING_THRESHOLD,
                                 WARNING_THRESHOLD_INFO, warningThreshold, "MB", true,
                                 NumberField.NumberFieldType.POSITIVE_INTEGER);
-        field21.addKnownValidation(IControl.Validation.isNotZero);
+        warningThresholdField.addKnownValidation(IControl.Validation.isNotZero);
 
         fsb.addDescriptionField(MAIL_FORM_INFO, "center");
 
