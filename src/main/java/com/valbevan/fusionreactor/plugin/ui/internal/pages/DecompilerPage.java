@@ -298,7 +298,7 @@ public class DecompilerPage extends PageContributorImpl {
 
             if (parameters.containsKey("advanceModal")) {
                 PopUpPage page = (PopUpPage) pageBuilder.getPage();
-                page.setBottomControls(getControleforAdvanceModal());
+                page.setBottomControls(getControlsForAdvanceModal());
             }
 
             pageBuilder.addSection(editorSection);
@@ -321,7 +321,7 @@ public class DecompilerPage extends PageContributorImpl {
         }
     }
 
-    private List<IControl> getControleforAdvanceModal() {
+    private List<IControl> getControlsForAdvanceModal() {
         IControl next = new ButtonControl("next", "", "");
         next.setIcon(IControl.Icon.arrowDown);
         IControl prev = new ButtonControl("previous", "", "");

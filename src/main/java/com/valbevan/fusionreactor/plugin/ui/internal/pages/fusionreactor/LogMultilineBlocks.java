@@ -31,14 +31,14 @@ public class LogMultilineBlocks extends FormTableImpl {
   private static final String ID = "id";
   private static final String FILEPATH_SUFFIX = ".logs_filepaths";
   private static final String REGEX_PATTERN_SUFFIX = ".regex_pattern";
-  private static final String POSTIVIE_LOOKAHEAD_SUFFIX = ".positive_lookahead";
+  private static final String POSITIVE_LOOKAHEAD_SUFFIX = ".positive_lookahead";
   /**
    * Keys use the literal "id" as the row slot, e.g. "log.multiline.blocks.id.logs_filepaths".
    * getConfigPrefix() returns a constant, so it is usable while the fields initialise.
    */
   private final String logsFilepathsFieldId = getConfigPrefix() + ID + FILEPATH_SUFFIX;
   private final String regexPatternFieldId = getConfigPrefix() + ID + REGEX_PATTERN_SUFFIX;
-  private final String positiveLookaheadFieldId = getConfigPrefix() + ID + POSTIVIE_LOOKAHEAD_SUFFIX;
+  private final String positiveLookaheadFieldId = getConfigPrefix() + ID + POSITIVE_LOOKAHEAD_SUFFIX;
   @Reference(cardinality = ReferenceCardinality.MANDATORY_UNARY)
   private IConfiguration configuration;
 
@@ -160,7 +160,7 @@ public class LogMultilineBlocks extends FormTableImpl {
     parameters
         .add(getFormFieldId(getConfigPrefix() + idPlaceholder + REGEX_PATTERN_SUFFIX));
     parameters
-        .add(getFormFieldId(getConfigPrefix() + idPlaceholder + POSTIVIE_LOOKAHEAD_SUFFIX));
+        .add(getFormFieldId(getConfigPrefix() + idPlaceholder + POSITIVE_LOOKAHEAD_SUFFIX));
     return parameters;
   }
 

@@ -206,12 +206,12 @@ public class ManualProxySettings extends PageContributorImpl {
             proxyHostField.setDisabled(true);
         }
 
-        TextField proxyPoryField = fsb.addTextField("fr__http__proxyPort", "Proxy Port", PROXY_PORT_INFO,
+        TextField proxyPortField = fsb.addTextField("fr__http__proxyPort", "Proxy Port", PROXY_PORT_INFO,
                 proxyPort);
-        proxyPoryField.addKnownValidation(IControl.Validation.isPort);
+        proxyPortField.addKnownValidation(IControl.Validation.isPort);
         if (System.getProperty("fr.http.proxyPort") != null) {
             isOverridden = true;
-            proxyPoryField.setDisabled(true);
+            proxyPortField.setDisabled(true);
         }
 
         // LinkedHashMap keeps insertion order, and setSort(false) below keeps the dropdown in this
@@ -259,11 +259,11 @@ public class ManualProxySettings extends PageContributorImpl {
             proxyDomainField.setDisabled(true);
         }
 
-        TextField proxyWorkStationfield = fsb.addTextField("fr__http__proxyWorkstation", "Proxy Workstation",
+        TextField proxyWorkstationField = fsb.addTextField("fr__http__proxyWorkstation", "Proxy Workstation",
                 PROXY_WORKSTATION_INFO, proxyWorkstation);
         if (System.getProperty("fr.http.proxyWorkstation") != null) {
             isOverridden = true;
-            proxyWorkStationfield.setDisabled(true);
+            proxyWorkstationField.setDisabled(true);
         }
 
         // The notice is added once, no matter how many fields are overridden.
