@@ -53,8 +53,8 @@ public class ArgsPage extends PageContributorImpl {
     private void buildPage() throws Exception {
         PageBuilder builder = new PageBuilder(getPageUrlId(), "Runtime Arguments");
 
-        CustomSectionBuilder tableSectionBuilder = buildArgsSection();
-        builder.addSection(tableSectionBuilder.getSection());
+        CustomSectionBuilder argsSectionBuilder = buildArgsSection();
+        builder.addSection(argsSectionBuilder.getSection());
 
         setPageString(builder.toJSONString());
     }
@@ -89,8 +89,6 @@ public class ArgsPage extends PageContributorImpl {
         cs.addValue("content", sb.toString());
         cs.setShowHeader(false);
 
-        CustomSectionBuilder tableSectionBuilder = new CustomSectionBuilder(cs);
-
-        return tableSectionBuilder;
+        return new CustomSectionBuilder(cs);
     }
 }
