@@ -168,8 +168,8 @@ public class VertXMetrics extends PageContributorImpl implements IUxTocContribut
 
 		// Only the "Count" attribute is fetched. The regex group captures the text after
 		// "vertx.verticles.io." for the first column.
-		Collection<JMXResult> count = ijmxService.queryJMX(vertx + ":name=vertx.verticles.io.*", null, new String[]{"Count"});
-		for (JMXResult result : count) {
+		Collection<JMXResult> verticles = ijmxService.queryJMX(vertx + ":name=vertx.verticles.io.*", null, new String[]{"Count"});
+		for (JMXResult result : verticles) {
 			verticleTable.addRow(new String[]{result.cutObjectName(Pattern.compile(vertx + ":name=vertx\\.verticles\\.io\\.(.*)")),
 					String.valueOf(result.getAttributeObject("Count"))});
 		}
@@ -216,68 +216,68 @@ public class VertXMetrics extends PageContributorImpl implements IUxTocContribut
 	}
 
 	public static Graph addGraph(String id, GraphSection graphSection, String pattern, String aggr, String height, String width, String title, IMetroService metroService) {
-		Graph eventBus = graphSection.addGraph(id, Graph.Type.normal);
-		Panel panel1 = new Panel("panel_1", Panel.PanelType.date);
-		eventBus.setHeight(height);
-		eventBus.setWidth(width);
-		eventBus.addPanel(panel1);
-		String s;
+		Graph graph = graphSection.addGraph(id, Graph.Type.normal);
+		Panel panel = new Panel("panel_1", Panel.PanelType.date);
+		graph.setHeight(height);
+		graph.setWidth(width);
+		graph.addPanel(panel);
+		String encodedPattern;
 		try {
 			// UTF-8 is always supported by the platform, so the raw-pattern fallback is not
 			// expected to run.
-			s = URLEncoder.encode(pattern, "UTF-8");
-		} catch (UnsupportedEncodingException e1) {
-			s = pattern;
+			encodedPattern = URLEncoder.encode(pattern, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			encodedPattern = pattern;
 		}
-		eventBus.setxAxisLabel("<a href='" + Link.reactorCommand("metGraph", "&static&title=" + title + "&regex=true&name=" + s) + "'>"
+		graph.setxAxisLabel("<a href='" + Link.reactorCommand("metGraph", "&static&title=" + title + "&regex=true&name=" + encodedPattern) + "'>"
 				+ title + "</a>");
-		List<Series<?>> ids = findIds(pattern, metroService);
-		addToPanel(ids, panel1, aggr);
-		return eventBus;
+		List<Series<?>> series = findSeries(pattern, metroService);
+		addToPanel(series, panel, aggr);
+		return graph;
 	}
 
 	public static Graph addGraph(String id, GraphSection graphSection, String aggr, String height, String width, String title, IMetroService metroService, String... ids) {
-		Graph eventBus = graphSection.addGraph(id, Graph.Type.normal);
-		Panel panel1 = new Panel("panel_1", Panel.PanelType.date);
-		eventBus.setHeight(height);
-		eventBus.setWidth(width);
-		eventBus.addPanel(panel1);
-		StringBuilder s = new StringBuilder();
+		Graph graph = graphSection.addGraph(id, Graph.Type.normal);
+		Panel panel = new Panel("panel_1", Panel.PanelType.date);
+		graph.setHeight(height);
+		graph.setWidth(width);
+		graph.addPanel(panel);
+		StringBuilder names = new StringBuilder();
 		ArrayList<Series<?>> series = new ArrayList<>();
-		for (String s1 : ids) {
+		for (String seriesId : ids) {
 			// Each id is looked up by exact name. The other overload matches series by regex
 			// instead.
-			series.add(metroService.service().getSeries(s1));
+			series.add(metroService.service().getSeries(seriesId));
 			try {
 				// The encoder turns a comma inside a name into %2C, so the literal commas added
 				// here separate names unambiguously. Example: ids "a","b" give "a,b,", with a
 				// trailing comma.
-				s.append(URLEncoder.encode(s1, "UTF-8")).append(",");
-			} catch (UnsupportedEncodingException e1) {
-				s.append(s1).append(",");
+				names.append(URLEncoder.encode(seriesId, "UTF-8")).append(",");
+			} catch (UnsupportedEncodingException e) {
+				names.append(seriesId).append(",");
 			}
 		}
 
-		eventBus.setxAxisLabel("<a href='" + Link.reactorCommand("metGraph", "&static&title=" + title + "&regex=true&name="
-				+ s.toString()) + "'>"
+		graph.setxAxisLabel("<a href='" + Link.reactorCommand("metGraph", "&static&title=" + title + "&regex=true&name="
+				+ names.toString()) + "'>"
 				+ title + "</a>");
-		addToPanel(series, panel1, aggr);
-		return eventBus;
+		addToPanel(series, panel, aggr);
+		return graph;
 	}
 
-	private static List<Series<?>> findIds(String pattern, IMetroService iMetroService) {
+	private static List<Series<?>> findSeries(String pattern, IMetroService iMetroService) {
 		return iMetroService.service().getSeries(Pattern.compile(pattern));
 	}
 
-	private static void addToPanel(List<Series<?>> ids, Panel panel, String aggr) {
+	private static void addToPanel(List<Series<?>> seriesList, Panel panel, String aggr) {
 		// One colour per series, used for both colour arguments. Index i in the colour list pairs
 		// with series i.
-		List<Color> colors = ColorUtils.getColors(ids.size());
-		for (int i = 0; i < ids.size(); i++) {
-			Series<?> id = ids.get(i);
+		List<Color> colors = ColorUtils.getColors(seriesList.size());
+		for (int i = 0; i < seriesList.size(); i++) {
+			Series<?> series = seriesList.get(i);
 			// The scale bounds are narrowed to long, so any fractional part of a limit is dropped.
-			panel.addSeries(new GraphSeries(id.getId(), id.getShortName(), id.getDescription(), GraphSeries.Type.line, id.getScaleMinimum()
-					.longValue(), id.getScaleMaximum().longValue(), colors.get(i), colors.get(i), aggr));
+			panel.addSeries(new GraphSeries(series.getId(), series.getShortName(), series.getDescription(), GraphSeries.Type.line, series.getScaleMinimum()
+					.longValue(), series.getScaleMaximum().longValue(), colors.get(i), colors.get(i), aggr));
 		}
 	}
 
