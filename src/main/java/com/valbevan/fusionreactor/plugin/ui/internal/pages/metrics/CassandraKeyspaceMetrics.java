@@ -161,8 +161,8 @@ public class CassandraKeyspaceMetrics extends PageContributorImpl implements IUx
 			String id = series.getId();
 			// 47 is the length of "/com/valbevan/fusionreactor/cassandra/keyspace/". For example,
 			// ".../keyspace/system/LiveDiskSpaceUsed" yields "system".
-			String substring = id.substring(47, id.lastIndexOf('/'));
-			keySpaces.put(substring, substring);
+			String keySpace = id.substring(47, id.lastIndexOf('/'));
+			keySpaces.put(keySpace, keySpace);
 		}
 
 		return keySpaces;
