@@ -136,39 +136,39 @@ public class CassandraTaskMetrics extends PageContributorImpl implements IUxTocC
         final TableSectionBuilder tasks = pageBuilder.addTableSection("tasks", "Cassandra Task Stats");
         // Every row in this table needs seven cells to line up with these column headings. The
         // group heading rows pad the remaining cells with empty strings.
-        RowBuilder rowBuilder1 = tasks.addRow(new String[]{"Task Name", "Active", "Pending", "Currently Blocked", "Completed", "Total Blocked", "Pool Size"});
-        rowBuilder1.setRowClass("headbold");
+        RowBuilder headerRow = tasks.addRow(new String[]{"Task Name", "Active", "Pending", "Currently Blocked", "Completed", "Total Blocked", "Pool Size"});
+        headerRow.setRowClass("headbold");
 
         // Internal
-        RowBuilder rowBuilder = tasks.addRow(new String[]{"Internal Tasks", "", "", "", "", "", ""});
-        rowBuilder.setRowClass("headbold");
+        RowBuilder internalHeading = tasks.addRow(new String[]{"Internal Tasks", "", "", "", "", "", ""});
+        internalHeading.setRowClass("headbold");
         // The scope wildcard returns one ActiveTasks object name per thread pool under this path.
         // An empty result leaves the group heading with no rows beneath it.
-        Collection<String> strings = ijmxService
+        Collection<String> internalPools = ijmxService
                 .queryJMX("org.apache.cassandra.metrics:type=ThreadPools,path=internal,scope=*,name=ActiveTasks", null);
         // This must describe the same names as the query. The single group captures the scope that
         // addToTable uses to build the sibling metric names.
-        final Pattern REQUEST_TASK_PATTERN =
+        final Pattern internalPattern =
                 Pattern.compile("org.apache.cassandra.metrics:type=ThreadPools,path=internal,scope=(.*),name=ActiveTasks");
-        addToTable(tasks, strings, "internal", REQUEST_TASK_PATTERN);
+        addToTable(tasks, internalPools, "internal", internalPattern);
 
         // Request
-        RowBuilder rowBuilder2 = tasks.addRow(new String[]{"Request Tasks", "", "", "", "", "", ""});
-        rowBuilder2.setRowClass("headbold");
-        Collection<String> strings1 = ijmxService
+        RowBuilder requestHeading = tasks.addRow(new String[]{"Request Tasks", "", "", "", "", "", ""});
+        requestHeading.setRowClass("headbold");
+        Collection<String> requestPools = ijmxService
                 .queryJMX("org.apache.cassandra.metrics:type=ThreadPools,path=request,scope=*,name=ActiveTasks", null);
-        final Pattern REQUEST_TASK_PATTERN1 =
+        final Pattern requestPattern =
                 Pattern.compile("org.apache.cassandra.metrics:type=ThreadPools,path=request,scope=(.*),name=ActiveTasks");
-        addToTable(tasks, strings1, "request", REQUEST_TASK_PATTERN1);
+        addToTable(tasks, requestPools, "request", requestPattern);
 
         // transport
-        RowBuilder rowBuilder3 = tasks.addRow(new String[]{"Transport Tasks", "", "", "", "", "", ""});
-        rowBuilder3.setRowClass("headbold");
-        Collection<String> strings2 = ijmxService
+        RowBuilder transportHeading = tasks.addRow(new String[]{"Transport Tasks", "", "", "", "", "", ""});
+        transportHeading.setRowClass("headbold");
+        Collection<String> transportPools = ijmxService
                 .queryJMX("org.apache.cassandra.metrics:type=ThreadPools,path=transport,scope=*,name=ActiveTasks", null);
-        final Pattern REQUEST_TASK_PATTERN2 =
+        final Pattern transportPattern =
                 Pattern.compile("org.apache.cassandra.metrics:type=ThreadPools,path=transport,scope=(.*),name=ActiveTasks");
-        addToTable(tasks, strings2, "transport", REQUEST_TASK_PATTERN2);
+        addToTable(tasks, transportPools, "transport", transportPattern);
 
         setPageString(pageBuilder.toJSONString());
     }
@@ -179,9 +179,9 @@ public class CassandraTaskMetrics extends PageContributorImpl implements IUxTocC
      * "ReadStage", and the other six cells are read from "...scope=ReadStage,name=PendingTasks"
      * and so on.
      */
-    private void addToTable(TableSectionBuilder tableSectionBuilder, Collection<String> objects, String path, Pattern pattern) throws MalformedObjectNameException {
-        for (String string : objects) {
-            final Matcher matcher = pattern.matcher(string);
+    private void addToTable(TableSectionBuilder tableSectionBuilder, Collection<String> objectNames, String path, Pattern pattern) throws MalformedObjectNameException {
+        for (String activeTasksName : objectNames) {
+            final Matcher matcher = pattern.matcher(activeTasksName);
             if (!matcher.matches())
                 continue;
 
