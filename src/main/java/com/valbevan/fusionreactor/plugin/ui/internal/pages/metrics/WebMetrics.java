@@ -68,7 +68,6 @@ import org.osgi.service.component.ComponentContext;
 @Component(immediate = true, policy = ConfigurationPolicy.IGNORE)
 public class WebMetrics extends PageContributorImpl {
 
-    ;
     /**
      * Graph layout used when the stored configuration has no PROPERTIES_KEY. Each entry names a
      * graph and lists series ids with legends. buildGraphSection also reads the optional keys
@@ -205,12 +204,12 @@ public class WebMetrics extends PageContributorImpl {
         boolean dynamic = parameters.containsKey("name") && parameters.get("name") != null;
 
         List<String> flavours = getFlavours();
-        boolean statik = parameters.containsKey("static");
+        boolean staticPage = parameters.containsKey("static");
         PageBuilder pageBuilder = new PageBuilder(getPageUrlId(), !dynamic ? "Web Metrics" : "Metrics");
         pageBuilder.addCssSource("css/extra.css");
         // The flavour selector appears only for a single flavour and only when the page is not
         // requested as static.
-        if (!statik && flavours.size() == 1) {
+        if (!staticPage && flavours.size() == 1) {
             Map values = MetroHelper.getAllFinishedTransactionFlavours(metro);
             String selected = Formatter.htmlEscape((String) parameters.get("name"));
             if (selected == null) {
@@ -252,13 +251,13 @@ public class WebMetrics extends PageContributorImpl {
         // The configured threshold is in seconds and is compared with averages in ms, e.g. 8
         // becomes 8000 ms.
         long slowThreshold = frConfig.getIntValue("metrics.slow_threshold") * 1000L;
-        GraphSection mgs;
+        GraphSection graphSection;
         if (!dynamic) {
-            mgs = buildGraphSection(setMax, displayAverage);
+            graphSection = buildGraphSection(setMax, displayAverage);
         } else {
-            mgs = this.buildGraphSection(flavours, setMax, displayAverage);
+            graphSection = this.buildGraphSection(flavours, setMax, displayAverage);
         }
-        pageBuilder.addSection(mgs);
+        pageBuilder.addSection(graphSection);
 
 
         //layout the extra data in two columns
@@ -281,20 +280,20 @@ public class WebMetrics extends PageContributorImpl {
 
 
         Series series = metro.getSeries("/transit/txntracker/WebRequest/history");
-        AggregatePackage metricSeries = null;
+        AggregatePackage aggregate = null;
         // Only transaction series supply aggregate metrics. Any other type, or a missing series,
         // shows counts of 0.
         if (series != null) {
             if ((series instanceof TransactionSeries)) {
-                metricSeries = series.getMetrics();
+                aggregate = series.getMetrics();
             }
         }
         // transaction group flags used for the running request counts
         short flags = 13;
         overViewTable.addRow(new String[]{"Current Web Request Count", Integer.toString(TransitHelper.getRunningRequestCount(transit, "WebRequest", flags))});
         overViewTable.addRow(new String[]{"Queued Request Count (Due to Protection)", String.valueOf(iFRRequestQueue.getSize())});
-        overViewTable.addRow(new String[]{"Total Web Request Count", Formatter.addCommas(String.valueOf(metricSeries == null ? 0 : metricSeries.getCount()))});
-        overViewTable.addRow(new String[]{"Average Request Time (ms)", calculateRuntime(metricSeries)});
+        overViewTable.addRow(new String[]{"Total Web Request Count", Formatter.addCommas(String.valueOf(aggregate == null ? 0 : aggregate.getCount()))});
+        overViewTable.addRow(new String[]{"Average Request Time (ms)", calculateRuntime(aggregate)});
         HeapCollector usage = new HeapCollector();
         overViewTable.addRow(new String[]{"Used Memory (KB)", "(" + Formatter.round(usage.getUsedPercentage() * 100) + "%) " + Formatter.addCommas(String.valueOf(usage.getUsed()))});
         overViewTable.addRow(new String[]{"Allocated Memory (KB)", Formatter.addCommas(String.valueOf(usage.getAllocated()))});
@@ -303,16 +302,16 @@ public class WebMetrics extends PageContributorImpl {
 
 
         series = metro.getSeries("/transit/txntracker/JDBCRequest/history");
-        metricSeries = null;
+        aggregate = null;
         if (series != null) {
             if ((series instanceof TransactionSeries)) {
-                metricSeries = series.getMetrics();
+                aggregate = series.getMetrics();
             }
         }
 
-        overViewTable.addRow(new String[]{"Total JDBC Queries", Formatter.addCommas(String.valueOf(metricSeries == null ? 0 : metricSeries.getCount()))});
+        overViewTable.addRow(new String[]{"Total JDBC Queries", Formatter.addCommas(String.valueOf(aggregate == null ? 0 : aggregate.getCount()))});
         // The mean is truncated to whole milliseconds before formatting.
-        overViewTable.addRow(new String[]{"Average JDBC Time (ms)", Formatter.addCommas(String.valueOf(metricSeries == null ? 0 : (long) metricSeries.getMean()))});
+        overViewTable.addRow(new String[]{"Average JDBC Time (ms)", Formatter.addCommas(String.valueOf(aggregate == null ? 0 : (long) aggregate.getMean()))});
 
 
         //Second app section
@@ -462,13 +461,13 @@ public class WebMetrics extends PageContributorImpl {
         return pageBuilder.toJSONString();
     }
 
-    private String calculateRuntime(AggregatePackage metricSeries) {
+    private String calculateRuntime(AggregatePackage aggregate) {
         // Running WebRequest transactions are added to the finished totals, so the average covers
         // both.
-        List<BaseTransaction> query = transit.query("WebRequest", (short) 5);
-        long count = metricSeries == null ? 0 : metricSeries.getCount();
-        long sum = metricSeries == null ? 0 : (long) metricSeries.getSum();
-        for (BaseTransaction baseTransaction : query) {
+        List<BaseTransaction> running = transit.query("WebRequest", (short) 5);
+        long count = aggregate == null ? 0 : aggregate.getCount();
+        long sum = aggregate == null ? 0 : (long) aggregate.getSum();
+        for (BaseTransaction baseTransaction : running) {
             // include only transactions that do not inhibit extended metrics
             if (!baseTransaction._getInhibitExtendedMetrics()) {
                 count++;
@@ -483,27 +482,27 @@ public class WebMetrics extends PageContributorImpl {
     }
 
     /**
-     * "flavor" here is a full metro series id, not a transaction flavour name.
+     * The series id is also the "flavor" parameter of the cphistory link.
      */
-    private void addCpRow(TableSectionBuilder crashProtection, String flavor, String name) {
-        Series s = metro.getSeries(flavor);
+    private void addCpRow(TableSectionBuilder crashProtection, String seriesId, String name) {
+        Series series = metro.getSeries(seriesId);
 
         long count, total;
 
-        if (s == null) {
+        if (series == null) {
             count = 0;
             total = 0;
         } else {
             // Shown as recent/total, e.g. "3/42": values from the last 60 seconds over the series'
             // aggregate count.
-            List vals = s.getDiscreteValues(System.currentTimeMillis() - 60000L);
+            List vals = series.getDiscreteValues(System.currentTimeMillis() - 60000L);
             count = vals.size();
-            total = s.getMetrics().getCount();
+            total = series.getMetrics().getCount();
         }
 
         // A link is made only when something was recorded. A null series always gives 0/0 and so
-        // takes the plain-name branch, which means s is non-null whenever getShortName is called.
-        crashProtection.addRow(new String[]{count == 0 && total == 0 ? name : Link.reactorCommandHref("cphistory", "&type=1s&flavor=" + flavor, s.getShortName()), String.valueOf(count) + "/" + String.valueOf(total)});
+        // takes the plain-name branch, which means series is non-null whenever getShortName is called.
+        crashProtection.addRow(new String[]{count == 0 && total == 0 ? name : Link.reactorCommandHref("cphistory", "&type=1s&flavor=" + seriesId, series.getShortName()), String.valueOf(count) + "/" + String.valueOf(total)});
     }
 
     private String getFirstOrDefault(Map values) {
@@ -688,8 +687,8 @@ public class WebMetrics extends PageContributorImpl {
         long max = metroSeries == null ? 10 : metroSeries.getScaleMaximum().longValue();
         long min = 0;
         GraphSeries.Type type = GraphSeries.Type.line;
-        String aggragator = "none";
-        return new GraphSeries(id, legend, desc, type, min, max, fill, line, aggragator);
+        String aggregator = "none";
+        return new GraphSeries(id, legend, desc, type, min, max, fill, line, aggregator);
     }
 
 
@@ -734,9 +733,9 @@ public class WebMetrics extends PageContributorImpl {
             String unit = null;
             for (Object o : series) {
                 Map graphSeriesData = (Map) o;
-                String aggragator = (String) graphSeriesData.get("aggregator");
-                if (aggragator == null) {
-                    aggragator = "none";
+                String aggregator = (String) graphSeriesData.get("aggregator");
+                if (aggregator == null) {
+                    aggregator = "none";
                 }
                 String id = (String) graphSeriesData.get("id");
                 String color = (String) graphSeriesData.get("fillColor");
@@ -758,7 +757,7 @@ public class WebMetrics extends PageContributorImpl {
                 linkSeries.append(id).append(',');
                 Series metroSeries = metro.getSeries(id);
                 String legend = (String) graphSeriesData.get("legend");
-                String descript = "The series " + id + " is not found in metro. The most common cause is you have just rebooted and not received any of this type yet.";
+                String description = "The series " + id + " is not found in metro. The most common cause is you have just rebooted and not received any of this type yet.";
                 // The max stays -1 when the series is absent, or when neither auto-scaling nor a
                 // configured "max" applies. With auto-scaling on, the series' own scale maximum
                 // overrides any configured max.
@@ -768,7 +767,7 @@ public class WebMetrics extends PageContributorImpl {
                     // When the series exists, metro's short name and description replace the
                     // configured legend and the not-found message.
                     legend = metroSeries.getShortName();
-                    descript = metroSeries.getDescription();
+                    description = metroSeries.getDescription();
                     String seriesMax = (String) graphSeriesData.get("max");
                     if (setMax) {
                         max = metroSeries.getScaleMaximum().longValue();
@@ -776,7 +775,7 @@ public class WebMetrics extends PageContributorImpl {
                         max = Long.parseLong(seriesMax);
                     }
                 }
-                GraphSeries graphSeries = new GraphSeries(id, legend, descript, GraphSeries.Type.line, 0, max, fillColor, lineColor, aggragator);
+                GraphSeries graphSeries = new GraphSeries(id, legend, description, GraphSeries.Type.line, 0, max, fillColor, lineColor, aggregator);
                 panel.addSeries(graphSeries);
             }
             String link = linkSeries.toString();
@@ -794,14 +793,14 @@ public class WebMetrics extends PageContributorImpl {
 
         graphSection.addBottomControl(new ToggleControl("toggle_time", "", buttons, "lastMin"));
 
-        ButtonControl button3 = new ButtonControl("gc_but", "Garbage Collection", Link.reactorCommand(getPageUrlId(), "&cmd=gc"), IControl.Icon.trash);
+        ButtonControl gcButton = new ButtonControl("gc_but", "Garbage Collection", Link.reactorCommand(getPageUrlId(), "&cmd=gc"), IControl.Icon.trash);
         // The button runs the gc command in the background through doCommand instead of navigating
         // away.
-        button3.setEventFunction("backgroundCmdStatic", Link.reactorCommand(getPageUrlId(), "&cmd=gc"));
-        button3.setShowLabel(true);
+        gcButton.setEventFunction("backgroundCmdStatic", Link.reactorCommand(getPageUrlId(), "&cmd=gc"));
+        gcButton.setShowLabel(true);
         graphSection.setAutoScale(setMax);
         graphSection.setDisplayAverageGraph(displayAverage);
-        graphSection.addBottomControl(button3);
+        graphSection.addBottomControl(gcButton);
         graphSection.setType(GraphSection.Type.Multi);
         // Only instance administrators get the link to configure the graph layout.
         if (isUserSufficient(Role.InstanceAdministrator)) {
