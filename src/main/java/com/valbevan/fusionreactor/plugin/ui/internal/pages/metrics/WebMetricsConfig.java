@@ -115,10 +115,10 @@ public class WebMetricsConfig extends PageContributorImpl
         // Defaults are filled in only when no layout is stored, so saved graphs are never
         // overwritten here. They reach the persisted configuration only through a later
         // config.update.
-        if ( configuration.get( "properties_key" ) == null )
+        if ( configuration.get( WebMetrics.PROPERTIES_KEY ) == null )
         {
-            configuration.put( "properties_key",
-                    "[   {      \"series\":[         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/history\\/activity\",            \"legend\":\"#Completed\"         },         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/active\\/activity\",            \"legend\":\"#Active\"         },         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/error\\/activity\",            \"legend\":\"#Error\"         }      ],      \"name\":\"WebRequest Activity\"   },   {      \"series\":[         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/history\\/activity\",            \"legend\":\"#Completed\"         },         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/active\\/activity\",            \"legend\":\"#Active\"         },         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/error\\/activity\",            \"legend\":\"#Error\"         }      ],      \"name\":\"JDBC Activity\"   },   {      \"series\":[         {            \"id\":\"\\/com\\/valbevan\\/fusionreactor\\/apm\\/memory\\/heap\\/max\",            \"legend\":\"Max\"         },         {            \"id\":\"\\/com\\/valbevan\\/fusionreactor\\/apm\\/memory\\/heap\\/allocated\",            \"legend\":\"Alloc\"         },         {            \"id\":\"\\/com\\/valbevan\\/fusionreactor\\/apm\\/memory\\/heap\\/used\",            \"legend\":\"Used\"         }      ],      \"name\":\"Memory\"   },   {      \"series\":[         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/history\\/time\",            \"legend\":\"Avg Completed Time\"         },         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/active\\/time\",            \"legend\":\"Avg Active Time\"         },         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/error\\/time\",            \"legend\":\"Avg Error Time\"         }      ],      \"name\":\"WebRequest Time\"   },   {      \"series\":[         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/history\\/time\",            \"legend\":\"Avg Completed Time\"         },         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/active\\/time\",            \"legend\":\"Avg Active Time\"         },         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/error\\/time\",            \"legend\":\"Avg Error Time\"         }      ],      \"name\":\"JDBC Time\"   },   {      \"series\":[         {            \"id\":\"\\/com\\/valbevan\\/fusionreactor\\/apm\\/cpu\\/all\\/total\",            \"legend\":\"System\",           \"max\":\"100\"         },         {            \"id\":\"\\/com\\/valbevan\\/fusionreactor\\/apm\\/cpu\\/all\\/instance\",            \"legend\":\"Instance\",           \"max\":\"100\"         }      ],      \"name\":\"CPU\"   }]" );
+            configuration.put( WebMetrics.PROPERTIES_KEY,
+                    WebMetrics.PROPERTIES_DEFAULT );
         }
 
         return configuration;
@@ -136,7 +136,7 @@ public class WebMetricsConfig extends PageContributorImpl
         // The id parameter is required and indexes the stored graph list. A missing or non-numeric
         // id makes parseInt throw. An out-of-range id fails when the graph is looked up.
         int graphId = Integer.parseInt( (String) parameters.get( ID ) );
-        String graphJson = configuration.get( "properties_key" ).toString();
+        String graphJson = configuration.get( WebMetrics.PROPERTIES_KEY ).toString();
         List graphs = (List) SerializeJson.deSerialize( graphJson );
         if ( parameters.containsKey( CMD ) )
         {
@@ -161,12 +161,12 @@ public class WebMetricsConfig extends PageContributorImpl
     {
         Map graph = (Map) graphs.get( graphId );
 
-        List defaults = (List) SerializeJson.deSerialize( "[   {      \"series\":[         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/history\\/activity\",            \"legend\":\"#Completed\"         },         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/active\\/activity\",            \"legend\":\"#Active\"         },         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/error\\/activity\",            \"legend\":\"#Error\"         }      ],      \"name\":\"WebRequest Activity\"   },   {      \"series\":[         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/history\\/activity\",            \"legend\":\"#Completed\"         },         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/active\\/activity\",            \"legend\":\"#Active\"         },         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/error\\/activity\",            \"legend\":\"#Error\"         }      ],      \"name\":\"JDBC Activity\"   },   {      \"series\":[         {            \"id\":\"\\/com\\/valbevan\\/fusionreactor\\/apm\\/memory\\/heap\\/max\",            \"legend\":\"Max\"         },         {            \"id\":\"\\/com\\/valbevan\\/fusionreactor\\/apm\\/memory\\/heap\\/allocated\",            \"legend\":\"Alloc\"         },         {            \"id\":\"\\/com\\/valbevan\\/fusionreactor\\/apm\\/memory\\/heap\\/used\",            \"legend\":\"Used\"         }      ],      \"name\":\"Memory\"   },   {      \"series\":[         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/history\\/time\",            \"legend\":\"Avg Completed Time\"         },         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/active\\/time\",            \"legend\":\"Avg Active Time\"         },         {            \"id\":\"\\/transit\\/txntracker\\/WebRequest\\/error\\/time\",            \"legend\":\"Avg Error Time\"         }      ],      \"name\":\"WebRequest Time\"   },   {      \"series\":[         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/history\\/time\",            \"legend\":\"Avg Completed Time\"         },         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/active\\/time\",            \"legend\":\"Avg Active Time\"         },         {            \"id\":\"\\/transit\\/txntracker\\/JDBCRequest\\/error\\/time\",            \"legend\":\"Avg Error Time\"         }      ],      \"name\":\"JDBC Time\"   },   {      \"series\":[         {            \"id\":\"\\/com\\/valbevan\\/fusionreactor\\/apm\\/cpu\\/all\\/total\",            \"legend\":\"System\",           \"max\":\"100\"         },         {            \"id\":\"\\/com\\/valbevan\\/fusionreactor\\/apm\\/cpu\\/all\\/instance\",            \"legend\":\"Instance\",           \"max\":\"100\"         }      ],      \"name\":\"CPU\"   }]" );
+        List defaults = (List) SerializeJson.deSerialize( WebMetrics.PROPERTIES_DEFAULT );
         Map graphDef = (Map) defaults.get( graphId );
         // putAll replaces the name and the whole series list with the default ones. Graph-level
         // keys that the default graph lacks, such as a saved division, stay in place.
         graph.putAll( graphDef );
-        configuration.put( "properties_key", SerializeJson.serialize( graphs )
+        configuration.put( WebMetrics.PROPERTIES_KEY, SerializeJson.serialize( graphs )
                                                           .toString() );
         try
         {
@@ -200,11 +200,11 @@ public class WebMetricsConfig extends PageContributorImpl
         form.addTextField( "graphName", "Graph Name", "", name );
         form.addTextField( "yAxisInterval", "yAxis Multiple", "", division );
 
-        ButtonField resestDefaults = form.addButtonField( "resetDefaults",
+        ButtonField resetDefaults = form.addButtonField( "resetDefaults",
                 "Reset Graph Defaults",
                 "This will reset the graph to the defaults.",
                 "" );
-        resestDefaults.setEventFunction( "resetGraph", new String[] { String.valueOf( graphId ) } );
+        resetDefaults.setEventFunction( "resetGraph", new String[] { String.valueOf( graphId ) } );
 
         List series = (List) graph.get( "series" );
         int count = 0;
@@ -229,7 +229,7 @@ public class WebMetricsConfig extends PageContributorImpl
             form.addDropDownSelector( SERIES_PREFIX + count,
                     "Select Series: ",
                     "",
-                    getAvaliableSeries( selected ),
+                    getAvailableSeries( selected ),
                     selected );
 
             form.addColorPicker( SERIES_PREFIX + count + FILL_COLOR_SUFFIX,
@@ -242,11 +242,11 @@ public class WebMetricsConfig extends PageContributorImpl
             // series.
             if ( count != 0 )
             {
-                ButtonField bf = form.addButtonField( "removeSeries",
+                ButtonField removeButton = form.addButtonField( "removeSeries",
                         "Remove Series " + count,
                         "",
                         "doCommand" );
-                bf.setEventFunction( "removeSeries", new String[] { String.valueOf( count ) } );
+                removeButton.setEventFunction( "removeSeries", new String[] { String.valueOf( count ) } );
             }
 
             count++;
@@ -350,7 +350,7 @@ public class WebMetricsConfig extends PageContributorImpl
 
         // The whole graph list is serialised back under the single properties_key entry, so saving
         // one graph rewrites all of them.
-        configuration.put( "properties_key", SerializeJson.serialize( graphs )
+        configuration.put( WebMetrics.PROPERTIES_KEY, SerializeJson.serialize( graphs )
                                                           .toString() );
 
         try
@@ -395,10 +395,10 @@ public class WebMetricsConfig extends PageContributorImpl
     /*
      * Getters using Metro
      */
-    public Map getAvaliableSeries( String selected )
+    public Map getAvailableSeries( String selected )
     {
         Map<String, String> values = new HashMap<>();
-        List<Series<?>> series = filter();
+        List<Series<?>> series = getNumericSeries();
         boolean isPresent = false;
 
         for ( Series seriesEntry : series )
@@ -423,20 +423,20 @@ public class WebMetricsConfig extends PageContributorImpl
         return values;
     }
 
-    private List<Series<?>> filter()
+    private List<Series<?>> getNumericSeries()
     {
-        List<Series<?>> ret = new ArrayList<>();
+        List<Series<?>> numericSeries = new ArrayList<>();
         List<Series<?>> allSeries = metro.getAllSeries();
         // only keep numeric series
-        for ( Series<?> allSery : allSeries )
+        for ( Series<?> candidate : allSeries )
         {
             // Only NumericSeries are offered for graphing.
-            if ( allSery instanceof NumericSeries )
+            if ( candidate instanceof NumericSeries )
             {
-                ret.add( allSery );
+                numericSeries.add( candidate );
             }
         }
-        return ret;
+        return numericSeries;
     }
 
     @Override
