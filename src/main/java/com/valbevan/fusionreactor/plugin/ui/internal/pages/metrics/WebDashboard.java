@@ -251,9 +251,9 @@ public class WebDashboard extends PageContributorImpl implements IUxTocContribut
     ButtonControl btn_60 = new ButtonControl("last_hour", "Last Hour", Link.reactorCommand(getPageUrlId(), "&agg=1m"));
     IControl agg_select = new ToggleControl("agg_select", "", "1m".equals(agg) ? "last_hour" : "last_min", new ButtonControl[]{btn_1, btn_60});
     dashboard.addBottomControl(agg_select);
-    agg_select = new ButtonControl("gc_btn", "Garbage Collection", "");
-    agg_select.setEventFunction("backgroundCmd", new String[]{Link.reactorCommand("webMetrics", "&cmd=gc")});
-    dashboard.addBottomControl(agg_select);
+    IControl gcButton = new ButtonControl("gc_btn", "Garbage Collection", "");
+    gcButton.setEventFunction("backgroundCmd", new String[]{Link.reactorCommand("webMetrics", "&cmd=gc")});
+    dashboard.addBottomControl(gcButton);
 
     DashBoardSection dashBoardSection = builder.addDashBoardSection("static_dash", "");
     dashBoardSection.setShowHeader(false);
@@ -290,40 +290,40 @@ public class WebDashboard extends PageContributorImpl implements IUxTocContribut
 
   private DashboardWidget buildCpTile() {
     TileWidget cpTile = new TileWidget("crash_protection_tile", "Protection (WebRequest Aborts)");
-    long queSize = getStatFromMetro(
+    long count = getStatFromMetro(
         "/com/valbevan/fusionreactor/apm/Guard/Counter/RequestQuantityProtection");
-    cpTile.setTopLeft("Quality", String.valueOf(queSize),
-        TileWidget.determineProminence(queSize, 2, 5));
+    cpTile.setTopLeft("Quality", String.valueOf(count),
+        TileWidget.determineProminence(count, 2, 5));
 
-    queSize = getStatFromMetro(
+    count = getStatFromMetro(
         "/com/valbevan/fusionreactor/apm/Guard/Counter/RequestTimeoutProtection");
-    cpTile.setTopMid("Timeout", String.valueOf(queSize),
-        TileWidget.determineProminence(queSize, 2, 5));
+    cpTile.setTopMid("Timeout", String.valueOf(count),
+        TileWidget.determineProminence(count, 2, 5));
 
-    queSize = getStatFromMetro(
+    count = getStatFromMetro(
         "/com/valbevan/fusionreactor/apm/Guard/Counter/MemoryProtection");
-    cpTile.setTopRight("Memory", String.valueOf(queSize),
-        TileWidget.determineProminence(queSize, 2, 5));
+    cpTile.setTopRight("Memory", String.valueOf(count),
+        TileWidget.determineProminence(count, 2, 5));
 
-    queSize = getStatFromMetro(
+    count = getStatFromMetro(
         "/com/valbevan/fusionreactor/apm/Guard/Counter/CPUProtection");
-    cpTile.setBottomLeft("CPU", String.valueOf(queSize),
-        TileWidget.determineProminence(queSize, 2, 5));
+    cpTile.setBottomLeft("CPU", String.valueOf(count),
+        TileWidget.determineProminence(count, 2, 5));
 
     cpTile.setBottomRight("Queue", String.valueOf(this.requestQueue.getSize()),
         TileWidget.determineProminence(this.requestQueue.getSize(), 2, 5));
 
-    queSize = getStatFromMetro(
+    count = getStatFromMetro(
         "/com/valbevan/fusionreactor/apm/Guard/Counter/RequestQuantityProtectionQueueTimeout");
-    cpTile.setBottomMid("Queue Timeout", String.valueOf(queSize),
-        TileWidget.determineProminence(queSize, 2, 5));
+    cpTile.setBottomMid("Queue Timeout", String.valueOf(count),
+        TileWidget.determineProminence(count, 2, 5));
     return cpTile;
   }
 
   private long getStatFromMetro(String id) {
-    Series<?> metrics = getMetro().getSeries(id);
-    if(metrics != null && metrics instanceof TransactionSeries)
-      return ((TransactionSeries) metrics).getMetrics().getCount();
+    Series<?> series = getMetro().getSeries(id);
+    if(series != null && series instanceof TransactionSeries)
+      return ((TransactionSeries) series).getMetrics().getCount();
     return 0;
   }
 
