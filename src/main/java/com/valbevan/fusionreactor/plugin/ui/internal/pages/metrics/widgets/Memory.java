@@ -37,8 +37,8 @@ public class Memory extends WidgetImpl {
           "/com/valbevan/fusionreactor/apm/memory/nonheap/used"
       };
     }
-    // The flavor is put into the pool path as given. For example, flavor "p1" gives
-    // ".../memory/pool/p1/max", ".../allocated" and ".../used".
+    // The flavor is put into the pool path as given. For example, flavor "Metaspace" gives
+    // ".../memory/pool/Metaspace/max", ".../allocated" and ".../used".
     return new String[]{
         "/com/valbevan/fusionreactor/apm/memory/pool/" + flavor + "/max",
         "/com/valbevan/fusionreactor/apm/memory/pool/" + flavor + "/allocated",
