@@ -108,46 +108,46 @@ public class MemoryGraphs extends PageContributorImpl {
 
         // The TreeSet removes duplicates and sorts pool names, so graph order and the
         // counter-based ids stay the same between requests.
-        TreeSet<String> ids = new TreeSet<>();
+        TreeSet<String> poolNames = new TreeSet<>();
         List<Series<?>> series = getMetro().getSeries(Pattern.compile("/com/valbevan/fusionreactor/apm/memory/pool/.*/allocated"));
-        for (Series<?> series1 : series) {
-            String name = series1.getShortName();
+        for (Series<?> allocated : series) {
+            String name = allocated.getShortName();
             // The pool name is the text before the last " - ", so "X - Allocated" gives "X". A
             // short name without " - " makes substring(0, -1) throw.
             name = name.substring(0, name.lastIndexOf(" - "));
-            ids.add(name);
+            poolNames.add(name);
         }
-        int cnt = 0;
-        for (String id : ids) {
-            Graph mxGraph = graphSection.addGraph("graphmx" + cnt + getPageUrlId(), Graph.Type.normal);
-            Panel mxPanel = new Panel("graphmx" + cnt + getPageUrlId(), Panel.PanelType.date);
+        int poolIndex = 0;
+        for (String poolName : poolNames) {
+            Graph mxGraph = graphSection.addGraph("graphmx" + poolIndex + getPageUrlId(), Graph.Type.normal);
+            Panel mxPanel = new Panel("graphmx" + poolIndex + getPageUrlId(), Panel.PanelType.date);
             // This matches every series whose id starts with the pool prefix.
-            addSeries(mxPanel, "/com/valbevan/fusionreactor/apm/memory/pool/" + id + ".*");
+            addSeries(mxPanel, "/com/valbevan/fusionreactor/apm/memory/pool/" + poolName + ".*");
             // The name is URL-encoded in the link but shown raw in the label.
-            mxGraph.setxAxisLabel("<a class='frNavigate' href='" + Link.reactorCommand("mxSpaces", "&name=" + URLEncoder.encode(id,"UTF-8")) + "'>" + id +" (MB)</a>");
+            mxGraph.setxAxisLabel("<a class='frNavigate' href='" + Link.reactorCommand("mxSpaces", "&name=" + URLEncoder.encode(poolName,"UTF-8")) + "'>" + poolName +" (MB)</a>");
             mxGraph.setShowLabels(true);
             mxGraph.addPanel(mxPanel);
-            cnt++;
+            poolIndex++;
         }
 
-        TreeSet<String> ids1 = new TreeSet<>();
+        TreeSet<String> bufferPoolNames = new TreeSet<>();
         // Same name extraction for buffer pools, keyed on their "used" series.
-        List<Series<?>> series1 = getMetro().getSeries(Pattern.compile("/com/valbevan/fusionreactor/buffer/pool/.*/used"));
-        for (Series<?> series11 : series1) {
-            String name = series11.getShortName();
+        List<Series<?>> usedSeries = getMetro().getSeries(Pattern.compile("/com/valbevan/fusionreactor/buffer/pool/.*/used"));
+        for (Series<?> used : usedSeries) {
+            String name = used.getShortName();
             name = name.substring(0, name.lastIndexOf(" - "));
-            ids1.add(name);
+            bufferPoolNames.add(name);
         }
-        int cnt1 = 0;
-        for (String id : ids1) {
-            Graph mxGraph = graphSection.addGraph("graphbuf" + cnt1 + getPageUrlId(), Graph.Type.normal);
-            Panel mxPanel = new Panel("graphbuf" + cnt1 + getPageUrlId(), Panel.PanelType.date);
+        int bufferIndex = 0;
+        for (String bufferPoolName : bufferPoolNames) {
+            Graph mxGraph = graphSection.addGraph("graphbuf" + bufferIndex + getPageUrlId(), Graph.Type.normal);
+            Panel mxPanel = new Panel("graphbuf" + bufferIndex + getPageUrlId(), Panel.PanelType.date);
             // Buffer graphs show only used and capacity.
-            addSeries(mxPanel, "/com/valbevan/fusionreactor/buffer/pool/" + id + "/(used|capacity)");
-            mxGraph.setxAxisLabel("<a class='frNavigate' href='" + Link.reactorCommand("bufferPoolGraph", "&name=" + URLEncoder.encode(id,"UTF-8")) + "'>" + id + " Buffer (MB)</a>");
+            addSeries(mxPanel, "/com/valbevan/fusionreactor/buffer/pool/" + bufferPoolName + "/(used|capacity)");
+            mxGraph.setxAxisLabel("<a class='frNavigate' href='" + Link.reactorCommand("bufferPoolGraph", "&name=" + URLEncoder.encode(bufferPoolName,"UTF-8")) + "'>" + bufferPoolName + " Buffer (MB)</a>");
             mxGraph.setShowLabels(true);
             mxGraph.addPanel(mxPanel);
-            cnt1++;
+            bufferIndex++;
         }
 
         ButtonControl gcButton = new ButtonControl("gc_but", "Garbage Collection", Link.reactorCommand(getPageUrlId(), "&cmd=gc"), IControl.Icon.trash);
@@ -204,8 +204,8 @@ public class MemoryGraphs extends PageContributorImpl {
         // Sorting by id gives the panel a stable series order.
         Collections.sort(metroSeries, new Comparator<Series<?>>() {
             @Override
-            public int compare(Series<?> o1, Series<?> o2) {
-                return o1.getId().compareTo(o2.getId());
+            public int compare(Series<?> first, Series<?> second) {
+                return first.getId().compareTo(second.getId());
             }
         });
         for (int i = 0; i < metroSeries.size(); i++) {
