@@ -227,9 +227,9 @@ public class GCTimeGraph extends PageContributorImpl {
         Collections.sort(metroSeries,
                 new Comparator<Series<?>>() {
                     @Override
-                    public int compare(Series<?> o1,
-                            Series<?> o2) {
-                        return o1.getId().compareTo(o2.getId());
+                    public int compare(Series<?> first,
+                            Series<?> second) {
+                        return first.getId().compareTo(second.getId());
                     }
                 });
 
