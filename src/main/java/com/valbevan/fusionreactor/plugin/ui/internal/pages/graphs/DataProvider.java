@@ -188,8 +188,8 @@ public class DataProvider extends PageContributorImpl {
       final double percent = (value / sum) * 100;
       point.setY(percent);
       //get the graph for the pie
-      GraphDataGraph panel = getGraph(dataSeries.getId());
-      panel.addSeries(dataSeries);
+      GraphDataGraph graph = getGraph(dataSeries.getId());
+      graph.addSeries(dataSeries);
     }
   }
 
@@ -204,18 +204,18 @@ public class DataProvider extends PageContributorImpl {
   private void doSort(List<GraphDataSeries> series) {
     for (GraphDataSeries dataSeries : series) {
       //get the graph for the series
-      GraphDataGraph panel = getGraph(dataSeries.getGraph());
-      panel.addSeries(dataSeries);
+      GraphDataGraph graph = getGraph(dataSeries.getGraph());
+      graph.addSeries(dataSeries);
     }
   }
 
-  private GraphDataGraph getGraph(String panel) {
-    GraphDataGraph pan = (GraphDataGraph) graphData.get(panel);
-    if (pan == null) {
-      pan = new GraphDataGraph();
-      graphData.put(panel, pan);
+  private GraphDataGraph getGraph(String id) {
+    GraphDataGraph graph = (GraphDataGraph) graphData.get(id);
+    if (graph == null) {
+      graph = new GraphDataGraph();
+      graphData.put(id, graph);
     }
-    return pan;
+    return graph;
   }
 
   private List<GraphDataSeries> doSeries(String name, String type, String graphType, String graph, String panel) {
@@ -227,7 +227,7 @@ public class DataProvider extends PageContributorImpl {
       for (String s : split) {
         series.addAll(doSeries(s, type, graphType, graph, panel));
       }
-      return aggragateSeries(series, name, graph, panel);
+      return aggregateSeries(series, name, graph, panel);
     }
     // The "/count" suffix is removed before lookup and instead turns on count mode for this call.
     // It is reset after the loop, so each part of a compound name sets it independently.
@@ -260,7 +260,7 @@ public class DataProvider extends PageContributorImpl {
         // given. If no aggregator id matches, null comes back and the series is left out of the
         // result.
         if (metroSeries.getAggregators().size() != 0 && type != null && !type.equals("none") && !type.equals("")) {
-          graphSeries = useAggragator(metroSeries, type);
+          graphSeries = useAggregator(metroSeries, type);
         }
         else if (metroSeries instanceof NumericSeries) {
           graphSeries = useNumericSeries((NumericSeries) metroSeries);
@@ -311,19 +311,19 @@ public class DataProvider extends PageContributorImpl {
       values = metroSeries.getDiscreteValues(sizeNum);
     }
 
-    Map<Long, Aggregate> aggragatedValues = new HashMap<Long, Aggregate>();
+    Map<Long, Aggregate> aggregatedValues = new HashMap<Long, Aggregate>();
 
     for (Object object : values) {
       TransactionMetric<? extends BaseTransaction> metric = (TransactionMetric<? extends BaseTransaction>) object;
       // Transactions are bucketed per whole second, and each bucket holds the mean duration.
       long timeStamp = trimTime(metric.getTimestamp());
-      Aggregate current = aggragatedValues.get(timeStamp) == null ? new Aggregate() : aggragatedValues.get(timeStamp);
+      Aggregate current = aggregatedValues.get(timeStamp) == null ? new Aggregate() : aggregatedValues.get(timeStamp);
       current.update(((BaseTransaction) metric.getValue()).getDuration());
-      aggragatedValues.put(timeStamp, current);
+      aggregatedValues.put(timeStamp, current);
     }
 
     // HashMap iteration order means points are added in no particular time order.
-    for (Map.Entry<Long, Aggregate> entry : aggragatedValues.entrySet()) {
+    for (Map.Entry<Long, Aggregate> entry : aggregatedValues.entrySet()) {
       newSeries.addDataPoint(entry.getKey(), entry.getValue().getMean());
     }
 
@@ -346,22 +346,22 @@ public class DataProvider extends PageContributorImpl {
       values = metroSeries.getDiscreteValues(sizeNum);
     }
 
-    Map<Long, Integer> aggragatedValues = new HashMap<Long, Integer>();
+    Map<Long, Integer> aggregatedValues = new HashMap<Long, Integer>();
 
     for (Metric metric : values) {
       // Each point counts the metrics within that second, e.g. timestamps 1200 and 1900 both go to
       // 1000 and count 2.
       long x = trimTime(metric.getTimestamp());
-      Integer fromMap = aggragatedValues.get(x);
+      Integer fromMap = aggregatedValues.get(x);
       if (fromMap == null ) {
-        aggragatedValues.put(x, 1);
+        aggregatedValues.put(x, 1);
       }
       else {
-        aggragatedValues.put(x, fromMap + 1);
+        aggregatedValues.put(x, fromMap + 1);
       }
     }
 
-    for (Map.Entry<Long, Integer> entry : aggragatedValues.entrySet()) {
+    for (Map.Entry<Long, Integer> entry : aggregatedValues.entrySet()) {
       newSeries.addDataPoint(entry.getKey(), entry.getValue());
     }
 
@@ -377,7 +377,7 @@ public class DataProvider extends PageContributorImpl {
     return timestamp;
   }
 
-  private List<GraphDataSeries> aggragateSeries(List<GraphDataSeries> series, String name, String graph, String panel) {
+  private List<GraphDataSeries> aggregateSeries(List<GraphDataSeries> series, String name, String graph, String panel) {
     GraphDataSeries newSeries = new GraphDataSeries(name);
     newSeries.setPanel(panel);
     newSeries.setGraph(graph);
@@ -444,8 +444,8 @@ public class DataProvider extends PageContributorImpl {
     return graphSeries;
   }
 
-  private GraphDataSeries useAggragator(Series numericSeries, String type) {
-    final Collection<SeriesAggregator> aggregators = numericSeries.getAggregators();
+  private GraphDataSeries useAggregator(Series series, String type) {
+    final Collection<SeriesAggregator> aggregators = series.getAggregators();
     SeriesAggregator aggregator = null;
     for (SeriesAggregator seriesAggregator : aggregators) {
       if (seriesAggregator.getId().equalsIgnoreCase(type)) {
@@ -457,10 +457,10 @@ public class DataProvider extends PageContributorImpl {
       return null;
     }
 
-    return doAggragator(numericSeries, aggregator);
+    return doAggregator(series, aggregator);
   }
 
-  private GraphDataSeries doAggragator(Series series, SeriesAggregator aggregator) {
+  private GraphDataSeries doAggregator(Series series, SeriesAggregator aggregator) {
     GraphDataSeries graphSeries =
         new GraphDataSeries(series.getId() + (useCount ? "/count" : ""), series.getName());
 
@@ -575,27 +575,27 @@ public class DataProvider extends PageContributorImpl {
      * The value has the form id__agg__gtype__panel; missing parts fall back to "none", "none",
      * "line" and null. A request-wide "type" parameter overrides the per-series aggregator.
      */
-    private SeriesRequest(String key, String paravalue) {
+    private SeriesRequest(String key, String value) {
       this.graph = key.substring("graph_".length());
-      final String[] split = paravalue.split("__");
+      final String[] split = value.split("__");
 
-      this.id = setField(split, 0, "none");
+      this.id = partOrDefault(split, 0, "none");
       if (type == null) {
-        this.agg = setField(split, 1, "none");
+        this.agg = partOrDefault(split, 1, "none");
       }
       else {
         this.agg = type;
       }
-      this.gtype = setField(split, 2, "line");
-      this.panel = setField(split, 3, null);
+      this.gtype = partOrDefault(split, 2, "line");
+      this.panel = partOrDefault(split, 3, null);
     }
 
     /**
      * An index past the end of the array returns the default instead of failing.
      */
-    String setField(String[] slit, int index, String defaultValue) {
+    String partOrDefault(String[] split, int index, String defaultValue) {
       try {
-        return slit[index];
+        return split[index];
       }
       catch (Exception ignored) {
 
