@@ -62,13 +62,13 @@ public class BufferMemoryGraph extends GraphPageImpl {
     public String getGraphTitle() {
         // The "name" parameter wins when present. Otherwise the alphabetically first pool from the
         // selector is used, or an empty string when no pool series exist.
-        String defaultGC = getFirstGC();
+        String defaultPool = getFirstPool();
         return parameters.get("name") == null ?
-                defaultGC :
+                defaultPool :
                 (String) parameters.get("name");
     }
 
-    private String getFirstGC() {
+    private String getFirstPool() {
         Set keys = getSelectorValues().keySet();
         if (keys.isEmpty()) {
             return "";
@@ -116,7 +116,7 @@ public class BufferMemoryGraph extends GraphPageImpl {
 
     @Override
     public Map getSelectorValues() {
-        // TreeMap keeps the pool names sorted for the selector and for getFirstGC.
+        // TreeMap keeps the pool names sorted for the selector and for getFirstPool.
         Map<String, String> ids = new TreeMap<>();
         List<Series<?>> metroSeries = getMetro().getSeries(Pattern.compile("/com/valbevan/fusionreactor/buffer/pool/.*/used"));
         for (Series series : metroSeries) {
