@@ -119,8 +119,8 @@ public class MxSpaceGraph extends GraphPageImpl {
         // Built fresh on every call. Key and value are both the pool name.
         Map ids = new HashMap();
         List<Series<?>> series = getMetro().getSeries(Pattern.compile("/com/valbevan/fusionreactor/apm/memory/pool/.*/allocated"));
-        for (Series<?> series1 : series) {
-            String name = series1.getShortName();
+        for (Series<?> allocated : series) {
+            String name = allocated.getShortName();
             // The pool name is the text before the last " - ". A short name lacking it makes
             // substring(0, -1) throw.
             name = name.substring(0, name.lastIndexOf(" - "));

@@ -135,11 +135,11 @@ public class ThreadStateGraph extends PageContributorImpl {
      * Returns null when the metro has no series for the state. Ids end in the enum name, for
      * example ".../thread/status/BLOCKED". Scale bounds are truncated to int.
      */
-    private GraphSeries buildSeries(Thread.State ts) {
-        Series<?> metroSeries = getMetro().getSeries("/com/valbevan/fusionreactor/apm/cpu/thread/status/" + ts.toString());
+    private GraphSeries buildSeries(Thread.State state) {
+        Series<?> metroSeries = getMetro().getSeries("/com/valbevan/fusionreactor/apm/cpu/thread/status/" + state.toString());
         if(metroSeries == null) return null;
         Color[] colors = SeriesDescriptor.color("/com/valbevan/fusionreactor/apm/cpu/thread/status/"
-                + ts.toString());
+                + state.toString());
         GraphSeries series = new GraphSeries(metroSeries.getId(),
                 metroSeries.getName(),
                 metroSeries.getDescription(),
