@@ -423,10 +423,7 @@ public class CPSettings extends PageContributorImpl {
     settingsForm.addBooleanSelector(WHEN_TRIGGERED_ID, "When Triggered", TRIGGERED_INFO + getHelpLink(),
         "Stop Tracking Request", "Continue Tracking Request", Boolean.valueOf(whenTriggered));
 
-    settingsForm.addDescriptionField(
-        "The individual survival strategies are defined as follows:<ul><li><b>Abort</b> (with Email Notification): Attempt to abort any requests running"
-            + " longer than the threshold. Optionally sends an email notification.</li>"
-            + "<li><b>Email Notification Only</b>: Send an email notification but take no further action.</li></ul>");
+    settingsForm.addDescriptionField(PROTECTION_FORM_INFO_RUNTIME);
     addCPNotificationReminder(settingsForm);
 
     settingsForm.addHeader("WebRequest Memory Protection");
