@@ -246,14 +246,14 @@ public class CrashProtectionRestrictions extends FormTableImpl {
         // Defaults for a new rule. When editing, missing keys become "", which matches no select
         // option.
         String exclude = "TIMEOUT";
-        String statics = "true";
+        String trackStats = "true";
         // For example, "crashprotection.pagelist." becomes "crashprotection__pagelist__", the
         // prefix used in form field ids.
         String formPrefix = getConfigPrefix().replaceAll("\\.", "__");
 
         if (!isAdd()) {
             exclude = configuration.getStringValue(getConfigPrefix() + getCurrentItemId() + '.' + SCOPE, "");
-            statics = configuration.getStringValue(getConfigPrefix() + getCurrentItemId() + '.' + TRACK_STATS, "");
+            trackStats = configuration.getStringValue(getConfigPrefix() + getCurrentItemId() + '.' + TRACK_STATS, "");
         }
 
         Map<String, String> values = new HashMap<>();
@@ -281,7 +281,7 @@ public class CrashProtectionRestrictions extends FormTableImpl {
             values.put("true", "Track Statistics");
             values.put("false", "Exclude from Statistics");
             fields.add(fields.size() - 1, new SelectField(formPrefix + idPlaceholder + "__" + TRACK_STATS,
-                    "Statistics", values, statics, STATS_INFO));
+                    "Statistics", values, trackStats, STATS_INFO));
         }
 
         fields.add(fields.size() - 1, new DescriptionField("two_id", FORM_INFO, " center"));
