@@ -565,16 +565,16 @@ public class WebMetrics extends PageContributorImpl {
     }
 
     private List<ButtonControl> buildGraphToggleButtons() {
-        ButtonControl button1 = new ButtonControl("lastMin", "Last Minute", "&type=none", IControl.Icon.clock, "sysGraphs");
-        button1.setShowLabel(true);
-        ButtonControl button2 = new ButtonControl("lastHour", "Last Hour", "&type=1m", IControl.Icon.clock, "sysGraphs");
-        button2.setShowLabel(true);
-        ButtonControl button3 = new ButtonControl("archiveViewerRedirect", "Archived Metrics", Link.reactorCommand("archiveViewer"), IControl.Icon.graph);
-        button3.setShowLabel(true);
+        ButtonControl lastMinute = new ButtonControl("lastMin", "Last Minute", "&type=none", IControl.Icon.clock, "sysGraphs");
+        lastMinute.setShowLabel(true);
+        ButtonControl lastHour = new ButtonControl("lastHour", "Last Hour", "&type=1m", IControl.Icon.clock, "sysGraphs");
+        lastHour.setShowLabel(true);
+        ButtonControl archived = new ButtonControl("archiveViewerRedirect", "Archived Metrics", Link.reactorCommand("archiveViewer"), IControl.Icon.graph);
+        archived.setShowLabel(true);
         List<ButtonControl> buttons = new ArrayList<ButtonControl>();
-        buttons.add(button1);
-        buttons.add(button2);
-        buttons.add(button3);
+        buttons.add(lastMinute);
+        buttons.add(lastHour);
+        buttons.add(archived);
         return buttons;
     }
 
