@@ -97,21 +97,21 @@ public class GCTimeGraph extends PageContributorImpl {
 
         // add graph to the tabs
         Graph activityGraph = graphSection.addGraph("graph2_" + getPageUrlId(), Graph.Type.normal);
-        Panel panel2 = new Panel("graph2_" + getPageUrlId(), Panel.PanelType.date);
-        addSeries(panel2, "/activity", true);
+        Panel activityPanel = new Panel("graph2_" + getPageUrlId(), Panel.PanelType.date);
+        addSeries(activityPanel, "/activity", true);
         activityGraph.setShowLabels(true);
-        activityGraph.addPanel(panel2);
+        activityGraph.addPanel(activityPanel);
 
         // add graph to the tabs
         // this uses one series instead of stacked so it is in a separate graph
         // - if the series is not available don't add the graph
-        Panel panel3 = new Panel("graph3_" + getPageUrlId(), Panel.PanelType.date);
+        Panel freedPanel = new Panel("graph3_" + getPageUrlId(), Panel.PanelType.date);
         // Only the freed graph depends on its series being present. The time and activity graphs
         // are added even when no series match.
-        if (addFreedSeries(panel3)) {
+        if (addFreedSeries(freedPanel)) {
             Graph freedGraph = graphSection.addGraph("graph3_" + getPageUrlId(), Graph.Type.normal);
             freedGraph.setShowLabels(true);
-            freedGraph.addPanel(panel3);
+            freedGraph.addPanel(freedPanel);
         }
 
         ButtonControl gcButton = new ButtonControl("gc_but",

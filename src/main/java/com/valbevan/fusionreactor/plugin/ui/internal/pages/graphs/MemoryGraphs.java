@@ -100,11 +100,11 @@ public class MemoryGraphs extends PageContributorImpl {
         heapGraph.addPanel(panel);
 
         Graph nonHeapGraph = graphSection.addGraph("graph_nonheap" + getPageUrlId(), Graph.Type.normal);
-        Panel panel2 = new Panel("graph_nonheap" + getPageUrlId(), Panel.PanelType.date);
-        addSeries(panel2, "/com/valbevan/fusionreactor/apm/memory/nonheap/.*");
+        Panel nonHeapPanel = new Panel("graph_nonheap" + getPageUrlId(), Panel.PanelType.date);
+        addSeries(nonHeapPanel, "/com/valbevan/fusionreactor/apm/memory/nonheap/.*");
         nonHeapGraph.setxAxisLabel("<a class='frNavigate' href='" + Link.reactorCommand("nonHeapGraph") +"'>Non Heap Memory (MB)</a>");
         nonHeapGraph.setShowLabels(true);
-        nonHeapGraph.addPanel(panel2);
+        nonHeapGraph.addPanel(nonHeapPanel);
 
         // The TreeSet removes duplicates and sorts pool names, so graph order and the
         // counter-based ids stay the same between requests.
