@@ -48,7 +48,7 @@ public class SubTransFetcher extends PageContributorImpl {
 	private volatile IProfiler profiler;
 
 	@Reference(cardinality = ReferenceCardinality.OPTIONAL_UNARY, policy = ReferencePolicy.DYNAMIC)
-	private volatile com.valbevan.fusionreactor.plugins.jvmti.api.IJvmtiThreadStatus debugThreadStatus;
+	private volatile IJvmtiThreadStatus debugThreadStatus;
 
 	@Reference(cardinality = ReferenceCardinality.OPTIONAL_UNARY, policy = ReferencePolicy.DYNAMIC)
 	private volatile IJvmtiFeatures debugFeatures;
@@ -85,7 +85,7 @@ public class SubTransFetcher extends PageContributorImpl {
 			active = "true";
 		}
 		// when true, finished transactions are skipped
-		boolean toggle = Boolean.valueOf(active);
+		boolean activeOnly = Boolean.valueOf(active);
 
 		BaseTransaction parent = transit.getTransaction(Long.valueOf(id));
 		// The transaction may no longer be held by transit. In that case an info message is
@@ -109,7 +109,7 @@ public class SubTransFetcher extends PageContributorImpl {
 		List<BaseTransaction> subs = parent.getDirectChildren();
 		for (BaseTransaction sub : subs) {
 			ITransactionRenderer renderer = transit.getRenderer(sub);
-			if (toggle) {
+			if (activeOnly) {
 				if (sub.isFinished()) {
 					continue;
 				}
@@ -118,8 +118,8 @@ public class SubTransFetcher extends PageContributorImpl {
 			// ClassCastException.
 			CollapsibleRow row = (CollapsibleRow) renderer.asList(sub, parameters).getRow();
 
-			addChildrenRecursively(row, sub, toggle);
-			addLinksRecursively(row, sub, toggle);
+			addChildrenRecursively(row, sub, activeOnly);
+			addLinksRecursively(row, sub, activeOnly);
 
 			rows.add(row);
 		}
@@ -129,14 +129,14 @@ public class SubTransFetcher extends PageContributorImpl {
 			// only links that started after the parent
 			if (link.getStartTime() > parent.getStartTime()) {
 				ITransactionRenderer renderer = transit.getRenderer(link);
-				if (toggle) {
+				if (activeOnly) {
 					if (link.isFinished()) {
 						continue;
 					}
 				}
 				CollapsibleRow row = (CollapsibleRow) renderer.asList(link, parameters).getRow();
-				addChildrenRecursively(row, link, toggle);
-				addLinksRecursively(row, link, toggle);
+				addChildrenRecursively(row, link, activeOnly);
+				addLinksRecursively(row, link, activeOnly);
 				row.setLink(true);
 
 				rows.add(row);
@@ -156,24 +156,24 @@ public class SubTransFetcher extends PageContributorImpl {
 	 * Skipping a finished transaction also hides its whole subtree, even descendants that are
 	 * still running. Recursion depth equals the depth of the child/link tree.
 	 */
-	private void addChildrenRecursively(CollapsibleRow parent, BaseTransaction transaction, boolean toggle) {
+	private void addChildrenRecursively(CollapsibleRow parent, BaseTransaction transaction, boolean activeOnly) {
 		List<BaseTransaction> subs = transaction.getDirectChildren();
 		for (BaseTransaction sub : subs) {
 			ITransactionRenderer renderer = transit.getRenderer(sub);
-			if (toggle) {
+			if (activeOnly) {
 				if (sub.isFinished()) {
 					continue;
 				}
 			}
 			CollapsibleRow row = (CollapsibleRow) renderer.asList(sub, parameters).getRow();
-			addChildrenRecursively(row, sub, toggle);
-			addLinksRecursively(row, sub, toggle);
+			addChildrenRecursively(row, sub, activeOnly);
+			addLinksRecursively(row, sub, activeOnly);
 
 			parent.addSubRow(row);
 		}
 	}
 
-	private void addLinksRecursively(CollapsibleRow parent, BaseTransaction transaction, boolean toggle) {
+	private void addLinksRecursively(CollapsibleRow parent, BaseTransaction transaction, boolean activeOnly) {
 		List<BaseTransaction> links = transaction.getDirectLinks();
 		for (BaseTransaction link : links) {
 			// Start time strictly increases at each link step, so a chain of links cannot loop
@@ -181,15 +181,15 @@ public class SubTransFetcher extends PageContributorImpl {
 			// excluded.
 			if (link.getStartTime() > transaction.getStartTime()) {
 				ITransactionRenderer renderer = transit.getRenderer(link);
-				if (toggle) {
+				if (activeOnly) {
 					if (link.isFinished()) {
 						continue;
 					}
 				}
 				CollapsibleRow row = (CollapsibleRow) renderer.asList(link, parameters).getRow();
 				row.setLink(true);
-				addChildrenRecursively(row, link, toggle);
-				addLinksRecursively(row, link, toggle);
+				addChildrenRecursively(row, link, activeOnly);
+				addLinksRecursively(row, link, activeOnly);
 
 				parent.addLinkRow(row);
 			}
@@ -240,7 +240,7 @@ public class SubTransFetcher extends PageContributorImpl {
 		this.debugThreadStatus = debugThreadStatus;
 	}
 
-	protected void unbindDebugThreadStatus(com.valbevan.fusionreactor.plugins.jvmti.api.IJvmtiThreadStatus status) {
+	protected void unbindDebugThreadStatus(IJvmtiThreadStatus status) {
 		if (debugThreadStatus == status) {
 			debugThreadStatus = null;
 		}
