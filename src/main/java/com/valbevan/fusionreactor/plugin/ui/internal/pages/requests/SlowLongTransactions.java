@@ -197,17 +197,17 @@ public class SlowLongTransactions extends TransitPageImpl {
         if(metroSeries == null){
             return transactions;
         }
-        for (Series<?> metroSery : metroSeries) {
+        for (Series<?> series : metroSeries) {
             List list;
         
         
             // "recent" is a window in milliseconds. For example, 60000 keeps values from the last
             // minute. A non-numeric value throws NumberFormatException.
             if (!parameters.containsKey("recent")) {
-                list = metroSery.getDiscreteValues();
+                list = series.getDiscreteValues();
             } else {
                 int recent = Integer.valueOf(parameters.get("recent").toString());
-                list = metroSery.getDiscreteValues(System.currentTimeMillis() - recent);
+                list = series.getDiscreteValues(System.currentTimeMillis() - recent);
             }
         
             for (Object obj : list) {
