@@ -344,17 +344,17 @@ public class SessionMetrics extends PageContributorImpl {
         }
 
         // get last minute
-        List<? extends Metric<?>> discreteValues1 = series.getDiscreteValues();
+        List<? extends Metric<?>> lastMinuteValues = series.getDiscreteValues();
         AggregatePackage last60Seconds = new AggregatePackage();
-        for (Metric<?> discreteValue : discreteValues1) {
+        for (Metric<?> discreteValue : lastMinuteValues) {
             Number value = (Number) discreteValue.getValue();
             last60Seconds.update(value.doubleValue());
         }
         // The "1h" column is read from the "5s" aggregator, the same one the "1 Hour" graph toggle
         // requests with "&type=5s". Its data points are merged with integrate rather than update,
         // because each point is already an aggregate.
-        SeriesAggregator aggregator1m = series.getAggregator("5s");
-        List<SeriesAggregator.DataPoint> dataPoints = aggregator1m.getDataPoints();
+        SeriesAggregator aggregator5s = series.getAggregator("5s");
+        List<SeriesAggregator.DataPoint> dataPoints = aggregator5s.getDataPoints();
         AggregatePackage last1Hour = aggregatePoints(dataPoints);
 
         // Casting the double sums to long truncates toward zero, so 2.9 shows as 2.
@@ -392,20 +392,20 @@ public class SessionMetrics extends PageContributorImpl {
             application = '/' + application;
 
         // create the session graph section
-        GraphSection session_graphs = builder.addGraphSection("session_graphs", "Session Graphs");
-        session_graphs.setAutoScale(setMax);
-        session_graphs.setType(GraphSection.Type.Stacked_Multi);
-        session_graphs.setShowHeader(false);
+        GraphSection sessionGraphs = builder.addGraphSection("session_graphs", "Session Graphs");
+        sessionGraphs.setAutoScale(setMax);
+        sessionGraphs.setType(GraphSection.Type.Stacked_Multi);
+        sessionGraphs.setShowHeader(false);
 
         // add the toggle for the time
         List<ButtonControl> buttons = buildGraphToggleButtons();
         // "lastMin" selects the Live button as the initial state.
-        session_graphs.addBottomControl(new ToggleControl("toggle_time", "", buttons, "lastMin"));
+        sessionGraphs.addBottomControl(new ToggleControl("toggle_time", "", buttons, "lastMin"));
 
         // total sessions graph; without a metrics service each series carries only its id
         IMetroService metroService = this.metroService;
         IMetro metro = metroService == null ? null : metroService.service();
-        Graph total = session_graphs.addGraph("total", Graph.Type.normal);
+        Graph total = sessionGraphs.addGraph("total", Graph.Type.normal);
         Panel totalPanel = new Panel("total_panel");
         // load the created session series
         totalPanel.addSeries(GraphHelper.buildSeriesFromMetro(metro, "/com/valbevan/fusionreactor/sessions/created" + application));
@@ -417,12 +417,12 @@ public class SessionMetrics extends PageContributorImpl {
         total.addPanel(totalPanel);
 
         // active sessions graph
-        Graph active = session_graphs.addGraph("active", Graph.Type.normal);
-        Panel active_panel = new Panel("active_panel");
+        Graph active = sessionGraphs.addGraph("active", Graph.Type.normal);
+        Panel activePanel = new Panel("active_panel");
         // load the active session series
-        active_panel.addSeries(GraphHelper.buildSeriesFromMetro(metro, "/com/valbevan/fusionreactor/sessions/active" + application));
+        activePanel.addSeries(GraphHelper.buildSeriesFromMetro(metro, "/com/valbevan/fusionreactor/sessions/active" + application));
         // add the panel to the graph
-        active.addPanel(active_panel);
+        active.addPanel(activePanel);
     }
 
     /**
@@ -466,12 +466,12 @@ public class SessionMetrics extends PageContributorImpl {
         // Without a metrics service no application is tracked.
         List<Series<?>> series = metroService == null ? new ArrayList<Series<?>>() : metroService.service().getSeries(Pattern.compile("/com/valbevan/fusionreactor/sessions/active.*"));
         Collection<String> appNames = new ArrayList<>();
-        for (Series<?> sery : series) {
-            String id = sery.getId();
-            String substring = id.substring(id.lastIndexOf("/"));
-            if (substring.equals("/total"))
+        for (Series<?> activeSeries : series) {
+            String id = activeSeries.getId();
+            String appName = id.substring(id.lastIndexOf("/"));
+            if (appName.equals("/total"))
                 continue;
-            appNames.add(substring);
+            appNames.add(appName);
         }
 
         // reflect a track/untrack command from the current request
