@@ -27,7 +27,6 @@ import com.valbevan.fusionreactor.plugins.jvmti.api.IJvmtiThreadStatus;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -261,14 +260,14 @@ public class TransactionDetails extends PageContributorImpl {
       tableSectionBuilder.addRow( row );
 
       TabSectionBuilder tsb = pageBuilder.addTabSection( "details_tabs", "Transaction Details" );
-      IControl bts = tsb.addTopButton( "expand_up", "", "txnExpand" );
-      bts.setIcon( Icon.angleUp );
-      bts.setEventFunction( "txnExpand", new String[0] );
+      IControl expandButton = tsb.addTopButton( "expand_up", "", "txnExpand" );
+      expandButton.setIcon( Icon.angleUp );
+      expandButton.setEventFunction( "txnExpand", new String[0] );
 
       // Each tab's CSS and JS sources are copied to the enclosing page, since the tab section
       // alone does not carry them.
-      for( Iterator page = pages.iterator(); page.hasNext(); ) {
-         TabPage tabPage = (TabPage) ((ITransactionRenderer.ITransactionPage) page.next()).getPage();
+      for( ITransactionRenderer.ITransactionPage page : pages ) {
+         TabPage tabPage = (TabPage) page.getPage();
          pageBuilder.getPage().addCssSources( tabPage.getCssSources() );
          pageBuilder.getPage().addJsSources( tabPage.getJsSources() );
          tsb.addTabPage( tabPage );
@@ -411,11 +410,10 @@ public class TransactionDetails extends PageContributorImpl {
       String sub = referer.substring( index );
       String[] split = sub.split( "&" );
       String flavor = null;
-      String[] parts = split;
       int count = split.length;
 
       for( int i = 0; i < count; ++i ) {
-         String s = parts[ i ];
+         String s = split[ i ];
          // Any segment containing "flavor" matches, and a later match overwrites an earlier one.
          // The limit keeps an empty value, so "flavor=" gives "" and the generic error.
          if( s.contains( "flavor" ) ) {
