@@ -180,13 +180,13 @@ public class TransactionActivity extends TransitPageImpl {
     csb.addValue("freeMemory", Formatter.addCommas(String.valueOf(heapCollector.getFree())));
     csb.addValue("usedMemory", Formatter.addCommas(String.valueOf(heapCollector.getUsed())));
 
-    csb.addValue("usedMemoryPercent", Formatter.round((double) heapCollector.getUsedPercentage() * 100));
+    csb.addValue("usedMemoryPercent", Formatter.round(heapCollector.getUsedPercentage() * 100));
     csb.addClass("small-mem");
 
     // The three bits combine to 13 and go to the query as is.
     short flags = 0x01 | 0x04 | 0x08;
     // Counts only transactions whose status is not NASCENT.
-    int runningCount = filter(getTransit().query(getRequestFlavor(), flags));
+    int runningCount = countStarted(getTransit().query(getRequestFlavor(), flags));
     csb.addValue("runningCount", Formatter.addCommas(String.valueOf(runningCount)));
 
     Series<?> series =
@@ -200,7 +200,7 @@ public class TransactionActivity extends TransitPageImpl {
         reqPerSec = discreteValues.get(0).getValue().toString();
       }
     }
-    csb.addValue("reqPerSec", String.valueOf(reqPerSec));
+    csb.addValue("reqPerSec", reqPerSec);
 
     sections.add(csb.getSection());
     csb.setAsUpdatable(true);
@@ -217,7 +217,7 @@ public class TransactionActivity extends TransitPageImpl {
       showHead = true;
       CollapsibleTable queueTable = new CollapsibleTable("__request__queue", "Request Queue");
       queueTable.setUpdatable(true);
-      ((List) sections).add(queueTable);
+      sections.add(queueTable);
 
       queueTable.setColumnProperties(new String[]{
           "Entered Queue", "Status Code /IP", "Id /Thread", "Url", "Time in Queue", "Time To Live"
@@ -244,7 +244,7 @@ public class TransactionActivity extends TransitPageImpl {
   /**
    * Counts entries that are not NASCENT; the list itself is not changed.
    */
-  private int filter(List<BaseTransaction> query) {
+  private int countStarted(List<BaseTransaction> query) {
     int count = 0;
     for (BaseTransaction baseTransaction : query) {
       if (baseTransaction.getStatus() == ETransactionStatus.NASCENT) {
