@@ -96,7 +96,7 @@ public class RequestSettings extends PageContributorImpl {
         String totalSubStorageLimit = this.configuration.getStringValue("transaction.sub.limit");
 
         boolean obfuscation = this.configuration.getBooleanValue("request.obfuscate.parameters");
-        boolean IPObfuscation = this.configuration.getBooleanValue("request.obfuscate.ip");
+        boolean ipObfuscation = this.configuration.getBooleanValue("request.obfuscate.ip");
         boolean cardObfuscation = this.configuration.getBooleanValue("request.cloud.cardobfuscation");
         String obfuscationParameters = this.configuration.getStringValue("request.obfuscate.variable");
         String obfuscationFile = this.configuration.getStringValue("request.obfuscate.file");
@@ -168,7 +168,7 @@ public class RequestSettings extends PageContributorImpl {
         SelectField requestIPObfuscateEnable = fsb.addBooleanSelector("request__obfuscate__ip", "Enable IP Obfuscation"
                 , "This setting will enable IP Data Obfuscation, which will obfuscate IP data that is displayed to " +
                         "the screen.", "Obfuscate IP Data",
-                "Display IP Data", IPObfuscation);
+                "Display IP Data", ipObfuscation);
         // Locked whenever the property exists, regardless of its value.
         requestIPObfuscateEnable.setDisabled((System.getProperty("fr.request.obfuscate.ip") != null));
 
@@ -315,10 +315,10 @@ public class RequestSettings extends PageContributorImpl {
         values.put("True-Client-Ip", "True-Client-Ip");
         // An options field, so a header name outside the list can be typed. isRequired means it
         // cannot be left blank; "Disabled" counts as a value.
-        final OptionsField of = new OptionsField("request__layer7_header", "Proxy Header", values, currentProxy,
+        final OptionsField proxyHeaderField = new OptionsField("request__layer7_header", "Proxy Header", values, currentProxy,
                 REQUEST_PROXY_INFO);
-        of.addKnownValidation(IControl.Validation.isRequired);
-        fsb.getSection().addField(of);
+        proxyHeaderField.addKnownValidation(IControl.Validation.isRequired);
+        fsb.getSection().addField(proxyHeaderField);
 
         // Rebuilt so the stream metrics toggle gets only the enabled and disabled entries.
         values = new HashMap<>();
@@ -392,10 +392,9 @@ public class RequestSettings extends PageContributorImpl {
             calculatedJsonLimit = jsonCaptureLimit;
         }
 
-        // Boxing and appending "" turns the limit into its decimal text, e.g. 65536 becomes
-        // "65536".
+        // The limit is shown as its decimal text, e.g. 65536 becomes "65536".
         final NumberField jsonDataTruncationLimit = new NumberField("request__jsondata__limit", "Json Data " +
-                "Truncation Limit", ((Integer) calculatedJsonLimit) + "", "",
+                "Truncation Limit", String.valueOf(calculatedJsonLimit), "",
                 JSON_DATA_CAPTURE_LIMIT_INFO, NumberField.NumberFieldType.POSITIVE_INTEGER);
         jsonDataTruncationLimit.addKnownValidation(IControl.Validation.isRequired);
         jsonDataTruncationLimit.addKnownValidation(IControl.Validation.isNotZero);
@@ -429,7 +428,7 @@ public class RequestSettings extends PageContributorImpl {
         // No system property overrides this limit; it always shows the stored value and stays
         // editable.
         final NumberField smileDecodingLimit = new NumberField("request__jsondata__smilelimit", "Smile Decoding " +
-                "Limit", ((Integer) jsonSmileDecodingLimit) + "", "",
+                "Limit", String.valueOf(jsonSmileDecodingLimit), "",
                 JSON_DATA_SMILE_DECODING_LIMIT_INFO, NumberField.NumberFieldType.POSITIVE_INTEGER);
         smileDecodingLimit.addKnownValidation(IControl.Validation.isRequired);
         smileDecodingLimit.addKnownValidation(IControl.Validation.isNotZero);
