@@ -58,7 +58,6 @@ public class TransactionSettings extends PageContributorImpl {
         // The keys "true" and "false" are the values submitted for the Mongo on/off drop-downs,
         // and the labels are what the user sees. The map is replaced before the tracking section.
         Map<String, String> values = new HashMap<String, String>();
-        values = new HashMap<String, String>();
         values.put("true", "Enabled");
         values.put("false", "Disabled");
 
@@ -105,12 +104,12 @@ public class TransactionSettings extends PageContributorImpl {
                 NumberField.NumberFieldType.POSITIVE_INTEGER);
         tf.addKnownValidation(IControl.Validation.isNumber);
 
-        final String infoDelay = "Disable to view MongoDB Transaction data.";
+        final String obfuscationInfo = "Disable to view MongoDB Transaction data.";
         fsb.addBooleanSelector("mongo__obfuscation", "Obfuscate Mongo Data",
-                infoDelay, "Enabled", "Disabled", mongoObfuscation);
+                obfuscationInfo, "Enabled", "Disabled", mongoObfuscation);
 
-        String advancedTxns = "Use this to enable and disable the enhanced MongoDB Transactions. Disabling can impair tracing.";
-        fsb.addBooleanSelector("mongo__advanced__transactions__enabled", "Enable enhanced MongoDB transactions.", advancedTxns,
+        String advancedTransactionsInfo = "Use this to enable and disable the enhanced MongoDB Transactions. Disabling can impair tracing.";
+        fsb.addBooleanSelector("mongo__advanced__transactions__enabled", "Enable enhanced MongoDB transactions.", advancedTransactionsInfo,
                 "Enable Transactions", "Disable Transactions", advancedTransactions);
 
         String resultsInfo = "Use this feature to capture the results of the mongo queries.";
