@@ -84,7 +84,7 @@ public class ThreadList extends PageContributorImpl {
 
         TableSectionBuilder threadTable = pageBuilder.addTableSection("thread_table", "Active Threads", HEADERS, WIDTHS);
         threadTable.setShowHeader(false);
-        dumpThreadGroup_MX(deadlockThreadIds, threadTable);
+        dumpAllThreads(deadlockThreadIds, threadTable);
 
 
         pageBuilder.addTopButton("traceAll", "Stack Trace All", Link.reactorCommand("traceThread"), IControl.Icon.alignLeft);
@@ -96,12 +96,12 @@ public class ThreadList extends PageContributorImpl {
         // column marked as ordered. Without it, rows sort ascending on column 0, the thread id.
         String order = (String) this.parameters.get("order_thread_table");
         if (order != null) {
-            boolean ascendingP = TableSection.decodeAscending(order);
-            threadTable.setAscending(ascendingP);
+            boolean ascending = TableSection.decodeAscending(order);
+            threadTable.setAscending(ascending);
 
             int[] indexes = TableSection.decodeIndexes(order);
             threadTable.setOrderByColumn(indexes[0]);
-            threadTable.sortTable(new GenericRowComparator(indexes, ascendingP, -1));
+            threadTable.sortTable(new GenericRowComparator(indexes, ascending, -1));
         } else {
             threadTable.setAscending(true);
             threadTable.setOrderByColumn(0);
@@ -162,7 +162,7 @@ public class ThreadList extends PageContributorImpl {
      * Exempts this method from the animal-sniffer JRE signature check.
      */
     @IgnoreJRERequirement
-    private void dumpThreadGroup_MX(Set<Long> deadlockThreadIds, TableSectionBuilder threadTable) {
+    private void dumpAllThreads(Set<Long> deadlockThreadIds, TableSectionBuilder threadTable) {
 
         ThreadInfo[] threadInfos = ManagementFactory.getThreadMXBean().dumpAllThreads(true, true);
         Set<Thread> threads = Thread.getAllStackTraces().keySet();
@@ -179,8 +179,8 @@ public class ThreadList extends PageContributorImpl {
         for (ThreadInfo threadInfo : threadInfos) {
             Thread thread = threadMap.get(threadInfo.getThreadId());
             if (thread != null) {
-                ThreadGroup gp = thread.getThreadGroup();
-                dumpSingleThread(deadlockThreadIds, gp == null ? "Unknown" : gp.getName(), thread.getId(), thread.getState(), thread.getName(),
+                ThreadGroup group = thread.getThreadGroup();
+                dumpSingleThread(deadlockThreadIds, group == null ? "Unknown" : group.getName(), thread.getId(), thread.getState(), thread.getName(),
                         threadTable);
             } else {
                 dumpSingleThread(deadlockThreadIds, "Unknown", threadInfo.getThreadId(), threadInfo.getThreadState(), threadInfo.getThreadName(),
@@ -199,10 +199,10 @@ public class ThreadList extends PageContributorImpl {
         row.addCell(String.valueOf(id));
         row.addCell(groupName);
 
-        Cell c = row.addCell(name);
+        Cell nameCell = row.addCell(name);
         // The name cell gets a link to the profiler view only while this thread is being profiled.
         if (profiler != null && profiler.isProfilingThread(id)) {
-            c.addExtra(Link.reactorCommandHref("profileThread", "&view&tid=" + id, "Profiler", "frNavigate"));
+            nameCell.addExtra(Link.reactorCommandHref("profileThread", "&view&tid=" + id, "Profiler", "frNavigate"));
         }
 
         String stateString = state.toString();
