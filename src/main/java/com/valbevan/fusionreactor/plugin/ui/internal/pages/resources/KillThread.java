@@ -435,9 +435,9 @@ public class KillThread extends PageContributorImpl {
 		Map<String, String> rendererSettings = new HashMap<>();
 		rendererSettings.put("jdbc.txn.obfuscate", configuration.getStringValue("jdbc.txn.obfuscate"));
 
-		short query = 13;
+		short flags = 13;
 		String flavour = (String) parameters.get("flavor");
-		List<BaseTransaction> active = transit.query(flavour, query);
+		List<BaseTransaction> active = transit.query(flavour, flags);
 
 		if (active.size() == 0) {
 			builder.addTextSection("There are no requests to kill.", " info center");
