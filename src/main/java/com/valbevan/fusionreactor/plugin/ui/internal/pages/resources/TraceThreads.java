@@ -256,12 +256,12 @@ public class TraceThreads extends PageContributorImpl {
     @IgnoreJRERequirement
     private void traceRequests(Set<Long> deadlockThreadIds) {
         // call the transit api to get all running requests and order by start time
-        short query = 13;
+        short flags = 13;
 
         // flavor may be absent, in which case the title gets no suffix.
         String flavor = (String) parameters.get("flavor");
         List<BaseTransaction> transactions = transit.query(flavor,
-                query,
+                flags,
                 new BaseTransactionDateComparator(false),
                 null);
 
@@ -632,18 +632,18 @@ public class TraceThreads extends PageContributorImpl {
             tableSectionBuilder.addRow(new String[]{"Profiling End: ", Formatter.formatDataTime(new Date(Long.valueOf(profileDetails.get("end"))))});
             // The duration detail is divided by 1,000,000 before formatting, so "2500000000"
             // becomes 2500 ms.
-            tableSectionBuilder.addRow(new String[]{"Duration (ms)", Formatter.addCommas(String.valueOf((Long.valueOf(profileDetails.get("duration")) / (long) 1000000)))}, "thin");
+            tableSectionBuilder.addRow(new String[]{"Duration (ms)", Formatter.addCommas(String.valueOf((Long.valueOf(profileDetails.get("duration")) / 1000000)))}, "thin");
             tableSectionBuilder.addRow(new String[]{"State", profiler.isProfilingThread(threadInfo.getThreadId()) ? "Profiling" : "Finished"}, "thin");
             tableSectionBuilder.addRow(new String[]{"Samples", profileDetails.get("samples")}, "thin");
             tableSectionBuilder.addRow(new String[]{"Thread Id", "0x" + Long.toHexString(threadInfo.getThreadId()) + " (" + threadInfo.getThreadId() + ")"}, "thin");
             tableSectionBuilder.addRow(new String[]{"Thread Name", threadInfo.getThread().getName()}, "thin");
 
-            ColumnSection columSection = new ColumnSection("_left_right_split", "");
-            columSection.setShowHeader(false);
-            columSection.setRatio(1);
-            columSection.addLeftSection(tableSectionBuilder.getSection());
+            ColumnSection columnSection = new ColumnSection("_left_right_split", "");
+            columnSection.setShowHeader(false);
+            columnSection.setRatio(1);
+            columnSection.addLeftSection(tableSectionBuilder.getSection());
 
-            profile.addSection(columSection);
+            profile.addSection(columnSection);
 
             boolean showDecompileLink = isUserSufficient(Role.InstanceAdministrator);
 
@@ -741,17 +741,17 @@ public class TraceThreads extends PageContributorImpl {
                                     "&method_name=" + frame.getClassName() + "." + Formatter.htmlEscape(frame.getMethodName()) +
                                     (cfFunction != null ? "&cf_filename=" + filename + "&cf_function_name=" + cfFunction : ""));
 
-                    String link_class = "useHistory";
+                    String linkClass = "useHistory";
                     // debugFeatures is volatile and can be unbound at any moment, so it is read
                     // once into a local.
                     IJvmtiFeatures jvmti = debugFeatures;
                     if (jvmti == null) {
                         debugUrl = Link.reactorCommand("debugUnavailable");
-                        link_class = "frNavigate";
+                        linkClass = "frNavigate";
                     }
 
                     frameTrace.append("<a class='");
-                    frameTrace.append(link_class);
+                    frameTrace.append(linkClass);
                     frameTrace.append("' href='");
                     frameTrace.append(debugUrl);
                     frameTrace.append("'>");
