@@ -112,10 +112,10 @@ public class TransactionDetails extends PageContributorImpl {
       String id = (String) parameters.get( "id" );
       // A missing or non-numeric id throws NumberFormatException here, before any error page is
       // built.
-      long lid = Long.valueOf( id ).longValue();
+      long transactionId = Long.valueOf( id ).longValue();
       String seriesId = (String) parameters.get( "metroSeries" );
       String selectedTab = (String) parameters.get( "selected" );
-      BaseTransaction transaction = transit.getTransaction( lid );
+      BaseTransaction transaction = transit.getTransaction( transactionId );
       // The metrics series is consulted only when the transaction is no longer held by transit and
       // the request names a series; otherwise a missing transaction goes straight to the error
       // page.
@@ -128,9 +128,9 @@ public class TransactionDetails extends PageContributorImpl {
 
          // The helper lookup runs first; the local search below also walks child transactions, so
          // it can find ids the helper returned nothing for.
-         transaction = MetroHelper.getTransactionFromSeries( lid, metroSeries );
+         transaction = MetroHelper.getTransactionFromSeries( transactionId, metroSeries );
          if( transaction == null ) {
-            transaction = getTransactionFromSeries( lid, metroSeries );
+            transaction = getTransactionFromSeries( transactionId, metroSeries );
          }
       }
 
@@ -283,7 +283,7 @@ public class TransactionDetails extends PageContributorImpl {
     * Searches the master transaction of every transaction value in the series; non-transaction
     * values are skipped and an empty series gives null.
     */
-   private BaseTransaction getTransactionFromSeries( long lid, Series<?> metroSeries ) {
+   private BaseTransaction getTransactionFromSeries( long transactionId, Series<?> metroSeries ) {
       List<? extends Metric<?>> metrics = metroSeries.getDiscreteValues();
 
       List<BaseTransaction> masters = new ArrayList<BaseTransaction>();
@@ -296,10 +296,10 @@ public class TransactionDetails extends PageContributorImpl {
       BaseTransaction result;
       // Each master is checked before its descendants, and the first match in series order wins.
       for( BaseTransaction transaction : masters ) {
-         if( transaction.getTransactionId() == lid ) {
+         if( transaction.getTransactionId() == transactionId ) {
             return transaction;
          } else if( transaction.hasChildren() ) {
-            result = this.findChild( transaction, lid );
+            result = this.findChild( transaction, transactionId );
             if( result != null ) {
                return result;
             }
