@@ -155,14 +155,14 @@ public class TransactionActivity extends TransitPageImpl {
 
   @Override
   protected List<String> filterFlavors(List<String> flavors) {
-    List<String> tmp = super.filterFlavors(flavors);
+    List<String> shownFlavors = super.filterFlavors(flavors);
     if (REMOVE_ALL_FLAVOR) {
       // The "showAll" parameter keeps "All Transactions" even when removal is enabled.
       if (!parameters.containsKey("showAll")) {
-        tmp.remove("All Transactions");
+        shownFlavors.remove("All Transactions");
       }
     }
-    return tmp;
+    return shownFlavors;
   }
 
   @Override
